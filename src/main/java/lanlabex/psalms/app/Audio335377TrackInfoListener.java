@@ -1,0 +1,44 @@
+package lanlabex.psalms.app;
+
+/**
+ * TrackInfoListener implementation
+ */
+final class Audio335377TrackInfoListener implements TrackInfoListener {
+
+	Audio335377TrackInfoListener(Audio335377 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo result) {
+		activity.removeDialog(3);
+		Audio335377.access$5200(activity);
+
+		activity.trackUrl = item.url;
+		// A null result still goes on to the download, with author, description and thumbnail set
+		// to empty strings rather than null.
+		if(result != null) {
+			activity.trackAuthor = result.author;
+			activity.trackDescription = result.description;
+			activity.trackThumbnailUrl = result.thumbnailUrl;
+		}
+		else {
+			activity.trackAuthor = "";
+			activity.trackDescription = "";
+			activity.trackThumbnailUrl = "";
+		}
+		// The comment is always cleared, whatever the result.
+		activity.trackComment = "";
+		activity.trackTitle = item.title;
+
+		activity.prepareForDownload();
+		
+		activity.downloadRequested = true;
+		Audio335377.access$5400(activity);
+		activity.showDialog(2);
+	}
+
+	final Audio335377 activity;
+	final AudioItem item;
+}

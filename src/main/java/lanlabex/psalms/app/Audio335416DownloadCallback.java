@@ -1,0 +1,22 @@
+package lanlabex.psalms.app;
+
+/**
+ * Only status codes -3 and -1 store the response; every other code is ignored.
+ */
+final class Audio335416DownloadCallback implements StreamInfoTask.DownloadCallback {
+	final Audio335416 audio;
+	final AudioItem item;
+	Audio335416DownloadCallback(Audio335416 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void onStatus(String response, int statusCode) {
+		if(statusCode!=-3) if(statusCode!=-1) return;
+		audio.lastBadHtml=response;
+	}
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		Audio335416.access$3100(audio,item,metadata);
+	}
+}

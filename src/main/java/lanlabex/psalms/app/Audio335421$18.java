@@ -1,0 +1,29 @@
+package lanlabex.psalms.app;
+
+final class Audio335421$18 implements Runnable {
+    final Audio335421 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        String s = "";
+        audio.removeDialog(3);
+        Audio335421.resetTrackInfo(audio);
+        // Runs before showingTrackInfo is set to true below.
+        Audio335421.updateTrackInfoState(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = s;
+        audio.trackInfoAlbum = s;
+        audio.trackInfoYear = s;
+        audio.trackInfoShoutcast = s;
+        audio.trackInfoDescription = item.description;
+        Audio335421.populateTrackInfo(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio335421$18(Audio335421 audio_, AudioItem audioitem) {
+        audio = audio_;
+        item = audioitem;
+    }
+}
