@@ -53,7 +53,7 @@ import java.io.IOException;
 /**
  * This class displays the list of Audio tracks with media controls.
  */
-public class Audio335372 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextMenuListener {
+public class Audio335372 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 
     /**
      * The group id selects the action in onContextItemSelected, and the item id carries the track
@@ -115,13 +115,13 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is missing. The extra must carry an
-                // exact PlayerState constant name.
-                switch (AudioService.PlayerState.valueOf(stateName)) {
+                // exact PlaybackState constant name.
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             // The title is taken from the service as soon as preparation begins,
                             // before any position is known.
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         // Every state except Paused stops the blinker and forces the time visible,
@@ -205,7 +205,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 // matching the Stopped case above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlayerState.Stopped
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -274,7 +274,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on,
                                 // and only for downloadable items that are not live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -536,7 +536,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
             // Resuming into a paused track restarts the blinking time display, just as the Paused
             // broadcast does.
-            if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -552,10 +552,10 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     // The playlist must match the one stored by the service, or overwrite it.
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex 0 and setAutoStart(false) are set as a pair wherever this
+                        // startIndex 0 and setAutoPlay(false) are set as a pair wherever this
                         // class gives the service a playlist or a command.
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the adopted instance so rows reflect the
                         // service's current index. The field playlistView must already be set,
                         // which onCreate does.
@@ -567,7 +567,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (scrollPending) {
                     playTrackAt(0);
@@ -598,6 +598,10 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             // Each activity selects its own cache file, so cache state for this playlist is kept
             // apart from other lists.
             cacheService.switchCache("Audio335372_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio335372.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -625,7 +629,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 // The repeat and shuffle modes come from preferences and override whatever the
                 // loaded file carried, so a reload never changes the user's choice.
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getSavedPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
                 Playlist loadedPlaylist = Audio335372_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -646,7 +650,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateSeekBar();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -660,7 +664,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 // playlist field changes.
                 boolean reattach = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getSavedPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getSavedPlaylistMode();
                 Playlist expandedPlaylist = Audio335372_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -711,8 +715,8 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reconcileAfterLoadOrExpand();
-                if (!servicePlaylist.sameAs((Object)playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object)playlist)) {
                     // If the service is playing an unrelated playlist, this returns before
                     // setPlaylist, so a load or expand here never replaces another screen's
                     // playback.
@@ -725,12 +729,12 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     // refresh moved the playing track from index 3 to index 5, the new list's
                     // current index becomes 5.
                     int currentItem = servicePlaylist.getCurrentIndex();
-                    if (currentItem == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
+                    if (currentItem == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentItem), audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {
                             currentItem = newPlaylist.indexOf(audioServiceItem);
                             if (currentItem == -1) {
-                                currentItem = newPlaylist.indexOf(audioServiceItem.uri);
+                                currentItem = newPlaylist.indexOfUri(audioServiceItem.uri);
                             }
                         } else {
                             currentItem = -1;
@@ -754,7 +758,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onTrackClick(int index) {
         if (index < 0) {
             return;
         }
@@ -764,7 +768,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -922,7 +926,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once and kept, since -1 marks it as not yet read.
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppNameResId(this);
         }
 
         // Check for saved state from a configuration change.
@@ -968,7 +972,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(refreshInterval);
             } else {
                 // Build the playlist from the arrays in static resources.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Keep this id and these modes in step with expandPlaylist, which builds the same
                 // playlist for the manager.
                 builder.id = "Audio335372/playlist_813698_725917_335372";
@@ -997,7 +1001,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1030,21 +1034,21 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getSavedPlaylistMode() {
+    private Playlist.ShuffleMode getSavedPlaylistMode() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
             // Same rule as the repeat mode: the default is SEQUENTIAL, and an unknown stored name
             // throws.
-            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1095,10 +1099,10 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // The shuffle items leave handled false, so the item is also passed to super. The
                 // repeat items count as handled only when a playlist exists.
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             // Repeat mode menu options.
@@ -1127,7 +1131,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 // placeholder, plus the URI for remote tracks. Failing that, the playlist's
                 // current item is used, and the theme title comes last.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
@@ -1142,7 +1146,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     trackText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
-                    String themeTitle = AppUtils.getThemeTitle(this, themeIndex);
+                    String themeTitle = AppUtils.getAppName(this, themeIndex);
                     trackText = getString(R.string.listening_to, themeTitle);
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1182,7 +1186,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent toServiceIntent = new Intent("lanlabex.psalms.app.Audio335372.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio335372_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio335372/playlist_813698_725917_335372";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
@@ -1227,7 +1231,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout topLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, topLayout);
+        AdManager.loadContentAd(this, topLayout);
     }
 
     @Override
@@ -1308,8 +1312,8 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleModeMenuItem.getSubMenu();
             if (shuffleMenu != null) {
                 // The check marks follow the saved preferences, not the service.
-                Playlist.PlaylistMode playlistMode = getSavedPlaylistMode();
-                MenuItem shuffleModeItem = shuffleMenu.findItem(playlistMode == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                Playlist.ShuffleMode playlistMode = getSavedPlaylistMode();
+                MenuItem shuffleModeItem = shuffleMenu.findItem(playlistMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (shuffleModeItem != null) {
                     shuffleModeItem.setChecked(true);
                 }
@@ -1344,7 +1348,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in onTrackContextMenu, and the group picks the
+        // The item id is the playlist index set in onCreateTrackContextMenu, and the group picks the
         // action. An id of -1 goes straight to super.
         int id = item.getItemId();
         if (id != -1) {
@@ -1355,7 +1359,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             pendingTrackInfoItem = audioItem;
                             // Only the pending item is recorded here. onPrepareDialog starts the
                             // actual fetch when the progress dialog is shown.
@@ -1402,7 +1406,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackText = buildNowPlayingText(audioItem);
                                 if (trackText.length() == 0) {
-                                    String themeTitle = AppUtils.getThemeTitle(this, themeIndex);
+                                    String themeTitle = AppUtils.getAppName(this, themeIndex);
                                     trackText = getString(R.string.listening_to, themeTitle);
                                 }
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1426,7 +1430,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PRECACHE:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service, with AUTOPLAY true for this group and
                             // false for the silent variant.
@@ -1447,7 +1451,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_PRECACHE_SILENT:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                                 return true;
@@ -1480,7 +1484,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     // chosen row is its current track.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         toServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(toServiceIntent);
                         return true;
@@ -1489,7 +1493,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         toServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(toServiceIntent);
                         return true;
@@ -1502,14 +1506,14 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         // row, only the cached progress is cleared.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
                             needsAdapterRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             needsAdapterRefresh = true;
                         }
                         if (needsAdapterRefresh) {
@@ -1526,7 +1530,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             toServiceIntent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1628,6 +1632,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered once per start and unregistered in onStop. The null checks
@@ -1693,6 +1698,10 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1876,7 +1885,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                 // field is cleared.
                 final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
-                    boolean isStreaming = audioItem.type.isLiveStream();
+                    boolean isStreaming = audioItem.type.isLive();
                     if (isStreaming) {
                         // Stream info is fetched only for a URI different from lastBadHtml. For
                         // the same URI, the dialog opens with empty metadata.
@@ -1884,10 +1893,18 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         if (isNewHtml) {
                             pendingTrackInfoItem = audioItem;
 
-                            InfoCallback callback = new InfoCallback() {
+                            StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void infoRetrieved(Object val) {
-                                    showTrackInfo(audioItem, (TrackMetadata) val);
+                                public void onStatus(String url, int code) {
+                                    // A URI without a usable status page is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadata(TrackMetadata metadata) {
+                                    showTrackInfo(audioItem, metadata);
                                 }
                             };
 
@@ -1899,10 +1916,23 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        InfoCallback callback = new InfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void infoRetrieved(Object val) {
-                                showTrackInfo(audioItem, (TrackMetadata) val);
+                            public void onTrackInfo(TrackInfo info) {
+                                // File tags fill artist, album and year. The title and
+                                // description come from the playlist item.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_PROGRESS);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1965,10 +1995,10 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                retval = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                retval = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing the info dialog clear showingTrackInfo, so
@@ -1976,13 +2006,13 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2139,12 +2169,12 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed twice. Callers tell the buttons apart by the which
         // value, BUTTON_POSITIVE or BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2272,7 +2302,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
             if (audioItem != null) {
-                boolean isStreaming = audioItem.type.isLiveStream();
+                boolean isStreaming = audioItem.type.isLive();
                 // Live streams cannot be set as a sound. A ringtone also needs phone service,
                 // while notification and alarm sounds do not.
                 if (isStreaming) {
@@ -2331,7 +2361,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent toServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             toServiceIntent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", item);
             startService(toServiceIntent);
@@ -2393,7 +2423,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         startService(toServiceIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2422,11 +2452,11 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_shuffle:
-                    Playlist.PlaylistMode currentPlaylistMode = getSavedPlaylistMode();
-                    if (currentPlaylistMode == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    Playlist.ShuffleMode currentPlaylistMode = getSavedPlaylistMode();
+                    if (currentPlaylistMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                        setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
 
@@ -2490,7 +2520,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     // A null title view marks a reset after playTrackAt or onStop, so the title is
                     // refilled from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2552,7 +2582,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered and onCreateOptionsMenu shows the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2561,7 +2591,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2591,12 +2621,12 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
                         // The title gets the stream description after two line separators when the
                         // description is non-empty.
-                        trackInfoTitle = (metadata.getDescription().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + metadata.getDescription()) : audioItem.title;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : audioItem.title;
 
                         // Any non-zero status reads as online.
                         String onlineStatus = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoText = onlineStatus + lineSeparator +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2678,7 +2708,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int shuffleColor;
@@ -2696,23 +2726,23 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null) {
                     servicePlaylist.shuffle();
                 } else {
                     // The service's list is shuffled separately only when it does not share origin
                     // with this playlist. Otherwise only its mode is set.
-                    if (!servicePlaylist.matchesOrigin(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -2764,9 +2794,9 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         if (scrollPending) {
             if (playlist != null && audioService != null) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                // This starts track 0 when a scroll was requested and the service is preparing, or
+                // This starts track 0 when a scroll was requested and the service is stopped, or
                 // is paused on another list.
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
