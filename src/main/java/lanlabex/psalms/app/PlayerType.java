@@ -1,0 +1,6 @@
+package lanlabex.psalms.app;
+
+/** How the screens play their tracks. */
+public enum PlayerType {
+    STREAM
+}
