@@ -127,11 +127,11 @@ public class Audio335372_PlaylistManager extends IntentService
             // A missing file reports NOT_FOUND, and any other IOException reports ERROR_LOADING.
             try 
             {
-                // Taken before open() so the time spent opening does not count toward the file's
+                // Taken before load() so the time spent opening does not count toward the file's
                 // age.
                 long timeNow = System.currentTimeMillis();
                 
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -254,7 +254,7 @@ public class Audio335372_PlaylistManager extends IntentService
             loader != null && 
             (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if (expander != null && 
@@ -499,7 +499,7 @@ public class Audio335372_PlaylistManager extends IntentService
             {
                 // The loader is cancelled by setting its state directly. The expander has its own
                 // cancel method.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             if (expander != null)

@@ -140,7 +140,7 @@ public class Audio335375_PlaylistManager extends IntentService {
 			}
 
 			// Create the Playlist object
-			playlist = loader.createPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 		}
 		catch(final FileNotFoundException ex) {
@@ -296,9 +296,9 @@ public class Audio335375_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = toExpand.description;
-						expander.thumbnailUrl = toExpand.thumbnailUrl;
+						expander.image = toExpand.image;
 						expander.author = toExpand.author;
-						expander.published = toExpand.published;
+						expander.date = toExpand.date;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;

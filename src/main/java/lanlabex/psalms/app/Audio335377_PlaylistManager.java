@@ -81,7 +81,7 @@ public class Audio335377_PlaylistManager extends IntentService {
             if("lanlabex.psalms.app.Audio335377.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -97,10 +97,10 @@ public class Audio335377_PlaylistManager extends IntentService {
         // While status is SAVING, a save in progress is left to finish, so stopping does not
         // interrupt writing the file. Loads are cancelled. Expansion is cancelled either way.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -229,10 +229,10 @@ public class Audio335377_PlaylistManager extends IntentService {
                                 String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback settings come from the source playlist; only the tracks
                                 // come from the resource arrays.
-                                expander.shuffle = sourcePlaylist.shuffle;
-                                expander.order = sourcePlaylist.order;
-                                expander.repeat = sourcePlaylist.repeat;
-                                expander.source = sourcePlaylist.source;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.link = sourcePlaylist.link;
                                 expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
@@ -300,13 +300,13 @@ public class Audio335377_PlaylistManager extends IntentService {
         if(playlistStore != null) {
             try {
                 playlistStore.load(this, filename);
-                // A store that ends cancelled or finished yields null without changing the status.
-                if(playlistStore.isCancelled() || playlistStore.isFinished())
+                // A store that ends cancelled or failed yields null without changing the status.
+                if(playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
                 // Example: a playlist saved 30 minutes ago gives 1,800,000 ms, within the one-day
-                // default. A negative age, from a savedAt later than the clock, counts as stale
+                // default. A negative age, from a timestamp later than the clock, counts as stale
                 // whenever the check is on.
-                ageMillis = nowMillis - playlistStore.savedAt;
+                ageMillis = nowMillis - playlistStore.timestamp;
                 if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;

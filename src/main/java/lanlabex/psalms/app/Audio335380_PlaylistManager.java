@@ -82,7 +82,7 @@ public class Audio335380_PlaylistManager extends IntentService {
             if("lanlabex.psalms.app.Audio335380.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if(playlistStore != null)
-                    playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(expander != null)
                     expander.cancel();
                 stopSelf();
@@ -98,10 +98,10 @@ public class Audio335380_PlaylistManager extends IntentService {
         // While status is SAVING, a save in progress is left to finish. Loads are cancelled.
         // Expansion is cancelled either way.
         if(status != PlaylistStatus.SAVING) {
-            if(playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending()))
+                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -228,10 +228,10 @@ public class Audio335380_PlaylistManager extends IntentService {
                                 String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
                                 // Playback settings come from the source playlist; only the tracks
                                 // come from the resource arrays.
-                                expander.shuffle = sourcePlaylist.shuffle;
-                                expander.order = sourcePlaylist.order;
-                                expander.repeat = sourcePlaylist.repeat;
-                                expander.source = sourcePlaylist.source;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.shuffleMode = sourcePlaylist.shuffleMode;
+                                expander.repeatMode = sourcePlaylist.repeatMode;
+                                expander.link = sourcePlaylist.link;
                                 expandedPlaylist = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
@@ -299,13 +299,13 @@ public class Audio335380_PlaylistManager extends IntentService {
         if(playlistStore != null) {
             try {
                 playlistStore.load(this, filename);
-                // A store that ends cancelled or finished yields null with the status unchanged.
-                if(playlistStore.isCancelled() || playlistStore.isFinished())
+                // A store that ends cancelled or failed yields null with the status unchanged.
+                if(playlistStore.isCancelled() || playlistStore.hasFailed())
                     return null;
                 // Example: a playlist saved 30 minutes ago gives 1,800,000 ms, within one day. A
-                // negative age, from a savedAt later than the clock, counts as stale whenever the
+                // negative age, from a timestamp later than the clock, counts as stale whenever the
                 // check is on.
-                ageMillis = nowMillis - playlistStore.savedAt;
+                ageMillis = nowMillis - playlistStore.timestamp;
                 if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;

@@ -56,7 +56,7 @@ public class Audio335382_PlaylistManager extends IntentService
         // The time is taken before loading, so load duration does not add to the age.
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // A maxAgeMillis of 0 or less turns the age check off. With 86400000, a file stamped 25
           // hours ago is 90000000 ms old and is rejected.
@@ -67,7 +67,7 @@ public class Audio335382_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.toPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
@@ -296,7 +296,7 @@ public class Audio335382_PlaylistManager extends IntentService
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.PlaylistBuilder builder = this.expander;
                 builder.description = playlist.description;
-                builder.coverArt = playlist.coverArt;
+                builder.image = playlist.image;
                 builder.author = playlist.author;
                 builder.category = playlist.category;
                 expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();

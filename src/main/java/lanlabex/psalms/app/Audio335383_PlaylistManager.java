@@ -34,7 +34,7 @@ public class Audio335383_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	static final String PREFS_NAME = "lanlabex.psalms.app.Audio335383.PlaylistManager";
 	
@@ -102,7 +102,7 @@ public class Audio335383_PlaylistManager extends IntentService
 					return result;
 				}
 				
-				result = loader.createPlaylist(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			catch (final FileNotFoundException e)
@@ -255,7 +255,7 @@ public class Audio335383_PlaylistManager extends IntentService
 		// loading or saving loader is cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -359,7 +359,7 @@ public class Audio335383_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(p.id, p.title);
+							expander = new Playlist.PlaylistBuilder(p.id, p.title);
 							if ((expander != null))
 							{
 								String files[] = res.getStringArray(filesResId);
@@ -370,10 +370,10 @@ public class Audio335383_PlaylistManager extends IntentService
 								// Copied before expand so the built playlist keeps this metadata;
 								// id and title go in through the constructor.
 								expander.description = p.description;
-								expander.subtitle = p.subtitle;
-								expander.creator = p.creator;
+								expander.description = p.description;
+								expander.author = p.author;
 								expander.category = p.category;
-								p = expander.expand(files, titles, descriptions, trackTypes).build();
+								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{

@@ -47,15 +47,15 @@ public class Audio335386_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maximum age rejects playlists saved too long ago or dated in the future
-                    long playlistAge = currentTime - loader.savedTimeMillis;
+                    long playlistAge = currentTime - loader.timestamp;
                     if (maxAgeInMillisecs > 0L && (playlistAge < 0L || playlistAge > maxAgeInMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
 
-                    newPlaylist = loader.getPlaylist(this);
+                    newPlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -188,13 +188,13 @@ public class Audio335386_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -291,7 +291,7 @@ public class Audio335386_PlaylistManager extends IntentService {
                     if (rsc != null) {
                         // The expanded playlist keeps the old id, name and metadata; only the
                         // tracks come from resources.
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
                         if (expander != null) {
                             String[] files = rsc.getStringArray(filesRscId);
                             String[] titles = rsc.getStringArray(titlesRscId);

@@ -42,10 +42,10 @@ public class Audio335388_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				// Taken before open, so the time spent opening does not count toward the
+				// Taken before load, so the time spent opening does not count toward the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, asset);
+				this.loader.load(this, asset);
 				
 				if (!this.loader.isCancelled()) {
 					if (!this.loader.hasFailed()) {
@@ -329,7 +329,7 @@ public class Audio335388_PlaylistManager extends IntentService {
 	        			 * the string resource arrays, expand the playlist 
 	        			 * and return the expanded Playlist object.
 	        			 */
-						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] assets = resources.getStringArray(filesResourceId);
 							String[] titles = resources.getStringArray(titlesResourceId);
@@ -337,11 +337,11 @@ public class Audio335388_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							
 							Playlist.PlaylistBuilder builder = expander;
-							// The result keeps the current playlist's id, name, description,
-							// version, source and options. Only the tracks come from the arrays.
+							// The result keeps the current playlist's id, title, description,
+							// version, link and options. Only the tracks come from the arrays.
 							builder.description = playlist.description;
 							builder.version = playlist.version;
-							builder.source = playlist.source;
+							builder.link = playlist.link;
 							builder.options = playlist.options;
 							playlist = builder.addTracks(assets, titles, descriptions, trackTypes)
 									.build();							

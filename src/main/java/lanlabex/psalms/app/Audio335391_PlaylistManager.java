@@ -55,7 +55,7 @@ public class Audio335391_PlaylistManager extends IntentService
       {
         // The age is measured from before the read started.
         long now = System.currentTimeMillis();
-        this.loader.readFromFile(this, fileName);
+        this.loader.load(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           long age = now - this.loader.timestamp;
@@ -65,7 +65,7 @@ public class Audio335391_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = this.loader.buildPlaylist(this);
+          playlist = this.loader.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
@@ -137,7 +137,7 @@ public class Audio335391_PlaylistManager extends IntentService
       {
         if (false)
           throw (IOException) null;
-        this.loader.writeToFile(this, fileName);
+        this.loader.save(this, fileName);
         // SAVED is stored before the broadcast so receivers that query getStatus see it.
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
@@ -202,7 +202,7 @@ public class Audio335391_PlaylistManager extends IntentService
   {
     // A loader that is saving is never cancelled here, so a write in progress runs to the end.
     if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
@@ -301,9 +301,9 @@ public class Audio335391_PlaylistManager extends IntentService
               // The expanded playlist keeps the source's id, title and descriptive fields and gets
               // the tracks from the arrays.
               this.expander.description = source.description;
-              this.expander.comment = source.comment;
-              this.expander.creator = source.creator;
-              this.expander.location = source.location;
+              this.expander.description = source.description;
+              this.expander.author = source.author;
+              this.expander.link = source.link;
               expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
@@ -359,7 +359,7 @@ public class Audio335391_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -59,7 +59,7 @@ public class Audio335393_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 
-				this.playlistLoader.loadFrom(this, playlistFilename);
+				this.playlistLoader.load(this, playlistFilename);
 
 				if (!this.playlistLoader.isCancelled()
 						&& !this.playlistLoader.hasFailed()) {
@@ -75,7 +75,7 @@ public class Audio335393_PlaylistManager extends IntentService {
 						return null;
 					}
 
-					playlist = this.playlistLoader.getPlaylist(this);
+					playlist = this.playlistLoader.readPlaylist(this);
 
 					this.writeStatus(PlaylistStatus.FRESH);
 				}
@@ -177,7 +177,7 @@ public class Audio335393_PlaylistManager extends IntentService {
 			if (null != this.playlistLoader) {
 				try {
 
-					this.playlistLoader.saveTo(this, playlistFilename);
+					this.playlistLoader.save(this, playlistFilename);
 
 					this.writeStatus(PlaylistStatus.SAVED);
 
@@ -465,7 +465,7 @@ public class Audio335393_PlaylistManager extends IntentService {
 
 							// Kept in a field so that CANCEL or onDestroy can cancel it mid-build.
 							this.playlistExpander = new Playlist.PlaylistBuilder(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (null != this.playlistExpander) {
 
 								String[] files = resources
@@ -480,9 +480,9 @@ public class Audio335393_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = this.playlistExpander;
 								// The builder's constructor takes only id and name. These four
 								// fields are copied over from the current playlist.
-								builder.audioPath = playlist.audioPath;
-								builder.className = playlist.className;
-								builder.packageName = playlist.packageName;
+								builder.folder = playlist.folder;
+								builder.owner = playlist.owner;
+								builder.owner = playlist.owner;
 								builder.totalSize = playlist.totalSize;
 								expanded = builder
 										.addTracks(files, titles, descriptions,

@@ -69,11 +69,11 @@ public class Audio335399_PlaylistManager extends IntentService {
     			// The time is taken before prepare, so the time spent preparing does not add to
     			// the measured age.
     			long now = System.currentTimeMillis();
-    			loader.prepare(this, filename);
-    			if (loader.isCancelled() || loader.isDone()) {
+    			loader.load(this, filename);
+    			if (loader.isCancelled() || loader.hasFailed()) {
     				
     			} else {
-	    			long elapsed = now - loader.lastModified;
+	    			long elapsed = now - loader.timestamp;
 	    			// A max age of zero or less turns the age check off. A negative elapsed value
 	    			// means a modification time in the future, and that also counts as stale.
 	    			// Example: with the 86,400,000 ms default, a file written 25 h ago gives an
@@ -84,7 +84,7 @@ public class Audio335399_PlaylistManager extends IntentService {
 	    					return null;
 	    				}
 	    			}
-	    			playlist = loader.read(this);
+	    			playlist = loader.readPlaylist(this);
 	    			statusToSet = PlaylistStatus.FRESH;
     			}
 			} catch (FileNotFoundException ex) {
@@ -202,13 +202,13 @@ public class Audio335399_PlaylistManager extends IntentService {
     public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) { // Don't cancel loader if we're saving!!
 	    	if (loader != null) {
-	    		if (loader.isRunning() || loader.isActive()) {
-	    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		if (loader.isRunning() || loader.isPending()) {
+	    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
 		}
     	if (expander != null) {
-    		if (expander.isRunning() || expander.isFinished()) {
+    		if (expander.isRunning() || expander.isPending()) {
     			expander.cancel();
     		}
     	}
@@ -300,10 +300,10 @@ public class Audio335399_PlaylistManager extends IntentService {
 					    			String[] descriptions = res.getStringArray(descriptionsResId);
 					    			String[] trackTypes = res.getStringArray(trackTypesResId);
 					    			expander.folder = sourcePlaylist.folder;
-					    			expander.namePrefix = sourcePlaylist.namePrefix;
-					    			expander.pathPrefix = sourcePlaylist.pathPrefix;
-					    			expander.extension = sourcePlaylist.extension;
-					    			expandedPlaylist = expander.withArrays(files, titles, descriptions, trackTypes).create();
+					    			expander.autoNumberingPattern = sourcePlaylist.autoNumberingPattern;
+					    			expander.folder = sourcePlaylist.folder;
+					    			expander.fileExtension = sourcePlaylist.fileExtension;
+					    			expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -356,7 +356,7 @@ public class Audio335399_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

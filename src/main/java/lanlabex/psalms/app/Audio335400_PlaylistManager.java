@@ -23,7 +23,7 @@ public class Audio335400_PlaylistManager extends IntentService {
     // Loader for reading/writing a playlist file.
     private volatile Playlist.PlaylistLoader loader;
     // Expander for expanding a playlist file to include metadata.
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     // Whether the current operation was cancelled.
     private volatile boolean cancelled;
 
@@ -60,7 +60,7 @@ public class Audio335400_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) return null;
 
                 // Check if the file is too old.
-                long modified = loader.lastModified;
+                long modified = loader.timestamp;
                 // Age is measured from just before the load began. With the default 86,400,000 ms,
                 // a file modified 25 hours earlier has age 90,000,000 and is STALE.
                 long age = now - modified;
@@ -72,9 +72,9 @@ public class Audio335400_PlaylistManager extends IntentService {
                 }
 
                 // Create a playlist structure in memory.
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
 
-                // FRESH is set only after toPlaylist returns. An IOException from it is reported
+                // FRESH is set only after readPlaylist returns. An IOException from it is reported
                 // as ERROR_LOADING.
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e1) {
@@ -197,12 +197,12 @@ public class Audio335400_PlaylistManager extends IntentService {
         // A save is not interrupted on destroy. A loader still starting or running a load is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isStarting() || loader.isRunning())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarting() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -302,7 +302,7 @@ public class Audio335400_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it from the main thread.
-                            expander = new Playlist.PlaylistExpander(curPlay.id, curPlay.name);
+                            expander = new Playlist.PlaylistBuilder(curPlay.id, curPlay.title);
                             if (expander != null) {
                                 // All four ids must name string arrays. The extras default to 0,
                                 // which is no valid id, and getStringArray throws
@@ -313,9 +313,9 @@ public class Audio335400_PlaylistManager extends IntentService {
                                 String[] trackTypeStrings = res.getStringArray(trackTypesResId);
                                 // Header fields come from the current playlist; only the tracks
                                 // come from the resource arrays.
-                                expander.creator = curPlay.creator;
-                                expander.info = curPlay.info;
-                                expander.annotation = curPlay.annotation;
+                                expander.author = curPlay.author;
+                                expander.link = curPlay.link;
+                                expander.description = curPlay.description;
                                 expander.image = curPlay.image;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                             }

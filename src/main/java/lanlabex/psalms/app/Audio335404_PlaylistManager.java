@@ -51,9 +51,9 @@ public class Audio335404_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long current = System.currentTimeMillis();
-                this.loader.open(this, file);
+                this.loader.load(this, file);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    long savedAt = this.loader.timestampMillis;
+                    long savedAt = this.loader.timestamp;
                     // With a positive maximum age, playlists older than it or dated in the future are stale
                     if (l <= 0 || (current - savedAt >= 0 && (current - savedAt) <= l)) {
                         playlist = this.loader.readPlaylist(this);
@@ -111,7 +111,7 @@ public class Audio335404_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, file);
+                    this.loader.save(this, file);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                     Intent intent = new Intent();
@@ -170,10 +170,10 @@ public class Audio335404_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left running while the status is SAVING; otherwise a started or running
         // loader is marked cancelled.
-        if (!(this.status == PlaylistStatus.SAVING || loader == null || !this.loader.isStarted() && !this.loader.isRunning())) {
+        if (!(this.status == PlaylistStatus.SAVING || loader == null || !this.loader.isPending() && !this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())){
+        if (expander != null && (expander.isPending() || expander.isRunning())){
             expander.cancel();
         }
         super.onDestroy();
@@ -251,7 +251,7 @@ public class Audio335404_PlaylistManager extends IntentService {
                         if (resources == null) {
                             expandedPlaylist = null;
                         } else {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
@@ -261,7 +261,7 @@ public class Audio335404_PlaylistManager extends IntentService {
                                 // Metadata is copied from the source playlist; only the tracks
                                 // come from the resource arrays.
                                 builder.description = playlist.description;
-                                builder.url = playlist.url;
+                                builder.link = playlist.link;
                                 builder.author = playlist.author;
                                 builder.version = playlist.version;
                                 expandedPlaylist = builder

@@ -47,9 +47,9 @@ public class Audio335408_PlaylistManager extends IntentService {
         playlistStore = new Playlist.PlaylistLoader();
         if (playlistStore != null) {
             try {
-                // Taken before open(), so time spent opening does not add to the age.
+                // Taken before load(), so time spent opening does not add to the age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = currentTime - playlistStore.timestamp;
                     // maxAge of zero or less turns the check off; a future timestamp counts as
@@ -57,7 +57,7 @@ public class Audio335408_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        pl = playlistStore.load(this);
+                        pl = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -244,7 +244,7 @@ public class Audio335408_PlaylistManager extends IntentService {
                         if (pl != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistBuilder(pl.id, pl.name);
+                                expander = new Playlist.PlaylistBuilder(pl.id, pl.title);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -252,7 +252,7 @@ public class Audio335408_PlaylistManager extends IntentService {
                                     String[] trackTypes = res.getStringArray(trackTypesResId);
                                     // The source's path, track type, extension and numbering
                                     // pattern carry over so added tracks resolve the same way.
-                                    expander.path = pl.path;
+                                    expander.folder = pl.folder;
                                     expander.trackType = pl.trackType;
                                     expander.fileExtension = pl.fileExtension;
                                     expander.autoNumberingPattern = pl.autoNumberingPattern;

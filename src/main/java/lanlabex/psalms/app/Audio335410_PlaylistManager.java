@@ -46,7 +46,7 @@ public class Audio335410_PlaylistManager extends IntentService {
                     long ago = now - this.playlistLoader.timestamp;
                     // a non-positive max age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || (ago >= 0 && ago <= maxAgeMillis)) {
-                        playlist = this.playlistLoader.toPlaylist(this);
+                        playlist = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -137,8 +137,8 @@ public class Audio335410_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is loading or saving is cancelled, except while the status is SAVING. In
         // that case a save in progress is not cut off.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isRunning() && !this.playlistLoader.isPending()))) {
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
@@ -217,12 +217,12 @@ public class Audio335410_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder takes only the id and name, so the remaining metadata is
                             // copied across to keep it in the expanded playlist.
-                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.name);
+                            this.playlistExpander = new Playlist.PlaylistBuilder(playlist2.id, playlist2.title);
                             if (this.playlistExpander != null) {
                                 this.playlistExpander.author = playlist2.author;
                                 this.playlistExpander.category = playlist2.category;
                                 this.playlistExpander.description = playlist2.description;
-                                this.playlistExpander.artwork = playlist2.artwork;
+                                this.playlistExpander.image = playlist2.image;
                                 expandedPlaylist = this.playlistExpander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                             }
                         }
@@ -313,7 +313,7 @@ public class Audio335410_PlaylistManager extends IntentService {
         if (!(intent == null || !"lanlabex.psalms.app.Audio335410.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -22,7 +22,7 @@ public class Audio335413_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
 	 * Set only by a CANCEL start command and never cleared in this class, so it stays true for the
@@ -68,7 +68,7 @@ public class Audio335413_PlaylistManager extends IntentService {
 							&& (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -219,13 +219,13 @@ public class Audio335413_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -346,9 +346,9 @@ public class Audio335413_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The new playlist keeps the original's id, name and metadata. Its
 							// tracks come from four parallel string-array resources.
-							playlistExpander = new Playlist.PlaylistExpander(
+							playlistExpander = new Playlist.PlaylistBuilder(
 									originalPlaylist.id,
-									originalPlaylist.name);
+									originalPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -361,7 +361,7 @@ public class Audio335413_PlaylistManager extends IntentService {
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.category = originalPlaylist.category;
-								playlistExpander.artwork = originalPlaylist.artwork;
+								playlistExpander.image = originalPlaylist.image;
 								playlist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes)

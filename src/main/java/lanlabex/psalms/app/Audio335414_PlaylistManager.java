@@ -22,7 +22,7 @@ public class Audio335414_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
 
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	/**
 	 * Set only by a CANCEL start command and never cleared here, so it stays true for the rest of
@@ -68,7 +68,7 @@ public class Audio335414_PlaylistManager extends IntentService {
 							&& (playlistAgeMillis < 0 || playlistAgeMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -217,13 +217,13 @@ public class Audio335414_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isRunning() || playlistLoader.isPending()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isPreparing() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isRunning() || playlistExpander.isPending()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -341,9 +341,9 @@ public class Audio335414_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The result keeps the original's id, name and metadata. Its tracks
 							// come from four parallel string-array resources.
-							playlistExpander = new Playlist.PlaylistExpander(
+							playlistExpander = new Playlist.PlaylistBuilder(
 									originalPlaylist.id,
-									originalPlaylist.name);
+									originalPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -356,7 +356,7 @@ public class Audio335414_PlaylistManager extends IntentService {
 								playlistExpander.description = originalPlaylist.description;
 								playlistExpander.author = originalPlaylist.author;
 								playlistExpander.category = originalPlaylist.category;
-								playlistExpander.artwork = originalPlaylist.artwork;
+								playlistExpander.image = originalPlaylist.image;
 								playlist = playlistExpander
 										.addTracks(files, titles, descriptions,
 												trackTypes)

@@ -72,7 +72,7 @@ public class Audio335415_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist=store.createPlaylist(this);
+				Playlist playlist=store.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				return playlist;
 			}
@@ -332,7 +332,7 @@ public class Audio335415_PlaylistManager extends IntentService {
 							String[] descriptions=r.getStringArray(descriptionsId);
 							String[] trackTypes=r.getStringArray(trackTypesId);
 							expander.author=playlist.author;
-							expander.info=playlist.info;
+							expander.description=playlist.description;
 							expander.link=playlist.link;
 							expander.image=playlist.image;
 							expandedPlaylist=expander.addTracks(files,titles,descriptions,trackTypes)

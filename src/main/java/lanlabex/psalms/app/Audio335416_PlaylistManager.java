@@ -57,13 +57,13 @@ public class Audio335416_PlaylistManager extends IntentService {
 		{
 			try
 			{
-				// Taken before open, so the age counts from the start of the request.
+				// Taken before load, so the age counts from the start of the request.
 				long currTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// A cancelled or failed loader sets no status here, so the status stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long diffMillisecs = currTime - loader.timestamp; // age of the stored playlist
 
@@ -73,7 +73,7 @@ public class Audio335416_PlaylistManager extends IntentService {
 						(diffMillisecs >= 0			      && 
 						 diffMillisecs <= expiryMillisecs	 ))
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else

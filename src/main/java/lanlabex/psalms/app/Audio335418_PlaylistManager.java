@@ -71,17 +71,17 @@ public class Audio335418_PlaylistManager extends IntentService {
 			if (loader != null) {
 				long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader is already done or failed after opening, nothing is read and the
 				// caller's status is kept.
-				if (!loader.isDone() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Maybe the file was saved too long ago
-					long fileAge = currentTime - loader.lastModified;
+					long fileAge = currentTime - loader.timestamp;
 					// A maxAge of zero or less disables the age check. A future timestamp gives a
 					// negative age and counts as stale. With the default 86400000 ms, a file saved
 					// 25 hours ago is STALE and null is returned.
 					if ((maxAge <= 0) || ((fileAge >= 0) && (fileAge <= maxAge))) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -106,7 +106,7 @@ public class Audio335418_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcast = new Intent();
 				
@@ -195,10 +195,10 @@ public class Audio335418_PlaylistManager extends IntentService {
 		// Clean up the loader and expander
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			(loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(loader.isRunning() || loader.isPending()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if ((expander != null) &&
-			(expander.isRunning() || expander.isPaused()))
+			(expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio335418_PlaylistManager extends IntentService {
 					// Results are reported only if no CANCEL arrived, the loader is not done and
 					// the expander is not cancelled. Otherwise CANCELLED_LOADING is broadcast.
 					if (!cancelled &&
-						((loader == null) || !loader.isDone()) &&
+						((loader == null) || !loader.isCancelled()) &&
 						((expander == null) || !expander.isCancelled())) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -267,7 +267,7 @@ public class Audio335418_PlaylistManager extends IntentService {
 					String filename;
 					// Kept before currentPlaylist is replaced, so error broadcasts name the
 					// playlist that was to be expanded.
-					String oldPlaylistId = source.playlistId;
+					String oldPlaylistId = source.id;
 					// Missing resource ids default to 0, which getStringArray cannot resolve and
 					// throws for.
 					int filesId = intent.getIntExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -284,15 +284,15 @@ public class Audio335418_PlaylistManager extends IntentService {
 																false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 						playlist = null;
 					} else {
 						playlist = null;
 						if (source != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistBuilder(source.playlistId,
-																		source.baseUrl);
+								expander = new Playlist.PlaylistBuilder(source.id,
+																		source.title);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesId);
 									String[] titles = resources.getStringArray(titlesId);
@@ -301,8 +301,8 @@ public class Audio335418_PlaylistManager extends IntentService {
 									expander.title = source.title;
 									expander.trackType = source.trackType;
 									expander.description = source.description;
-									expander.extra = source.extra;
-									playlist = expander.withEntries(files, titles, descriptions, trackTypes)
+									expander.options = source.options;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes)
 													   .build();
 								}
 							}
@@ -319,7 +319,7 @@ public class Audio335418_PlaylistManager extends IntentService {
 								// The expanded playlist replaces currentPlaylist before it is
 								// saved.
 								currentPlaylist = playlist;
-								broadcast.putExtra("lanlabex.psalms.app.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								broadcast.putExtra("lanlabex.psalms.app.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 								sendBroadcast(broadcast);
 							}
@@ -350,7 +350,7 @@ public class Audio335418_PlaylistManager extends IntentService {
 		if ((intent != null) && "lanlabex.psalms.app.Audio335418.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

@@ -62,10 +62,10 @@ public class Audio335419_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			PlaylistStatus status;
 			try {
-				// The clock is read before open, so time spent opening the file does not count
+				// The clock is read before load, so time spent opening the file does not count
 				// toward the age.
 				long t = System.currentTimeMillis(); // UTC time
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 				// Returns without setting a status, so the status stays LOADING as the caller set
 				// it.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
@@ -286,7 +286,7 @@ public class Audio335419_PlaylistManager extends IntentService {
 						if (expandTask != null) {
 							expandTask.description = currentPl.description;
 							expandTask.link = currentPl.link;
-							expandTask.creator = currentPl.creator;
+							expandTask.author = currentPl.author;
 							expandTask.image = currentPl.image;
 							playlist = expandTask.addTracks(
 									res.getStringArray(filesResId),

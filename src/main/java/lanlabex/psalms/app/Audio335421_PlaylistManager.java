@@ -24,7 +24,7 @@ public class Audio335421_PlaylistManager extends android.app.IntentService {
      * hence volatile.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status;
     
@@ -58,7 +58,7 @@ public class Audio335421_PlaylistManager extends android.app.IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
                 }
@@ -103,7 +103,7 @@ public class Audio335421_PlaylistManager extends android.app.IntentService {
             } else {
                 flag = false;
             }
-            if(!flag && (loader.isLoading() || loader.isSaving())) {
+            if(!flag && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -202,7 +202,7 @@ public class Audio335421_PlaylistManager extends android.app.IntentService {
                             Resources resources = getResources();
                             playlist2 = null;
                             if(resources != null) {
-                                expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                                expander = new Playlist.PlaylistBuilder(playlist1.id, playlist1.title);
                                 playlist2 = null;
                                 if(expander != null) {
                                     String as[] = resources.getStringArray(i);
@@ -210,10 +210,10 @@ public class Audio335421_PlaylistManager extends android.app.IntentService {
                                     String as2[] = resources.getStringArray(k);
                                     String as3[] = resources.getStringArray(l);
                                     expander.author = playlist1.author;
-                                    expander.genre = playlist1.genre;
-                                    expander.album = playlist1.album;
-                                    expander.imageUrl = playlist1.imageUrl;
-                                    playlist2 = expander.withArrays(as, as1, as2, as3).build();
+                                    expander.category = playlist1.category;
+                                    expander.title = playlist1.title;
+                                    expander.image = playlist1.image;
+                                    playlist2 = expander.addTracks(as, as1, as2, as3).build();
                                 }
                             }
                         }
