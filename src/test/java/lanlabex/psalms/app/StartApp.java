@@ -1,0 +1,143 @@
+package lanlabex.psalms.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.CompoundButton;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * The start: runs the app in Robolectric, its host here. It launches the launcher from the
+ * manifest, opens the screen that -Dscreen names (when given), prints what the window shows and
+ * writes a PNG of it to target/start.png. Not a test: surefire runs it only when named.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MediaServer server = MediaServer.start(
+                RuntimeEnvironment.getApplication().getString(R.string.media_host),
+                new File("src/main/assets/audio"));
+        try {
+            // The host's part: Robolectric's media player is told each source's duration.
+            ShadowMediaPlayer.setMediaInfoProvider(StartApp::mediaInfo);
+            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+            Activity app = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+            String screen = System.getProperty("screen", "");
+            if (!screen.isEmpty()) {
+                app = open((HomeActivity) app, screen);
+            }
+            idle();
+            System.out.println("== " + app.getClass().getSimpleName() + ": " + app.getTitle());
+            print(app.getWindow().getDecorView(), "");
+            writePng(app.getWindow().getDecorView(), new File("target/start.png"));
+            System.out.println("== PNG: target/start.png");
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Activity open(HomeActivity home, String screen) {
+        AbsListView list = home.findViewById(android.R.id.list);
+        String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
+        for (int i = 0; i < classes.length; i++) {
+            if (classes[i].endsWith("." + screen)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                Intent next = shadowOf(home).getNextStartedActivity();
+                try {
+                    Class<? extends Activity> type =
+                            Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                    return Robolectric.buildActivity(type, next).setup().get();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        System.out.println("== " + screen + " is not in the build; the launcher stays open");
+        return home;
+    }
+
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        String name = source.toString();
+        int duration = name.contains("stream") ? -1
+                : name.contains("psalm_23") ? 3000 : name.contains("psalm_100") ? 2500 : 2000;
+        return new ShadowMediaPlayer.MediaInfo(duration, 10);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = view.getId() != View.NO_ID && view.getId() > 0 ? idName(view) : "";
+        StringBuilder line = new StringBuilder();
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            line.append('"').append(((TextView) view).getText()).append('"');
+        }
+        if (view instanceof CompoundButton) {
+            line.append(((CompoundButton) view).isChecked() ? " [on]" : " [off]");
+        }
+        if (view instanceof ProgressBar) {
+            line.append(" progress ").append(((ProgressBar) view).getProgress())
+                    .append('/').append(((ProgressBar) view).getMax());
+        }
+        if (!view.isEnabled()) {
+            line.append(" (disabled)");
+        }
+        if (line.length() > 0 || !id.isEmpty()) {
+            System.out.println(indent + view.getClass().getSimpleName() + (id.isEmpty() ? "" : " #" + id) + " " + line);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    private static void writePng(View root, File file) throws Exception {
+        int width = root.getWidth() > 0 ? root.getWidth() : 480;
+        int height = root.getHeight() > 0 ? root.getHeight() : 800;
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
