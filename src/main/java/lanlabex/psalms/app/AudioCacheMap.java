@@ -68,8 +68,8 @@ public class AudioCacheMap implements CacheLoadTask, Parcelable {
     }
 
     /**
-     * The app's own folder on external storage, which needs no permission from API 19 on. The map
-     * has no Context, so the folder is spelled out from the package name.
+     * The app's own folder on external storage. The map has no Context, so the folder is spelled
+     * out from the package name.
      */
     @Override
     public String getCacheDirectory() {
