@@ -243,7 +243,7 @@ public class Playlist {
     /**
      * Builds a playlist from parallel track arrays: on a screen from its resources
      * (withResources), in a PlaylistManager from the arrays it was sent (addTracks, which also
-     * fetches and expands "playlist" entries). CANCEL from another thread stops a running fetch.
+     * fetches and expands "playlist" entries). A cancel from another thread stops the adding.
      */
     public static class PlaylistBuilder {
 
@@ -274,7 +274,6 @@ public class Playlist {
         private volatile boolean running;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        private volatile HttpURLConnection connection;
 
         /** A screen's builder; the owner defaults to the screen's class name. */
         public PlaylistBuilder(Context context) {
@@ -298,7 +297,7 @@ public class Playlist {
         /**
          * One track per entry of the parallel arrays. A "playlist" entry is fetched over HTTP and
          * each track of its M3U is added as a remote track. A failed fetch makes build() return
-         * null; a cancel stops at once.
+         * null; after a cancel no more tracks are added.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions,
                 String[] trackTypes) {
@@ -326,11 +325,7 @@ public class Playlist {
                 HttpURLConnection http = (HttpURLConnection) base.openConnection();
                 http.setConnectTimeout(15000);
                 http.setReadTimeout(15000);
-                connection = http;
                 try {
-                    if (cancelled) {
-                        return;
-                    }
                     if (http.getResponseCode() != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP " + http.getResponseCode() + " for " + playlistUrl);
                     }
@@ -356,11 +351,10 @@ public class Playlist {
                         }
                     }
                 } finally {
-                    connection = null;
                     http.disconnect();
                 }
             } catch (IOException e) {
-                // A cancel disconnects the fetch; that is not a failure.
+                // After a cancel the outcome is the cancel, not a failure.
                 if (!cancelled) {
                     e.printStackTrace();
                     failed = true;
@@ -384,13 +378,9 @@ public class Playlist {
             return playlist;
         }
 
-        /** May be called from another thread while addTracks runs: ends a running fetch. */
+        /** May be called from another thread while addTracks runs, which then stops adding. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection http = connection;
-            if (http != null) {
-                http.disconnect();
-            }
         }
 
         public boolean isCancelled() {
