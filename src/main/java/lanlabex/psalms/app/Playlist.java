@@ -305,12 +305,11 @@ public class Playlist {
             running = true;
             try {
                 for (int i = 0; i < files.length && !cancelled && !failed; i++) {
-                    String description = i < descriptions.length ? descriptions[i] : "";
-                    AudioItem.Type type = AudioItem.Type.of(i < trackTypes.length ? trackTypes[i] : null, files[i]);
+                    AudioItem.Type type = AudioItem.Type.of(trackTypes[i], files[i]);
                     if (type == AudioItem.Type.PLAYLIST) {
-                        addPlaylistTracks(files[i], description);
+                        addPlaylistTracks(files[i], descriptions[i]);
                     } else {
-                        items.add(new AudioItem(i < titles.length ? titles[i] : files[i], description, files[i], type));
+                        items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
                     }
                 }
             } finally {
