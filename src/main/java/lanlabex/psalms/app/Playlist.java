@@ -61,6 +61,8 @@ public class Playlist {
 
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    /** Kept by AudioService while it plays this list; the screens copy it between lists. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;
     /** The play order in SHUFFLE mode: item indexes, a permutation of 0..size-1. */
