@@ -273,13 +273,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
-                AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    player.setDataSource(afd);
-                } else {
-                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                // Folder "audio" and file "a.mp3" give "audio/a.mp3".
+                try (AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? currentItem.uri : folder + "/" + currentItem.uri)) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        player.setDataSource(afd);
+                    } else {
+                        player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    }
                 }
-                afd.close();
                 streaming = false;
             } else if (cachedPath != null && new File(cachedPath).exists()) {
                 player.setDataSource(cachedPath);
@@ -308,7 +309,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Repeats the track, moves on, or stops at the end of the list, as the repeat mode says. */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK) {
+        if (getRepeatMode() == Playlist.RepeatMode.ONE_TRACK && playlist.isValidIndex(playlist.getCurrentIndex())) {
             startTrack(playlist.getCurrentIndex());
         } else if (!skip(true)) {
             stop();

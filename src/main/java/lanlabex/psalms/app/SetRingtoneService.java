@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -20,8 +21,9 @@ import java.net.URL;
 
 /**
  * Sets a track as the ringtone, notification or alarm sound. The track (an asset under the
- * playlist folder, a downloaded copy, a local file or a remote file) is copied into the public Ringtones,
- * Notifications or Alarms folder, added to the MediaStore and made the default for that type.
+ * playlist folder, a downloaded copy, a local file or a remote file) is copied through the
+ * MediaStore into the shared Ringtones, Notifications or Alarms folder and made the default for
+ * that type.
  * The outcome is broadcast as RINGTONE_SET, or ERROR on any failure.
  */
 public class SetRingtoneService extends IntentService {
@@ -66,58 +68,68 @@ public class SetRingtoneService extends IntentService {
                 return false;
         }
 
-        String mimeType = null;
-        InputStream in;
-        String cachedPath = AudioService.getCachedPath(item.uri);
-        if (item.isAsset()) {
-            // Asset items are stored relative to the playlist folder: "audio" and "a.mp3" give
-            // "audio/a.mp3".
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-        } else if (cachedPath != null && new File(cachedPath).exists()) {
-            // A downloaded copy is used instead of fetching the track again.
-            in = new FileInputStream(cachedPath);
-        } else if (item.isRemote()) {
-            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                return false;
-            }
-            mimeType = connection.getContentType();
-            in = connection.getInputStream();
-        } else {
-            in = new FileInputStream(Uri.parse(item.uri).getPath());
-        }
-
         String name = Uri.parse(item.uri).getLastPathSegment();
-        if (mimeType == null || !mimeType.startsWith("audio/")) {
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri));
-        }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-
-        // A row left by an earlier copy to the same file is replaced.
-        getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", new String[] {file.getAbsolutePath()});
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null && !item.title.isEmpty() ? item.title : name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.uri)));
         values.put(flag, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-        if (uri == null) {
-            return false;
+        Uri uri;
+        // The track is opened first, so a missing one leaves nothing behind in the MediaStore.
+        try (InputStream in = openTrack(item, folder)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // The MediaStore makes the file in the shared folder and gives a stream to it.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         // The manager refuses a uri it cannot type as audio without throwing, so the setting is
         // read back.
         return uri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type));
+    }
+
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        String cachedPath = AudioService.getCachedPath(item.uri);
+        if (item.isAsset()) {
+            // Asset items are stored relative to the playlist folder: "audio" and "a.mp3" give
+            // "audio/a.mp3".
+            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        } else if (cachedPath != null && new File(cachedPath).exists()) {
+            // A downloaded copy is used instead of fetching the track again.
+            return new FileInputStream(cachedPath);
+        } else if (item.isRemote()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+            }
+            return connection.getInputStream();
+        }
+        return new FileInputStream(Uri.parse(item.uri).getPath());
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (OutputStream output = out) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                output.write(buffer, 0, count);
+            }
+        }
     }
 }
