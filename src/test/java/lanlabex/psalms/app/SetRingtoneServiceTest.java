@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +73,16 @@ public class SetRingtoneServiceTest {
             Uri sound = RingtoneManager.getActualDefaultRingtoneUri(ctx, type);
             assertArrayEquals(track, read(ctx.getContentResolver().openInputStream(sound)));
         }
+        // A remote file is fetched from the media host.
+        MediaServer server = MediaServer.start(ctx.getString(R.string.media_host), new File("src/main/assets/audio"));
+        try {
+            assertEquals("RINGTONE_SET", set(1, RingtoneManager.TYPE_RINGTONE));
+        } finally {
+            server.stop();
+        }
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE);
+        assertArrayEquals(read(ctx.getAssets().open("audio/" + Uri.parse(playlist.getUri(1)).getLastPathSegment())),
+                read(ctx.getContentResolver().openInputStream(sound)));
     }
 
     @Test
