@@ -1895,7 +1895,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
                             StreamInfoTask.DownloadCallback callback = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void onStatus(String url, int code) {
+                                public void onError(String url, int code) {
                                     // A URI without a usable status page is not asked again.
                                     if (code == -1 || code == -3) {
                                         lastBadHtml = url;
@@ -2230,7 +2230,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int attrToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrToolbarTheme != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, attrToolbarTheme);
+                Context themeStyle = ThemeUtils.resolveTheme(this, attrToolbarTheme);
                 primaryColor = ThemeUtils.getPrimaryColor(themeStyle);
             }
         } else {
@@ -2242,8 +2242,8 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
         int attrToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrToolbarTheme != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, attrToolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeStyle, primaryColor);
+            Context themeStyle = ThemeUtils.resolveTheme(this, attrToolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeStyle, primaryColor);
         }
 
         ImageView widget;
@@ -2672,7 +2672,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = primaryColor;
                     break;
             }
