@@ -35,6 +35,7 @@ public class MediaServer {
     private final Set<String> listenerAddresses = new HashSet<>();
     private int peakListeners;
     private volatile String nowStreaming = "";
+    private volatile int mediaRate;
 
     private MediaServer(String host, File mediaDir) throws IOException {
         this.host = host;
@@ -54,6 +55,11 @@ public class MediaServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Sends /media files without a ?rate at bytesPerSecond (0: all at once), for URLs a test can't change. */
+    public void throttleMedia(int bytesPerSecond) {
+        mediaRate = bytesPerSecond;
     }
 
     private File[] mediaFiles() {
@@ -138,7 +144,7 @@ public class MediaServer {
         return (dot > 0 ? name.substring(0, dot) : name).replace('_', ' ');
     }
 
-    private static int rate(HttpExchange exchange) {
+    private int rate(HttpExchange exchange) {
         String query = exchange.getRequestURI().getQuery();
         if (query != null) {
             for (String pair : query.split("&")) {
@@ -147,7 +153,7 @@ public class MediaServer {
                 }
             }
         }
-        return 0;
+        return mediaRate;
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

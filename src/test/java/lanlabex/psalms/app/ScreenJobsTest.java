@@ -1,0 +1,479 @@
+package lanlabex.psalms.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/**
+ * Each screen's jobs, through the screen as the app opens it: the launcher lists it and a tap
+ * starts it. The services it binds and starts run for real. A screen joins by one line in screens().
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenJobsTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> screens() {
+        return Arrays.asList(new Object[][] {
+                {"Audio335372"},
+        });
+    }
+
+    private static final int LENGTH = 5000;
+    private static final List<String> BOUND = Arrays.asList(AudioService.class.getName(), AudioCacheService.class.getName());
+    private static final Predicate<AudioItem> REMOTE = item -> item.isDownloadable() && !item.type.isLive();
+    private final String name;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private MediaServer server;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+    private int startId;
+    private boolean cacheLoaded;
+
+    public ScreenJobsTest(String name) {
+        this.name = name;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = MediaServer.start(app.getString(R.string.media_host), new File("src/main/assets/audio"));
+        // The host's part: mounted storage, each source's length, one name for the asset files
+        // the tag reader opens, and binding that reaches the services.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(BOUND.get(0)).onBind(null));
+        for (String action : new String[] {null, "lanlabex.psalms.app.AudioCache.action.START"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), service(BOUND.get(1)).onBind(null));
+        }
+        IntentFilter loaded = new IntentFilter("lanlabex.psalms.app.AudioCache.broadcast.LOADED");
+        loaded.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                cacheLoaded = true;
+            }
+        }, loaded, Context.RECEIVER_NOT_EXPORTED);
+        launch();
+        // The screen's cache file is loaded before anything is queued in it.
+        await(() -> cacheLoaded);
+    }
+
+    @After
+    public void tearDown() {
+        // The service's playlist is static: the next test starts without one.
+        player().setPlaylist(null);
+        server.stop();
+    }
+
+    private Service service(String className) throws Exception {
+        if (!running.containsKey(className)) {
+            running.put(className, Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create());
+        }
+        return running.get(className).get();
+    }
+
+    /** Runs the started services and the main looper: ms of clock time, then until done holds. */
+    private void await(long ms, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (long step = ms; ; step = 0) {
+            for (int round = 0; round < 2; round++) {
+                for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                    // Robolectric lists the bind intents (no action or START) of the bound services too.
+                    String action = intent.getAction() != null ? intent.getAction() : "";
+                    if (!(BOUND.contains(intent.getComponent().getClassName()) && (action.isEmpty() || action.endsWith(".START")))) {
+                        service(intent.getComponent().getClassName());
+                        running.get(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+                    }
+                }
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(round == 0 ? step : 0));
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    private void await(BooleanSupplier done) throws Exception {
+        await(0, done);
+    }
+
+    private void pass(long ms) throws Exception {
+        await(ms, () -> true);
+    }
+
+    /** Opens the screen from the launcher, as a tap on its row does. */
+    private void launch() throws Exception {
+        ListView list = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(android.R.id.list);
+        int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(app.getPackageName() + "." + name);
+        assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName())),
+                list.getAdapter().getItem(row));
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        shadowOf((Activity) list.getContext()).getNextStartedActivityForResult();
+        Intent started = shadowOf((Activity) list.getContext()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
+        screen = controller.get();
+        await(() -> adapter() != null && adapter().getItemCount() > 0);
+    }
+
+    private void restart() throws Exception {
+        controller.pause().stop().destroy();
+        launch();
+    }
+
+    private PlaylistAdapter adapter() {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    private AudioItem item(int row) {
+        return adapter().getItem(row);
+    }
+
+    /** The first row whose track fits. */
+    private int row(Predicate<AudioItem> fits) {
+        for (int i = 0; i < adapter().getItemCount(); i++) {
+            if (fits.test(item(i))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no such row");
+    }
+
+    private View rowView(int row) {
+        shadowOf(Looper.getMainLooper()).idle();
+        // The row is scrolled to, and a redraw asked for by the cache or the player laid out, now.
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.scrollToPosition(row);
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        return list.findViewHolderForAdapterPosition(row).itemView;
+    }
+
+    private AudioService player() {
+        return (AudioService) running.get(AudioService.class.getName()).get();
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) running.get(AudioCacheService.class.getName()).get();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String text(int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void click(int id) throws Exception {
+        screen.findViewById(id).performClick();
+        pass(100);
+    }
+
+    private void option(int id) throws Exception {
+        shadowOf(screen).clickMenuItem(id);
+        pass(100);
+    }
+
+    /** The options menu as the screen builds and prepares it. */
+    private Menu options() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Long-presses the row and picks its context-menu item of that group. */
+    private void pick(int row, int group) throws Exception {
+        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(screen);
+        rowView(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertTrue(screen.onContextItemSelected(menu.getItem(i)));
+                pass(100);
+                return;
+            }
+        }
+        fail("row " + row + " offers no item of group " + group);
+    }
+
+    private String shared() {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void opensFromTheLauncherWithItsRows() {
+        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
+        assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName())), screen.getTitle());
+        assertEquals(titles[0], text(rowView(0), R.id.row_title));
+        assertEquals(item(0).description, text(rowView(0), R.id.row_description));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+    }
+
+    @Test
+    public void playsByThePlayButtonAndByRowWithControlsFollowing() throws Exception {
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals(item(0).title, text(R.id.track_title));
+        int asset = row(item -> item.isAsset() && item != item(0));
+        rowView(asset).performClick();
+        pass(100);
+        assertEquals(asset, player().getPlaylist().getCurrentIndex());
+        assertEquals(item(asset).title, text(R.id.track_title));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals(LENGTH, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertEquals(TimeFormatter.format(LENGTH), text(R.id.time_total));
+        pass(2000);
+        assertEquals("0:02", text(R.id.time_current));
+    }
+
+    @Test
+    public void pausesResumesSeeksAndStops() throws Exception {
+        rowView(row(AudioItem::isAsset)).performClick();
+        pass(1000);
+        click(R.id.pause);
+        assertTrue(player().isPaused());
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertTrue(shown(R.id.pause));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 3000, true);
+        pass(100);
+        assertEquals(3000, bar.getProgress());
+        assertEquals("0:03", text(R.id.time_current));
+        option(R.id.stop);
+        assertTrue(player().isStopped());
+        assertTrue(shown(R.id.play));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(R.id.track_title));
+    }
+
+    @Test
+    public void nextAndPreviousMoveThroughTheList() throws Exception {
+        rowView(0).performClick();
+        pass(100);
+        click(R.id.next);
+        assertEquals(1, player().getPlaylist().getCurrentIndex());
+        assertEquals(item(1).title, text(R.id.track_title));
+        click(R.id.prev);
+        assertEquals(0, player().getPlaylist().getCurrentIndex());
+        assertEquals(item(0).title, text(R.id.track_title));
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void shuffleAndRepeatByMenuAndIndicatorsAreKeptAcrossARestart() throws Exception {
+        option(R.id.shuffle_mode_on);
+        option(R.id.repeat_mode_all);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, player().getShuffleMode());
+        restart();
+        assertTrue(options().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getRepeatMode());
+
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        restart();
+        assertTrue(options().findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(options().findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, player().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
+    }
+
+    /** Picks the row's track info and reads one field of the dialog it opens, then closes it. */
+    private String info(int row, int field) throws Exception {
+        // Robolectric prepares a managed dialog only when it creates it, so each look is on a new screen.
+        restart();
+        pick(row, 6);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        View content = dialog.findViewById(R.id.scrollview);
+        assertTrue(text(content, R.id.title_text).startsWith(item(row).title));
+        assertEquals(item(row).description, text(content, R.id.description_text));
+        String value = text(content, field);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(0);
+        return value;
+    }
+
+    @Test
+    public void showsTrackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
+        int remote = row(REMOTE);
+        // The host's part: the tag reader is told the files' tags.
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(remote).uri, Collections.<String, String>emptyMap()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Psalms");
+        assertEquals("Reader", info(row(AudioItem::isAsset), R.id.artist_text));
+        assertEquals("Psalms", info(remote, R.id.album_text));
+        assertTrue(info(row(item -> item.type.isLive()), R.id.shoutcast_text)
+                .contains(app.getString(R.string.metadata_max_listeners, MediaServer.MAX_LISTENERS)));
+    }
+
+    @Test
+    public void setsARingtoneNotificationAndAlarmThroughThePermissionFlow() throws Exception {
+        // The host's part: the app may not yet write settings nor storage.
+        AppOpsManager ops = app.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        int asset = row(AudioItem::isAsset);
+        pick(asset, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pass(0);
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE) != null);
+        pick(asset, 2);
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        pick(asset, 3);
+        await(() -> RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM) != null);
+    }
+
+    @Test
+    public void sharesThePlayingTrackAndARow() throws Exception {
+        int asset = row(AudioItem::isAsset);
+        int remote = row(REMOTE);
+        rowView(asset).performClick();
+        pass(100);
+        option(R.id.share);
+        assertEquals(app.getString(R.string.listening_to, item(asset).title), shared());
+        pick(remote, 4);
+        String text = shared();
+        assertTrue(text.contains(item(remote).title) && text.endsWith(" " + item(remote).uri));
+    }
+
+    @Test
+    public void downloadsWithAndWithoutAutoplayCancelsAndDeletes() throws Exception {
+        int remote = row(REMOTE);
+        String uri = item(remote).uri;
+        server.throttleMedia(1000);
+        pick(remote, 12);
+        await(() -> cache().getItem(uri).state == CacheItem.CacheState.DOWNLOADING);
+        pick(remote, 13);
+        await(() -> cache().getItem(uri).state == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache().getItem(uri).downloaded);
+
+        server.throttleMedia(0);
+        pick(remote, 12);
+        await(() -> cache().getItem(uri).downloaded);
+        String path = cache().getPath(uri);
+        assertTrue(new File(path).exists());
+        assertFalse(player().isPlaying());
+        pick(remote, 19);
+        await(() -> !cache().getItem(uri).downloaded);
+        assertFalse(new File(path).exists());
+
+        pick(remote, 11);
+        await(100, () -> player().isPlaying());
+        assertEquals(remote, player().getPlaylist().getCurrentIndex());
+        assertFalse(player().isStreaming());
+        assertTrue(cache().getItem(uri).downloaded);
+    }
+
+    @Test
+    public void rowMenuPlaysPausesStopsAndStartsOver() throws Exception {
+        int asset = row(AudioItem::isAsset);
+        pick(asset, 15);
+        assertTrue(player().isPlaying());
+        pass(2000);
+        pick(asset, 16);
+        assertTrue(player().isPaused());
+        pick(asset, 15);
+        assertTrue(player().isPlaying());
+        assertEquals("0:02", text(R.id.time_current));
+        pick(asset, 18);
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
+        pick(asset, 17);
+        assertTrue(player().isStopped());
+    }
+
+    @Test
+    public void upGoesBackToTheLauncher() throws Exception {
+        option(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(up);
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+    }
+}
