@@ -3,9 +3,12 @@ package lanlabex.psalms.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +47,15 @@ public class StartApp {
         try {
             // The host's part: Robolectric's media player is told each source's duration.
             ShadowMediaPlayer.setMediaInfoProvider(StartApp::mediaInfo);
+            // And a screen's binds reach the services, which Robolectric does not create itself.
+            Application application = RuntimeEnvironment.getApplication();
+            shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application, AudioService.class),
+                    Robolectric.setupService(AudioService.class).onBind(null));
+            IBinder cache = Robolectric.setupService(AudioCacheService.class).onBind(null);
+            for (String action : new String[] {null, "lanlabex.psalms.app.AudioCache.action.START"}) {
+                shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, application, AudioCacheService.class),
+                        new ComponentName(application, AudioCacheService.class), cache);
+            }
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             Activity app = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
