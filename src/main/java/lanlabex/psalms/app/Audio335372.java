@@ -1348,8 +1348,8 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set in onCreateTrackContextMenu, and the group picks the
-        // action. An id of -1 goes straight to super.
+        // The item id is the playlist index set in onCreateTrackContextMenu, and the group picks
+        // the action. An id of -1 goes straight to super.
         int id = item.getItemId();
         if (id != -1) {
             int group = item.getGroupId();
