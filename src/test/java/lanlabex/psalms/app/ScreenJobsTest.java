@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -168,8 +167,7 @@ public class ScreenJobsTest {
     private void launch() throws Exception {
         ListView list = Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(android.R.id.list);
         int row = Arrays.asList(app.getResources().getStringArray(R.array.home_screen_classes)).indexOf(app.getPackageName() + "." + name);
-        assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName())),
-                list.getAdapter().getItem(row));
+        assertEquals(app.getString(res("string", "_activity_title")), list.getAdapter().getItem(row));
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         shadowOf((Activity) list.getContext()).getNextStartedActivityForResult();
         Intent started = shadowOf((Activity) list.getContext()).getNextStartedActivity();
@@ -181,6 +179,10 @@ public class ScreenJobsTest {
     private void restart() throws Exception {
         controller.pause().stop().destroy();
         launch();
+    }
+
+    private int res(String type, String suffix) {
+        return app.getResources().getIdentifier(name + suffix, type, app.getPackageName());
     }
 
     private PlaylistAdapter adapter() {
@@ -232,6 +234,11 @@ public class ScreenJobsTest {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    private void tap(int row) throws Exception {
+        rowView(row).performClick();
+        pass(100);
+    }
+
     private void click(int id) throws Exception {
         screen.findViewById(id).performClick();
         pass(100);
@@ -273,9 +280,8 @@ public class ScreenJobsTest {
 
     @Test
     public void opensFromTheLauncherWithItsRows() {
-        String[] titles = app.getResources().getStringArray(app.getResources().getIdentifier(name + "_track_titles", "array", app.getPackageName()));
-        assertEquals(app.getString(app.getResources().getIdentifier(name + "_activity_title", "string", app.getPackageName())), screen.getTitle());
-        assertEquals(titles[0], text(rowView(0), R.id.row_title));
+        assertEquals(app.getString(res("string", "_activity_title")), screen.getTitle());
+        assertEquals(app.getResources().getStringArray(res("array", "_track_titles"))[0], text(rowView(0), R.id.row_title));
         assertEquals(item(0).description, text(rowView(0), R.id.row_description));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
@@ -286,11 +292,10 @@ public class ScreenJobsTest {
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals(item(0).title, text(R.id.track_title));
-        int asset = row(item -> item.isAsset() && item != item(0));
-        rowView(asset).performClick();
-        pass(100);
-        assertEquals(asset, player().getPlaylist().getCurrentIndex());
-        assertEquals(item(asset).title, text(R.id.track_title));
+        int other = row(item -> item != item(0));
+        tap(other);
+        assertEquals(other, player().getPlaylist().getCurrentIndex());
+        assertEquals(item(other).title, text(R.id.track_title));
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals(LENGTH, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
@@ -301,8 +306,7 @@ public class ScreenJobsTest {
 
     @Test
     public void pausesResumesSeeksAndStops() throws Exception {
-        rowView(row(AudioItem::isAsset)).performClick();
-        pass(1000);
+        tap(row(AudioItem::isAsset));
         click(R.id.pause);
         assertTrue(player().isPaused());
         assertTrue(shown(R.id.play));
@@ -323,8 +327,7 @@ public class ScreenJobsTest {
 
     @Test
     public void nextAndPreviousMoveThroughTheList() throws Exception {
-        rowView(0).performClick();
-        pass(100);
+        tap(0);
         click(R.id.next);
         assertEquals(1, player().getPlaylist().getCurrentIndex());
         assertEquals(item(1).title, text(R.id.track_title));
@@ -374,16 +377,20 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void showsTrackInfoForAnAssetARemoteFileAndALiveStream() throws Exception {
-        int remote = row(REMOTE);
+    public void showsTrackInfoForAssetsRemoteFilesAndLiveStreams() throws Exception {
         // The host's part: the tag reader is told the files' tags.
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(remote).uri, Collections.<String, String>emptyMap()),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Psalms");
-        assertEquals("Reader", info(row(AudioItem::isAsset), R.id.artist_text));
-        assertEquals("Psalms", info(remote, R.id.album_text));
-        assertTrue(info(row(item -> item.type.isLive()), R.id.shoutcast_text)
-                .contains(app.getString(R.string.metadata_max_listeners, MediaServer.MAX_LISTENERS)));
+        for (int row = 0; row < adapter().getItemCount(); row++) {
+            if (item(row).type.isLive()) {
+                assertTrue(info(row, R.id.shoutcast_text).contains(app.getString(R.string.metadata_max_listeners, MediaServer.MAX_LISTENERS)));
+            } else if (item(row).isAsset()) {
+                assertEquals("Reader", info(row, R.id.artist_text));
+            } else {
+                ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(item(row).uri, Collections.<String, String>emptyMap()),
+                        MediaMetadataRetriever.METADATA_KEY_ALBUM, "Psalms");
+                assertEquals("Psalms", info(row, R.id.album_text));
+            }
+        }
     }
 
     @Test
@@ -413,8 +420,7 @@ public class ScreenJobsTest {
     public void sharesThePlayingTrackAndARow() throws Exception {
         int asset = row(AudioItem::isAsset);
         int remote = row(REMOTE);
-        rowView(asset).performClick();
-        pass(100);
+        tap(asset);
         option(R.id.share);
         assertEquals(app.getString(R.string.listening_to, item(asset).title), shared());
         pick(remote, 4);
