@@ -56,6 +56,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         public void onServiceConnected(ComponentName name, IBinder binder) {
             if (binder instanceof ServiceBinder) {
                 cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                cache.setStatusListener(statusListener);
                 notifyDataSetChanged();
             }
         }
@@ -63,6 +64,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cache = null;
+        }
+    };
+
+    /** A download, cancel or delete changes a row's cache state, so the rows are redrawn. */
+    private final StatusListener statusListener = new StatusListener() {
+        @Override
+        public void onStatusChanged(String key, CacheItem.CacheState status) {
+            notifyDataSetChanged();
         }
     };
 
@@ -142,6 +151,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     private void unbindCache() {
         if (cacheBound) {
+            if (cache != null) {
+                cache.setStatusListener(null);
+            }
             context.unbindService(cacheConnection);
             cacheBound = false;
             cache = null;

@@ -445,6 +445,7 @@ public class ScreenJobsTest {
         String path = cache().getPath(uri);
         assertTrue(new File(path).exists());
         assertFalse(player().isPlaying());
+        assertEquals(app.getString(R.string.track_cache_downloaded), text(rowView(remote), R.id.row_state));
         pick(remote, 19);
         await(() -> !cache().getItem(uri).downloaded);
         assertFalse(new File(path).exists());
