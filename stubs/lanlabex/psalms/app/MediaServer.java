@@ -57,7 +57,7 @@ public class MediaServer {
         server.stop(0);
     }
 
-    /** Sends /media files without a ?rate at bytesPerSecond (0: all at once), for URLs a test can't change. */
+    /** Sends /media files at bytesPerSecond (0: all at once), so a test's cancel lands mid-download. */
     public void throttleMedia(int bytesPerSecond) {
         mediaRate = bytesPerSecond;
     }
@@ -79,7 +79,7 @@ public class MediaServer {
                 if (!file.isFile() || !file.getParentFile().equals(mediaDir)) {
                     send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    sendThrottled(exchange, Files.readAllBytes(file.toPath()), rate(exchange));
+                    sendThrottled(exchange, Files.readAllBytes(file.toPath()), mediaRate);
                 }
             } else if (path.equals("/stream")) {
                 stream(exchange);
@@ -142,18 +142,6 @@ public class MediaServer {
         String name = file.getName();
         int dot = name.lastIndexOf('.');
         return (dot > 0 ? name.substring(0, dot) : name).replace('_', ' ');
-    }
-
-    private int rate(HttpExchange exchange) {
-        String query = exchange.getRequestURI().getQuery();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                if (pair.startsWith("rate=")) {
-                    return Integer.parseInt(pair.substring("rate=".length()));
-                }
-            }
-        }
-        return mediaRate;
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {

@@ -165,7 +165,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelDuringDownloadEndsCancelled() throws Exception {
-        final String key = host + "/media/psalm_23.ogg?rate=1000";
+        final String key = host + "/media/psalm_23.ogg";
+        server.throttleMedia(1000);
         send("DOWNLOAD", "FROM_URI", key);
         await(() -> "DOWNLOADING".equals(status(key)));
         // As a bound screen's cancel item does.
