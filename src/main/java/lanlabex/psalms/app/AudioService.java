@@ -2,9 +2,11 @@ package lanlabex.psalms.app;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -77,10 +79,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /** The cache as loaded from the screen's cache file: copies downloaded before a restart. */
+    private static AudioCacheService cache;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (binder instanceof ServiceBinder) {
+                cache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cache = null;
+        }
+    };
+
     static String getCachedPath(String uri) {
         synchronized (cachedPaths) {
-            return cachedPaths.get(uri);
+            if (cachedPaths.containsKey(uri)) {
+                return cachedPaths.get(uri);
+            }
         }
+        AudioCacheService loaded = cache;
+        return loaded != null && loaded.isDownloaded(uri) ? loaded.getPath(uri) : null;
     }
 
     @Override
@@ -95,11 +118,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             registerReceiver(cacheReceiver, filter);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         unregisterReceiver(cacheReceiver);
+        unbindService(cacheConnection);
+        cache = null;
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
         super.onDestroy();

@@ -1,9 +1,12 @@
 package lanlabex.psalms.app;
 
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -71,6 +74,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final StatusListener statusListener = new StatusListener() {
         @Override
         public void onStatusChanged(String key, CacheItem.CacheState status) {
+            notifyDataSetChanged();
+        }
+    };
+
+    /** A cache file loaded after the cache was bound holds the states of other downloads. */
+    private final BroadcastReceiver loadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
             notifyDataSetChanged();
         }
     };
@@ -143,9 +154,19 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     private void bindCache() {
-        if (!cacheBound) {
-            cacheBound = context.bindService(new Intent(context, AudioCacheService.class), cacheConnection,
-                    Context.BIND_AUTO_CREATE);
+        if (cacheBound) {
+            return;
+        }
+        cacheBound = context.bindService(new Intent(context, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        if (cacheBound) {
+            IntentFilter filter = new IntentFilter("lanlabex.psalms.app.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(loadedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(loadedReceiver, filter);
+            }
         }
     }
 
@@ -155,6 +176,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 cache.setStatusListener(null);
             }
             context.unbindService(cacheConnection);
+            context.unregisterReceiver(loadedReceiver);
             cacheBound = false;
             cache = null;
         }

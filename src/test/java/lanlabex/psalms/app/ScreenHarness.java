@@ -105,11 +105,7 @@ public abstract class ScreenHarness {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 10));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(BOUND.get(0)).onBind(null));
-        for (String action : new String[] {null, "lanlabex.psalms.app.AudioCache.action.START"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioCacheService.class),
-                    new ComponentName(app, AudioCacheService.class), service(BOUND.get(1)).onBind(null));
-        }
+        startServices();
         IntentFilter loaded = new IntentFilter("lanlabex.psalms.app.AudioCache.broadcast.LOADED");
         loaded.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -128,6 +124,15 @@ public abstract class ScreenHarness {
         // The service's playlist is static: the next test starts without one.
         player().setPlaylist(null);
         server.stop();
+    }
+
+    /** Creates the bound services, the cache first, since the player binds it too. */
+    protected void startServices() throws Exception {
+        for (String action : new String[] {null, "lanlabex.psalms.app.AudioCache.action.START"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, AudioCacheService.class),
+                    new ComponentName(app, AudioCacheService.class), service(BOUND.get(1)).onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service(BOUND.get(0)).onBind(null));
     }
 
     protected Service service(String className) throws Exception {

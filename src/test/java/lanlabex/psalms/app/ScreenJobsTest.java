@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -256,6 +257,39 @@ public class ScreenJobsTest extends ScreenHarness {
         assertEquals(remote, player().getPlaylist().getCurrentIndex());
         assertFalse(player().isStreaming());
         assertTrue(cache().getItem(uri).downloaded);
+    }
+
+    /** The app starts anew with its files kept: the screen and the services go and come back. */
+    private void startAnew() throws Exception {
+        controller.pause().stop().destroy();
+        // A new process: the player's static state is gone.
+        player().setPlaylist(null);
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        running.clear();
+        pass(100);
+        Field paths = AudioService.class.getDeclaredField("cachedPaths");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        cacheLoaded = false;
+        startServices();
+        launch();
+        await(() -> cacheLoaded);
+    }
+
+    @Test
+    public void aDownloadShowsAndPlaysFromItsCopyAfterTheAppStartsAnew() throws Exception {
+        int remote = row(REMOTE);
+        String uri = item(remote).uri;
+        pick(remote, 12);
+        await(() -> cache().getItem(uri).downloaded);
+        startAnew();
+        server.stop();
+        assertEquals(app.getString(R.string.track_cache_downloaded), text(rowView(remote), R.id.row_state));
+        pick(remote, 14);
+        await(100, () -> player().isPlaying());
+        assertFalse(player().isStreaming());
     }
 
     @Test
