@@ -170,12 +170,12 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -186,10 +186,10 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null &&
 						servicePlaylist.size() != 0) {
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.resumePosition = 0;
-						audioService.setRandomStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// The adapter is told about the swap because it still refers to the
 						// previous instance.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -200,8 +200,8 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRandomStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A first-track play requested before the service was available happens here,
 				// once.
@@ -225,9 +225,13 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("Audio335374_cache.dat");
+			// The rows' cache states are reconciled once the cache is there. onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio335374.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -260,7 +264,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 
 					if (curTime != -1) {
 						seekBar.setProgress(curTime);
@@ -306,7 +310,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -386,7 +390,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the language index as not yet resolved.
-		if (languageIndex == -1) languageIndex = AppUtils.getLanguageIndex(this);
+		if (languageIndex == -1) languageIndex = AppUtils.getAppNameResId(this);
 
 		boolean restoringTrackInfo;
 		// A saved, non-null toGetTrackInfo means a fetch was under way. That counts as restoring
@@ -430,15 +434,15 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Audio335374/playlist_813698_725917_335374";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio335374/playlist_813698_725917_335374";
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
 						R.array.Audio335374_track_files, R.array.Audio335374_track_titles,
 						R.array.Audio335374_track_descriptions, R.array.Audio335374_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getSavedShuffleMode();
 				resourceBuilder.repeatMode = getSavedRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupTrackList();
 			}
@@ -558,7 +562,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				// service is stopped, unless the no-track string is already showing.
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null &&
-							audioService.getState() == AudioService.PlaybackState.Stopped &&
+							audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -598,7 +602,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
-					int curTime = audioService.getCurrentPosition();
+					int curTime = audioService.getPosition();
 					String curTimeText;
 					if (curTime != -1) {
 						seekBar.setProgress(curTime);
@@ -657,7 +661,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -746,7 +750,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 	// PlaylistAdapter.TrackClickListener - called when the user taps an item
 	@Override
-	public final void onTrackSelected(int trackIndex) {
+	public final void onTrackClick(int trackIndex) {
 		// Negative indexes are ignored.
 		if (trackIndex < 0) return;
 
@@ -766,22 +770,22 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 		switch (dialog) {
 			case TRACK_INFO_DLG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case GETTING_TRACK_INFO_DLG:
 				ProgressDialog trackInfoProgress = new ProgressDialog(this);
 
@@ -980,18 +984,26 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			if (trackItem != null) {
 				// Streams fetch live stream info unless the URL equals last7Html or is null. In
 				// that case the item's own data is shown right away with empty metadata.
-				if (trackItem.playerType.isStream()) {
-					if (shouldFetchStreamInfo(trackItem.fileName)) {
+				if (trackItem.type.isLive()) {
+					if (shouldFetchStreamInfo(trackItem.uri)) {
 						toGetTrackInfo = trackItem;
-						StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+						StreamInfoTask.DownloadCallback streamListener = new StreamInfoTask.DownloadCallback() {
 							@Override
-							public void onStreamInfo(TrackMetadata metadata) {
+							public void onError(String url, int code) {
+								// A URL without a usable status page is not asked again.
+								if (code == -1 || code == -3) {
+									last7Html = url;
+								}
+							}
+
+							@Override
+							public void onMetadata(TrackMetadata metadata) {
 								showTrackInfo(trackItem, metadata);
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{trackItem.fileName});
+						streamInfoTask.execute(new String[]{trackItem.uri});
 						return;
 					}
 					showTrackInfo(trackItem, TrackMetadata.empty());
@@ -1000,11 +1012,11 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 				toGetTrackInfo = trackItem;
 				// Tag results are applied through mainHandler, so the dialog and field updates run
-				// on the main thread. The shoutcast text is cleared and the description comes from
-				// the item.
-				TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+				// on the main thread. The shoutcast text is cleared, and the title and description
+				// come from the item.
+				TrackInfoListener fileListener = new TrackInfoListener() {
 					@Override
-					public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(final TrackInfo info) {
 						trackInfoTask = null;
 						toGetTrackInfo = null;
 						if (mainHandler != null) {
@@ -1012,10 +1024,10 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 								@Override
 								public final void run() {
 									removeDialog(GETTING_TRACK_INFO_DLG);
-									trackInfoTitle = title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
+									trackInfoTitle = trackItem.title;
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = trackItem.description;
 									trackInfoScrollY = 0;
@@ -1034,7 +1046,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
 					trackInfoTask = assetInfoTask;
 					try {
-						String fileName = trackItem.fileName;
+						String fileName = trackItem.uri;
 						String folder = playlist.folder;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1063,7 +1075,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				// file must be remote
 				RemoteInfoTask remoteInfoTask = new RemoteInfoTask(fileListener);
 				trackInfoTask = remoteInfoTask;
-				remoteInfoTask.execute(new String[]{trackItem.fileName});
+				remoteInfoTask.execute(new String[]{trackItem.uri});
 				return;
 			}
 			// With no item to look up, the progress dialog is only removed. The removal is posted
@@ -1096,7 +1108,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DLG);
-					shouldFetchStreamInfo(item.fileName);
+					shouldFetchStreamInfo(item.uri);
 				}
 			});
 		}
@@ -1144,7 +1156,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0 &&
-				new File(audioCacheService.getFilePath(uri)).exists();
+				new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1161,8 +1173,8 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setRandomStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent svcIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1200,7 +1212,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem itemForInfo = playlist.getItem(itemId);
 				if (itemForInfo != null) {
-					itemForInfo.playerType.isStream();
+					itemForInfo.type.isLive();
 					toGetTrackInfo = itemForInfo;
 					showDialog(GETTING_TRACK_INFO_DLG);
 				}
@@ -1255,7 +1267,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(music);
 							String shareText = nowPlayingText.length() == 0 ?
 									getString(R.string.listening_to,
-											AppUtils.getDisplayName(this, languageIndex)) :
+											AppUtils.getAppName(this, languageIndex)) :
 									nowPlayingText;
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1283,16 +1295,16 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null &&
 									audioItem.isDownloadable() &&
-									!audioItem.playerType.isStream()) {
+									!audioItem.type.isLive()) {
 								// A bound cache service is called directly. Otherwise the same
 								// request is sent as a DOWNLOAD intent, which starts the service.
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.fileName, false, true);
+									audioCacheService.download(audioItem.uri, false, true);
 									break;
 								}
 								Intent downloadIntent = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.fileName);
+								downloadIntent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 								break;
@@ -1305,14 +1317,14 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(itemId);
 							if (audioItem != null &&
 									audioItem.isDownloadable() &&
-									!audioItem.playerType.isStream()) {
+									!audioItem.type.isLive()) {
 								if (audioCacheService != null) {
-									audioCacheService.download(audioItem.fileName, false, false);
+									audioCacheService.download(audioItem.uri, false, false);
 									return true;
 								}
 								Intent downloadIntent = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.fileName);
+								downloadIntent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 								return true;
@@ -1324,7 +1336,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null && audioCacheService != null) {
 							AudioItem itemToCancel = playlist.getItem(itemId);
 							if (itemToCancel != null) {
-								audioCacheService.cancelDownload(itemToCancel.fileName);
+								audioCacheService.cancelDownload(itemToCancel.uri);
 								return true;
 							}
 						}
@@ -1337,10 +1349,10 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_MENU_PAUSE_STREAM_ID:
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
-							audioService.setRandomStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1348,10 +1360,10 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 					case CONTEXT_MENU_STOP_STREAM_ID:
 						if (audioService != null && playlist != null &&
-								playlist.isSame(audioService.getPlaylist()) &&
+								playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(itemId)) {
-							audioService.resumePosition = 0;
-							audioService.setRandomStart(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 							return true;
 						}
@@ -1362,18 +1374,18 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					// cache service is bound. Rows are redrawn only when something was reset.
 					case CONTEXT_MENU_RESET_PLAY_STREAM_ID:
 						if (audioService != null && playlist != null) {
-							if (playlist.isSame(audioService.getPlaylist()) &&
+							if (playlist.matches(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(itemId)) {
-								audioService.resumePosition = 0;
-								audioService.setRandomStart(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
-									audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+									audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								}
 								progressReset = true;
 							}
 							else if (audioCacheService != null) {
-								audioCacheService.setProgress(playlist.getFileName(itemId), 0);
+								audioCacheService.setProgress(playlist.getUri(itemId), 0);
 								progressReset = true;
 							}
 							if (progressReset) {
@@ -1391,12 +1403,12 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 							AudioItem itemToDelete = playlist.getItem(itemId);
 							if (itemToDelete != null) {
 								if (audioCacheService != null) {
-									audioCacheService.deleteFile(itemToDelete.fileName);
+									audioCacheService.deleteCachedFile(itemToDelete.uri);
 									return true;
 								}
 								Intent deleteIntent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("lanlabex.psalms.app.extra.FROM_URI", itemToDelete.fileName);
+								deleteIntent.putExtra("lanlabex.psalms.app.extra.FROM_URI", itemToDelete.uri);
 								startService(deleteIntent);
 								return true;
 							}
@@ -1431,6 +1443,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1488,6 +1501,10 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1613,7 +1630,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				if (spe != null) {
 					spe.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						spe.putString("playerState", playlist.state.name());
+						spe.putString("playerState", playlist.playbackState.name());
 						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					spe.commit();
@@ -1676,7 +1693,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1867,7 +1884,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.playerType.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeLabel(ringtoneType)),
@@ -1955,7 +1972,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 		if (needsPlaylistRefresh &&
 				playlist != null &&
 				audioService != null) {
-			boolean playingSame = playlist.isSame(audioService.getPlaylist());
+			boolean playingSame = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() ||
 					audioService.isPaused() && !playingSame) {
 				playTrackAt(0);
@@ -2043,7 +2060,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				// Play always moves the service onto this playlist, at its current index or at 0
 				// when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 				Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				svcIntent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				svcIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
@@ -2068,7 +2085,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			// Previous and next go to the service while it plays this playlist. Otherwise they
 			// only move the playlist cursor and redraw rows, without starting playback.
 			if (isCurrentPlaylistPlaying()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -2085,7 +2102,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
@@ -2167,7 +2184,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicatorColor = primaryIconColor;
 					break;
 				default:
@@ -2198,7 +2215,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
 					(playlist == null ||
-							!servicePlaylist.isSameInstance(playlist))) {
+							!servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2251,9 +2268,9 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int iconColor) {
 		if (iconColor == -1) {
-			int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
 				primaryIconColor = iconColor;
 			}
 		}
@@ -2261,9 +2278,9 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			primaryIconColor = iconColor;
 		}
 		secondaryIconColor = primaryIconColor;
-		int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), primaryIconColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -2381,7 +2398,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean spinLater;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			spinLater = false;
 		}
 		else {
@@ -2394,7 +2411,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		spinRefreshAction = false;
 	}
@@ -2468,11 +2485,11 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += audioItem.fileName;
+						nowPlayingText += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2480,7 +2497,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				}
 				String shareText = nowPlayingText.length() == 0 ?
 						getString(R.string.listening_to,
-								AppUtils.getDisplayName(this, languageIndex)) :
+								AppUtils.getAppName(this, languageIndex)) :
 						nowPlayingText;
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2552,12 +2569,12 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("lanlabex.psalms.app.Audio335374.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio335374_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Audio335374/playlist_813698_725917_335374";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio335374/playlist_813698_725917_335374";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getSavedShuffleMode();
 		builder.repeatMode = getSavedRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		Audio335374_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335374_track_files);
@@ -2606,7 +2623,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				// compare the service with the list that just arrived.
 				boolean playingSame = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					playingSame = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2629,14 +2646,14 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					if (playingSame) {
 						// playingSame can only be true here when audioService is non-null.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 
 					if (audioService != null &&
 							isCurrentPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2650,7 +2667,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			if ("lanlabex.psalms.app.Audio335374.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingSame = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					playingSame = false;
 				}
 				Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
@@ -2667,7 +2684,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 					if (playingSame) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded list came back.
@@ -2739,16 +2756,16 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (item.hasWebUrl()) {
-					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.fileName;
+				if (item.isRemote()) {
+					nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					nowPlayingText = title;
 				}
 			}
-			else if (item.fileName != null &&
-					item.fileName.length() > 0) {
-				nowPlayingText = item.fileName;
+			else if (item.uri != null &&
+					item.uri.length() > 0) {
+				nowPlayingText = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, nowPlayingText);
@@ -2805,7 +2822,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 	// PlaylistAdapter.TrackContextMenuListener
 	@Override
-	public final void onTrackContextMenuCreated(ContextMenu menu, int menuItemIndex) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
 		// The item id is the track index, and onContextItemSelected reads it back. The ringtone
 		// entry appears only on devices with phone service.
 		if (playlist != null && playlist.isValidIndex(menuItemIndex)) {
@@ -2845,12 +2862,12 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing another playlist, so it is left alone and not given
 					// mediaList.
-					if (!servicePlaylist.isSame(mediaList)) {
+					if (!servicePlaylist.matches(mediaList)) {
 						return;
 					}
 					int currentIndex = servicePlaylist.getCurrentIndex();
@@ -2865,7 +2882,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							currentIndex = mediaList.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = mediaList.indexOf(currentItem.fileName);
+								currentIndex = mediaList.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2878,13 +2895,13 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 						mediaList.setCurrentIndex(currentIndex);
 					}
 				}
-				mediaList.state = audioService.getState();
+				mediaList.playbackState = audioService.getPlaybackState();
 			}
 
 			// With no service playlist, the service simply takes mediaList. The resume position is
 			// cleared in both cases.
 			audioService.setPlaylist(mediaList);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2901,12 +2918,12 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean verifyDownloads = CachePreferences.isVerifyDownloadsEnabled();
-				boolean autoResume = CachePreferences.isAutoResumeEnabled();
+				boolean verifyDownloads = CacheSettings.isAutoDeleteEnabled();
+				boolean autoResume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// playing item, so no item here counts as playing.
-					boolean playingSame = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingSame = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					changed = false;
@@ -2914,7 +2931,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.fileName;
+							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(uri)) {
 								// The downloaded flag is kept only when verification is on and the
@@ -2926,37 +2943,37 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// A QUEUED entry is resumed only for downloadable, non-stream
 								// items, and only when auto-resume is on. The call is a background
 								// download.
-								if (autoResume && status == CacheItem.Status.QUEUED) {
-									if (item.isDownloadable() && !item.playerType.isStream()) {
-										activity.audioCacheService.download(item.fileName, false, false);
+								if (autoResume && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
 										(!playingSame || !isPlayingItem)) {
 									// A PLAYING or STREAMING mark left on any item other than the
 									// one now playing is reset to STOPPED.
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (playingSame && isPlayingItem) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								// The playing item's status follows the service: STREAMING or
 								// PLAYING while playing, PAUSED while paused. Any other state
 								// leaves the entry unchanged.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2964,7 +2981,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -2978,7 +2995,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String uri = item.fileName;
+							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri) &&
 									activity.audioCacheService.getItem(uri).downloaded &&
 									!(verifyDownloads && activity.isCachedFilePresent(uri))) {
