@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * The start: runs the app in Robolectric, its host here. It launches the launcher from the
@@ -100,8 +104,29 @@ public class StartApp {
         return new ShadowMediaPlayer.MediaInfo(duration, 10);
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Runs the main looper and, the host's part too, the services the screen starts (its
+     * PlaylistManager), until none has been started for a second.
+     */
+    private static void idle() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Map<String, ServiceController<? extends Service>> started = new HashMap<>();
+        long end = System.currentTimeMillis() + 20000;
+        for (long quiet = System.currentTimeMillis() + 1000; System.currentTimeMillis() < Math.min(quiet, end); Thread.sleep(10)) {
+            for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; ) {
+                String action = intent.getAction() != null ? intent.getAction() : "";
+                // Robolectric lists the binds too, which reach the services set up above.
+                if (!action.isEmpty() && !action.endsWith(".START")) {
+                    String name = intent.getComponent().getClassName();
+                    if (!started.containsKey(name)) {
+                        started.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                    }
+                    started.get(name).withIntent(intent).startCommand(0, started.size());
+                    quiet = System.currentTimeMillis() + 1000;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static void print(View view, String indent) {
