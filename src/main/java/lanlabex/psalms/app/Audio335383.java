@@ -140,7 +140,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.NavigationHelper sParentHelper = new AndromoActivity.NavigationHelper();
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.hasSameKey(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -185,7 +185,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += ' ';
                     }
@@ -270,7 +270,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
     // True when the cached copy of the given track exists on disk.
     private boolean isFileCached(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -318,12 +318,12 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String msg, final DialogInterface.OnClickListener yesNoListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(yesNoListener)
-            .b(yesNoListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, yesNoListener)
+            .setNegativeButton(android.R.string.cancel, yesNoListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -343,7 +343,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         // reached only when the preferences object is null.
         Playlist.ShuffleMode state = (preferences != null) ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
         if (state == null) {
-            state = (playlist != null) ? playlist.order : ((audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+            state = (playlist != null) ? playlist.shuffleMode : ((audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return state;
     }
@@ -380,14 +380,14 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
         if (playlist != null) {
-            playlist.order = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist sp = (audioService != null) ? audioService.getPlaylist() : null;
         if (sp != null) {
-            sp.order = mode;
+            sp.shuffleMode = mode;
             // The service playlist is reshuffled only when its order differs from this screen's,
             // for example not when both refer to the same object adopted in onServiceConnected.
             // That way one list is not shuffled twice.
@@ -439,7 +439,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This filter is replaced by the setColorFilter call after the switch.
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 selectedColour = shuffleColor;
                 break;
 
@@ -624,9 +624,9 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("lanlabex.psalms.app.Audio335383.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio335383_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This key must match the one built in onCreate. Every hasSameKey check that decides
+        // This key must match the one built in onCreate. Every matches check that decides
         // whether this screen's playlist is the one being played depends on it.
-        builder.key = "Audio335383/playlist_813698_725917_335383";
+        builder.id = "Audio335383/playlist_813698_725917_335383";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -691,17 +691,17 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarTextColor) {
         if (toolbarTextColor == -1) {
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
+                shuffleColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
             }
         } else {
             shuffleColor = toolbarTextColor;
         }
         repeatColor = shuffleColor;
-        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), shuffleColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -752,12 +752,12 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String timeString = "0:00";
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -815,7 +815,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         public void run() {
             int progress;
             if (audioService != null && seekBar != null) {
-                progress = audioService.getCurrentPosition();
+                progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -843,7 +843,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackNumber);
                 }
                 if (item != null) {
-                    if (!item.type.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         // The notification and alarm types are allowed on any device. Only the
                         // ringtone type needs the phone check.
                         if (isNotGsmPhone() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -878,7 +878,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
@@ -917,7 +917,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -998,21 +998,21 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1190,18 +1190,26 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Dialog 3 starts the info load when it is prepared, so pendingItem must be assigned
             // before showDialog(3).
-            AudioItem item = pendingItem;
+            final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream whose URI equals lastBadHtml skips the network request and
                     // shows empty metadata at once.
                     if (isNewBadHtml(item.uri)) {
                         // pendingItem must stay set while a task runs. onSaveInstanceState
                         // persists it, and onCreate restarts the load after recreation.
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onCompletion(AudioItem item, TrackMetadata metadata) {
+                            public void onError(String url, int code) {
+                                // A URI without a usable status page is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         });
@@ -1212,10 +1220,23 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onCompletion(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // File tags fill artist, album and year. The title and description
+                            // come from the playlist item.
+                            infoLoadTask = null;
+                            pendingItem = null;
+                            removeDialog(3);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (item.isAsset()) {
@@ -1411,13 +1432,13 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share:
                 String shareText = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += ' ';
                         }
@@ -1454,7 +1475,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track index and the group id selects the action. Groups 1, 2, 3,
-        // 4 and 6 are added in onTrackContextMenuClicked, and the numbers must match there.
+        // 4 and 6 are added in onCreateTrackContextMenu, and the numbers must match there.
         int trackNumber = item.getItemId();
         if (trackNumber == -1) {
             return super.onContextItemSelected(item);
@@ -1523,7 +1544,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(trackNumber);
                 if (item1 != null) {
-                    item1.type.isLiveStream();
+                    item1.type.isLive();
                     pendingItem = item1;
                     showDialog(3);
                 }
@@ -1535,7 +1556,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(trackNumber);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.uri, false, true);
                     } else {
@@ -1553,7 +1574,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(trackNumber);
-                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item1.uri, false, false);
                     } else {
@@ -1586,9 +1607,9 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         // playlist the service is playing. Otherwise the menu item is consumed with no effect.
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1596,9 +1617,9 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1608,9 +1629,9 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         // the one currently loaded. The list is refreshed only if something was reset.
         case 18:
             if (audioService != null && playlist != null) {
-                if (playlist.hasSameKey(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getUri(trackNumber), 0);
@@ -1699,7 +1720,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks an accent colour not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         boolean restoreProgress;
         if (savedInstanceState != null) {
@@ -1742,8 +1763,8 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !restoreProgress ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio335383/playlist_813698_725917_335383";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio335383_track_files, R.array.Audio335383_track_titles, R.array.Audio335383_track_descriptions, R.array.Audio335383_track_types);
+                builder.id = "Audio335383/playlist_813698_725917_335383";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio335383_track_files, R.array.Audio335383_track_titles, R.array.Audio335383_track_descriptions, R.array.Audio335383_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1890,6 +1911,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it, so registrations stay paired across start and stop.
@@ -1945,6 +1967,10 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2009,7 +2035,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         // paused on a different playlist.
         if (refreshPending && playlist != null && audioService != null) {
             Playlist sp = audioService.getPlaylist();
-            boolean playlistIsCurrent = playlist.hasSameKey(sp);
+            boolean playlistIsCurrent = playlist.matches(sp);
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsCurrent)) {
                 playTrack(0);
             }
@@ -2022,16 +2048,16 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 if (!sp.isEqualTo(playlist)) {
-                    if (!sp.hasSameKey(newPlaylist)) {
+                    if (!sp.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is reused only while it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new playlist,
                     // first by identity and then by URI, and -1 means no match.
                     int trackIndex = sp.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(sp.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(sp.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
                             trackIndex = newPlaylist.indexOf(selectedItem);
@@ -2050,10 +2076,10 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied so the list rows show the same state
                 // after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2065,11 +2091,11 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service instance is read through the binder's reference. The shown code calls
-            // getState on it without a null check.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            // getPlaybackState on it without a null check.
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
@@ -2079,15 +2105,15 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service playlist with a different key is left alone, so another screen's
                     // playback continues.
-                    if (playlist.hasSameKey(sp)) {
+                    if (playlist.matches(sp)) {
                         playlist = sp;
-                        audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(sp);
@@ -2112,10 +2138,14 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             String path = "Audio335383_cache.dat";
             audioCacheService.switchCache(path);
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.owner = Audio335383.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2138,7 +2168,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onListClicked(int trackNumber) {
+    public final void onTrackClick(int trackNumber) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (trackNumber < 0) return;
         playTrack(trackNumber);
@@ -2147,7 +2177,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenuClicked(ContextMenu menu, int trackNumber) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackNumber) {
         // Only valid indices get a menu. The info entry is added only when the item exists.
         if (playlist != null && playlist.isValidIndex(trackNumber)) {
             AudioItem selectedItem = playlist.getItem(trackNumber);
@@ -2190,8 +2220,8 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", trackNumber);
                 startService(intent);
@@ -2214,7 +2244,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2223,7 +2253,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2312,7 +2342,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null                                              &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null                                                &&
                         !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2342,7 +2372,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 // service has no playlist.
                 boolean playlistIsCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameKey(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistIsCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2351,7 +2381,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2364,10 +2394,10 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                     // above.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2380,7 +2410,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 // the old playlist before replacing it.
                 boolean playlistIsCurrent = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameKey(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     playlistIsCurrent = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2389,7 +2419,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     setupAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -2397,7 +2427,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress is hidden even when the manager returned no playlist.
@@ -2449,10 +2479,10 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean refresh = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean storageAvailable = CacheSettings.isAutoDeleteEnabled();
                 boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.hasSameKey(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry
                     // here matches.
                     AudioItem playingItem = (currentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2479,7 +2509,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued entries are started here, except
                                 // live streams and items that are not downloadable.
                                 if (cacheAll && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
