@@ -4,7 +4,7 @@ package lanlabex.psalms.app;
  * Holds the screen and item. Stages -1 and -3 keep the result text in lastBadHtml; other stages
  * are ignored.
  */
-final class Audio335384$16 implements RemoteInfoTask.DialogResultListener {
+final class Audio335384$16 implements StreamInfoTask.DownloadCallback {
     final Audio335384 audio;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio335384$16 implements RemoteInfoTask.DialogResultListener {
     }
     
     @Override
-	public final void onResultChanged(String result, int stage) {
+	public final void onError(String result, int stage) {
         switch (stage) {
             case -1:
             case -3:
@@ -24,7 +24,7 @@ final class Audio335384$16 implements RemoteInfoTask.DialogResultListener {
     }
     
     @Override
-	public final void onTrackResolved(DownloadResult dr) {
+	public final void onMetadata(TrackMetadata dr) {
         audio.onTrackInfoReady(item, dr);
     }
 }

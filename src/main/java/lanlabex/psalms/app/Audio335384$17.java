@@ -1,6 +1,6 @@
 package lanlabex.psalms.app;
 
-final class Audio335384$17 implements TrackInfoCallback {
+final class Audio335384$17 implements TrackInfoListener {
     final Audio335384 audio;
     final AudioItem item;
     
@@ -10,13 +10,14 @@ final class Audio335384$17 implements TrackInfoCallback {
     }
     
     /**
-     * Clears earlier track info, then fills it from item and info. With null info, artist, album
-     * and year are blank. Views are refreshed before showDialog(2) displays them.
+     * Clears the finished lookup, then fills the track info from item and info. With null info,
+     * artist, album and year are blank. The scroll is reset before showDialog(2) displays them.
      */
     @Override
-	public final void onMetadataLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.resetTrackInfoFields();
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -29,9 +30,8 @@ final class Audio335384$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.dismissTrackInfoDialog();
         audio.showDialog(2);
     }
 }

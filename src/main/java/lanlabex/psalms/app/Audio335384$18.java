@@ -12,15 +12,15 @@ final class Audio335384$18 implements Runnable {
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.resetTrackInfoFields();
-        audio.dismissTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.gettingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

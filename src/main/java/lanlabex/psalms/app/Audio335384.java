@@ -61,7 +61,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
   private TextView totalTimeView;
   private TextView trackTitleView;
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
   private static boolean defaultEnabled = true;
 
   /**
@@ -101,7 +101,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection audioServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = (AudioService)((ServiceBinder)binder).service.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       // A service that was paused before binding shouldn't show the blinking time display.
@@ -119,11 +119,11 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           // stays off until the user picks a track.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
         } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -151,11 +151,15 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+      audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       // The cache service is shared, so it is pointed at this activity's cache file as soon as it
       // connects.
       audioCacheService.switchCache(CACHE_FILENAME);
+      // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+      cacheTask = new CacheRefreshTask();
+      cacheTask.activity = Audio335384.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -229,10 +233,10 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         }
         return new Boolean(result);
       }
-      // When keepFiles() is false, fileExists below is always false. Every entry marked downloaded
-      // is then cleared the first time it is seen.
-      boolean failIfCacheMissing = CacheSettings.keepFiles();
-      boolean autoDownload = CacheSettings.autoDownload();
+      // When isAutoDeleteEnabled() is false, fileExists below is always false. Every entry
+      // marked downloaded is then cleared the first time it is seen.
+      boolean failIfCacheMissing = CacheSettings.isAutoDeleteEnabled();
+      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
       if (activity.audioService != null) {
         // Check the playlist against the playlist the service is using. If I have the same playlist, get the
         // current track so I can update its state.
@@ -274,7 +278,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
               // If auto-download is enabled and an item is queued for download, start downloading it if it can be
               // cached.
               if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                if (nextItem.isCacheable() && !nextItem.source.isLiveStream()) {
+                if (nextItem.isDownloadable() && !nextItem.type.isLive()) {
                   activity.audioCacheService.download(nextItem.uri, false, false);
                 }
               } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -385,7 +389,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             // Show the pause button, make the current time visible and reset it.
             updatePlayPauseButtons(true);
@@ -622,12 +626,12 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(clickListener);
-    builder.b(clickListener);
-    builder.a(cancelListener);
-    builder.b().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, clickListener);
+    builder.setNegativeButton(android.R.string.cancel, clickListener);
+    builder.setOnCancelListener(cancelListener);
+    builder.create().show();
   }
 
   private void requestWriteSettings(final int ringtoneType, int trackIndex) {
@@ -667,7 +671,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     // onRequestPermissionsResult can tell which sound was asked for.
     pendingRequestCode = ringtoneType;
     pendingTrackIndex = trackIndex;
-    int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(Audio335384.this,
+    int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(Audio335384.this,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
     if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
       // If the user refused before, the reason is shown first. Only a positive answer requests the
@@ -746,7 +750,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       return;
     }
 
-    if (item.source.isLiveStream()) {
+    if (item.type.isLive()) {
       Toast.makeText(Audio335384.this, getString(R.string.unable_to_set_live_stream,
           getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
       return;
@@ -898,7 +902,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1) {
@@ -993,11 +997,11 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
 
     // Build the playlist settings and hand them to the Playlist Manager.
     Playlist.PlaylistBuilder config = new Playlist.PlaylistBuilder(this);
-    config.playlistId = PLAYLIST_ID;
+    config.id = PLAYLIST_ID;
     config.expandMode = Playlist.ExpandMode.AUTOMATIC;
     config.shuffleMode = getShuffleMode();
     config.repeatMode = getRepeatMode();
-    config.ownerClass = getClass().getName();
+    config.owner = getClass().getName();
 
     Audio335384_PlaylistManager.setCurrentPlaylist(config.build());
     intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335384_track_files);
@@ -1064,7 +1068,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         break;
       case ALL_TRACKS:
         indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+        indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
@@ -1162,7 +1166,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1171,7 +1175,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1209,10 +1213,10 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isLoggingEnabled();
+        Playlist.prepare();
         // Callers assign playlist = newPlaylist before calling, so this check runs against the
         // playlist being handed over.
-        if (!servicePlaylist.isSamePlaylist((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
           // A service playing an unrelated playlist is left alone. Returning here skips
           // setPlaylist, so what the service is playing isn't replaced.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -1227,7 +1231,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
               || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              trackIndex = newPlaylist.indexOfItem(currentItem);
+              trackIndex = newPlaylist.indexOf(currentItem);
               if (trackIndex == -1) {
                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -1268,7 +1272,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     if (audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
-      audioService.setAutoplay(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", trackIndex);
 
@@ -1518,7 +1522,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     if (groupId == MENU_TRACK_INFO) {
       AudioItem trackItem = (playlist == null ? null : playlist.getItem(trackIndex));
       if (trackItem != null) {
-        trackItem.source.isLiveStream();
+        trackItem.type.isLive();
         // The item is stored before showDialog because onPrepareDialog reads gettingTrackItem to
         // decide which track to look up.
         gettingTrackItem = trackItem;
@@ -1572,7 +1576,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
               // A track with no usable text still shares something: the app label inside the
               // listening_to string.
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+                message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
               }
               intent = new Intent(android.content.Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1592,7 +1596,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       case MENU_DOWNLOAD_TRACK_START:
         if (playlist != null) {
           AudioItem track = playlist.getItem(trackIndex);
-          if ((track != null) && track.isCacheable() && !track.source.isLiveStream()) {
+          if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
             // A bound cache service downloads directly. Otherwise the request goes by intent,
             // which starts the service. AUTOPLAY is true here and false for
             // MENU_DOWNLOAD_TRACK_NO_START.
@@ -1613,7 +1617,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       case MENU_DOWNLOAD_TRACK_NO_START:
         if (playlist != null) {
           AudioItem track = playlist.getItem(trackIndex);
-          if ((track != null) && track.isCacheable() && !track.source.isLiveStream()) {
+          if ((track != null) && track.isDownloadable() && !track.type.isLive()) {
             if (audioCacheService != null) {
               audioCacheService.download(track.uri, false, false);
             } else {
@@ -1646,7 +1650,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
             && playlist.isCurrentIndex(trackIndex)) {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1655,7 +1659,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist())
             && playlist.isCurrentIndex(trackIndex)) {
           audioService.startIndex = 0;
-          audioService.setAutoplay(false);
+          audioService.setAutoPlay(false);
           intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -1669,7 +1673,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           // something was reset.
           if (isPlayingThisPlaylist && playlist.isCurrentIndex(trackIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
               audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
@@ -1692,7 +1696,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           AudioItem track = playlist.getItem(trackIndex);
           if (track != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(track.uri);
+              audioCacheService.deleteCachedFile(track.uri);
             } else {
               intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1751,7 +1755,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           }
           text += ")";
         }
-        if (item.showsUri()) {
+        if (item.isRemote()) {
           if (text.length() > 0) {
             text += " ";
           }
@@ -1822,7 +1826,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the theme color as not yet resolved, so it is looked up only once per instance.
     if (themeColor == -1) {
-      themeColor = AppUtils.getThemeColor(this);
+      themeColor = AppUtils.getAppNameResId(this);
     }
 
     boolean lastTrackGoodMetadataStart = false;
@@ -1874,13 +1878,13 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       } else {
         // The playlist isn't expandable. Load it from its resources and build the Playlist.
         Playlist.PlaylistBuilder config = new Playlist.PlaylistBuilder(this);
-        config.playlistId = PLAYLIST_ID;
+        config.id = PLAYLIST_ID;
         config = config.withResources(this, R.array.Audio335384_track_files, R.array.Audio335384_track_titles,
             R.array.Audio335384_track_descriptions, R.array.Audio335384_track_types);
         config.expandMode = Playlist.ExpandMode.AUTOMATIC;
         config.shuffleMode = getShuffleMode();
         config.repeatMode = getRepeatMode();
-        config.ownerClass = getClass().getName();
+        config.owner = getClass().getName();
         playlist = config.build();
         setupAdapter();
       }
@@ -1900,7 +1904,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -1923,8 +1927,8 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     if (toolbarThemeColor == -1) {
       int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        int localTheme = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-        toolbarThemeColor = ThemeUtils.getStyleColor(localTheme);
+        Context localTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
+        toolbarThemeColor = ThemeUtils.getPrimaryColor(localTheme);
         activeIconColor = toolbarThemeColor;
       }
     } else {
@@ -1935,8 +1939,8 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     inactiveIconColor = activeIconColor;
     int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      int localTheme = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-      inactiveIconColor = ThemeUtils.getStyleColorOr(localTheme, activeIconColor);
+      Context localTheme = ThemeUtils.resolveTheme(this, toolbarTheme);
+      inactiveIconColor = ThemeUtils.getSecondaryTextColor(localTheme, activeIconColor);
     }
 
     ImageView view = (ImageView)findViewById(R.id.play);
@@ -1993,10 +1997,10 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a();
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.audio_context_menu_track_info);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // Dismissing the info dialog clears the flag that makes a recreated activity show it
@@ -2004,13 +2008,13 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        return builder.b();
+        return builder.create();
       case DIALOG_GET_TRACK_INFO:
         ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2069,7 +2073,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -2154,12 +2158,12 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
             message = buildTrackText(item1);
           }
         } else {
-          String trackTitle = audioService.getTrackTitle();
+          String trackTitle = audioService.getNowPlayingText();
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, trackTitle);
           }
           AudioItem track = audioService.getCurrentItem();
-          if ((track != null) && track.showsUri()) {
+          if ((track != null) && track.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -2167,7 +2171,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           }
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppUtils.getAppLabel(this, themeColor));
+          message = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
         }
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2205,16 +2209,16 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         // during preparation.
         if (item == null) {
           if (handler != null) {
-            handler.post(new TrackClearRunnable(this));
+            handler.post(new Audio335384$19(this));
           }
           return;
         }
-        if (item.source.isLiveStream()) {
+        if (item.type.isLive()) {
           // For a live stream, get its stream metadata unless this URI already gave bad metadata.
           boolean mustGetMetadata = hasNewHtml(item.uri);
           if (mustGetMetadata) {
             gettingTrackItem = item;
-            TrackResolveCallback callback = new TrackResolveCallback(this, item);
+            Audio335384$16 callback = new Audio335384$16(this, item);
             StreamInfoTask task = new StreamInfoTask(callback);
             trackInfoTask = task;
             task.execute(new String[] {item.uri});
@@ -2227,7 +2231,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         }
         // The item is a cached, remote or asset track.
         gettingTrackItem = item;
-        TrackMetadataCallback callback = new TrackMetadataCallback(this, item);
+        Audio335384$17 callback = new Audio335384$17(this, item);
         if (item.isAsset()) {
           // Get track metadata from the asset's file descriptor.
           AssetInfoTask task = new AssetInfoTask(callback);
@@ -2247,7 +2251,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
             gettingTrackItem = null;
             if (handler != null) {
-              handler.post(new TrackErrorRunnable(this, item));
+              handler.post(new Audio335384$18(this, item));
             }
           }
         } else {
@@ -2561,6 +2565,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
       intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so every start pairs with exactly one stop.
@@ -2620,6 +2625,10 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindPending = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -2754,7 +2763,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           trackInfoTitle = audioItem.title;
         } else {
           // Put the stream description below the title and build the station status text.
-          String description = metaInfo.getDescription();
+          String description = metaInfo.getSongTitle();
           if ((description.length() > 0)) {
             // The stream description goes below the title, separated by a blank line.
             trackInfoTitle = audioItem.title + crlf + crlf + description;
@@ -2762,12 +2771,12 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = audioItem.title;
           }
           StringBuilder builder = new StringBuilder();
-          builder.append(getString(metaInfo.online != 0
+          builder.append(getString(metaInfo.status != 0
                   ? R.string.metadata_status_online
                   : R.string.metadata_status_offline))
               .append(crlf)
               .append(getString(R.string.metadata_current_listeners,
-                  metaInfo.currentListeners, metaInfo.listenerCapacity))
+                  metaInfo.currentListeners, metaInfo.uniqueListeners))
               .append(crlf)
               .append(getString(R.string.metadata_peak_listeners, metaInfo.peakListeners))
               .append(crlf)
