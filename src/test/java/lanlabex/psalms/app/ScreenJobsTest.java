@@ -74,6 +74,8 @@ public class ScreenJobsTest extends ScreenHarness {
         return only(new Object[][] {
                 {"Audio335372"},
                 {"Audio335374"},
+                {"Audio335383"},
+                {"Audio335384"},
         });
     }
 
