@@ -123,7 +123,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private AudioCacheTask cacheTask;
+	private CacheLoadTask cacheTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -236,21 +236,21 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					s = title;
 				}
 
-				if (item.hasLink())
+				if (item.isRemote())
 				{
 					if (s.length() > 0)
 					{
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					s = item.url;
+					s = item.uri;
 				}
 			}
 		}
@@ -343,12 +343,12 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -363,8 +363,8 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String newLine = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getDescription().length() > 0) ? (item.title + newLine + newLine + metadata.getDescription()) : item.title;
-			trackDescription = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + newLine + newLine + metadata.getSongTitle()) : item.title;
+			trackDescription = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 			trackDescription += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
 			trackDescription += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
 			trackDescription += getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -405,7 +405,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -423,7 +423,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinkAnimator != null)
 				{
@@ -440,16 +440,16 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setShouldPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else
 				{
 					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setShouldPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -489,6 +489,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			// Each audio screen keeps its own cache file, and it is selected as soon as the cache
 			// service connects.
 			audioCacheService.switchCache("Audio335388_cache.dat");
+			// The rows' cache states are reconciled once the cache is there. onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio335388.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -554,7 +558,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				boolean newList = (playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true;
+				boolean newList = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
 				if (newList)
 				{
 					servicePlaylist.shuffle();
@@ -654,7 +658,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					iconColor = activeIconColor;
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					break;
 				case ONE_TRACK:
 					iconColor = activeIconColor;
@@ -740,22 +744,22 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
+				Playlist.prepare();
 				// Only a different Playlist object needs its current track carried over. When the
 				// service already holds this activity's playlist, only the playback state is
 				// copied.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.isEqualTo(playlist))
 				{
 					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
 
-					int foundIndex = servicePlaylist.currentIndex();
+					int foundIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only while the item at that index is the
 					// track the service reports as current. Otherwise newPlaylist is searched for
 					// that track, first by item and then by URL.
-					if (foundIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
+					if (foundIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(foundIndex), audioService.getCurrentItem()))
 					{
 						AudioItem newCurrentTrack = audioService.getCurrentItem();
 						if (newCurrentTrack != null)
@@ -763,7 +767,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 							foundIndex = newPlaylist.indexOf(newCurrentTrack);
 							if (foundIndex == -1)
 							{
-								foundIndex = newPlaylist.indexOfUrl(newCurrentTrack.url);
+								foundIndex = newPlaylist.indexOfUri(newCurrentTrack.uri);
 							}
 						}
 						else
@@ -781,13 +785,13 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the list rows show the state the service is
 				// really in.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This also runs when the service had no playlist at all, so a freshly bound service
 			// always receives newPlaylist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -858,8 +862,8 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setShouldPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", index);
@@ -1017,10 +1021,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// With no playlist the service is asked for track 0.
-						intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+						intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 						intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
@@ -1051,7 +1055,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null)
 					{
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -1183,7 +1187,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0)
 								{
-									nowPlayingText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentIndex));
+									nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 								}
 								sharingIntent = new Intent(Intent.ACTION_SEND);
 								sharingIntent.setType("text/plain");
@@ -1229,12 +1233,12 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 							// are skipped.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else
 							{
 								Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.url);
+								intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1252,12 +1256,12 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else
 							{
 								Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.url);
+								intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1270,7 +1274,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1285,11 +1289,11 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					{
 						// Pause, stop and rewind act on the service only when the chosen row is
 						// the current track of the playlist the service is playing.
-						boolean pausePlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+						boolean pausePlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (pausePlaylistTrack)
 						{
-							audioService.startPosition = 0;
-							audioService.setShouldPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1299,11 +1303,11 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				case TRACK_CONTEXT_MENU_RESULT_GROUPID_TRACK_STOP:
 					if (audioService != null && playlist != null)
 					{
-						boolean stopPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+						boolean stopPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (stopPlaylistTrack)
 						{
-							audioService.startPosition = 0;
-							audioService.setShouldPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -1314,24 +1318,24 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						boolean refresh = false;
-						boolean seekPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentItem(position);
+						boolean seekPlaylistTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (seekPlaylistTrack)
 						{
-							audioService.startPosition = 0;
-							audioService.setShouldPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							// The stored cache progress is reset too, so a downloaded track also
 							// resumes from 0. For any other row only that stored progress is
 							// reset.
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.fileNameAt(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 							}
 							refresh = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.fileNameAt(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 
@@ -1353,12 +1357,12 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.url);
+								intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1445,7 +1449,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 
 		if (accentIndex == -1)
 		{
-			accentIndex = AppUtils.getAccentIndex(this);
+			accentIndex = AppUtils.getAppNameResId(this);
 		}
 
 		boolean refreshIntoRetainedInstance = false;
@@ -1484,7 +1488,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		// arrives later through PlaylistManagerReceiver.
 		if (!Audio335388_PlaylistManager.isLoadingOrExpanding(this))
 		{
-			playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio335388_track_types, R.array.Audio335388_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio335388_track_types, R.array.Audio335388_track_files);
 
 			if (playlistExpandable)
 			{
@@ -1498,13 +1502,13 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				// Playlists that are not expandable are built directly from the resource arrays,
 				// and no refresh action is offered.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistKey = "Audio335388/playlist_813698_725917_335388";
+				builder.id = "Audio335388/playlist_813698_725917_335388";
 
 				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio335388_track_files, R.array.Audio335388_track_titles, R.array.Audio335388_track_descriptions, R.array.Audio335388_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				setupRecyclerView();
@@ -1514,7 +1518,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		{
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isResourcePlaylist(this, R.array.Audio335388_track_types, R.array.Audio335388_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio335388_track_types, R.array.Audio335388_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -1547,10 +1551,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		{
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -1558,7 +1562,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -1566,7 +1570,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -1696,25 +1700,25 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, serviceNowPlaying);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink())
+					if (item2 != null && item2.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 						{
 							nowPlayingText = nowPlayingText + " ";
 						}
-						nowPlayingText = nowPlayingText + item2.url;
+						nowPlayingText = nowPlayingText + item2.uri;
 					}
 				}
 				else
 				{
-					if (playlist != null && playlist.currentIndex() != -1)
+					if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
-						nowPlayingText = buildNowPlayingText(playlist.currentItem());
+						nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (nowPlayingText.length() == 0)
 				{
-					nowPlayingText = getString(R.string.listening_to, AppUtils.getAccentName(this, accentIndex));
+					nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
 				}
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("text/plain");
@@ -1934,14 +1938,14 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						// hasNewHtml is false for a null URL or when the URL equals lastBadHtml.
 						// In that case no stream query runs and the dialog opens with empty
 						// metadata.
-						if (hasNewHtml(item2.url))
+						if (hasNewHtml(item2.uri))
 						{
 							trackInfoItem = item2;
 							final AudioItem item3 = trackInfoItem;
-							StreamInfoTask.TaskCallback taskCallback = new StreamInfoTask.TaskCallback()
+							StreamInfoTask.DownloadCallback taskCallback = new StreamInfoTask.DownloadCallback()
 							{
 								@Override
-								public final void onPostExecute(TrackMetadata metadata)
+								public final void onMetadata(final TrackMetadata metadata)
 								{
 									// Every callback clears trackInfoTask and trackInfoItem.
 									// Dialog work is posted to handler, so it runs on the thread
@@ -1956,7 +1960,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 											public final void run()
 											{
 												removeDialog(3);
-												showTrackInfo(item3, TrackMetadata.empty());
+												showTrackInfo(item3, metadata);
 												trackInfoScrollY = 0;
 												showingTrackInfo = true;
 												showDialog(2);
@@ -1966,7 +1970,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 								}
 
 								@Override
-								public final void onFailedResponse(String htmlResponse)
+								public final void onError(String htmlResponse, int code)
 								{
 									// lastBadHtml is volatile because it is written from this
 									// callback and read in hasNewHtml on the UI thread.
@@ -1986,34 +1990,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 										});
 									}
 								}
-
-								@Override
-								public final void onResponse(TrackMetadata metadata)
-								{
-									trackInfoTask = null;
-									trackInfoItem = null;
-									if (handler != null)
-									{
-										final TrackMetadata metadata1 = metadata;
-										handler.post(new Runnable()
-										{
-											@Override
-											public final void run()
-											{
-												removeDialog(3);
-												showTrackInfo(item3, metadata1);
-												trackInfoScrollY = 0;
-												showingTrackInfo = true;
-												showDialog(2);
-												setTrackTitle((metadata1 != null) ? metadata1.getDescription() : item3.title);
-											}
-										});
-									}
-								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(taskCallback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item2.url});
+							streamInfoTask.execute(new String[]{item2.uri});
 						}
 						else
 						{
@@ -2024,69 +2004,30 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoItem = item2;
 						final AudioItem item1 = trackInfoItem;
-						TrackInfoTask.TaskCallback taskCallback = new TrackInfoTask.TaskCallback()
+						TrackInfoListener taskCallback = new TrackInfoListener()
 						{
 							@Override
-							public final void AssetTaskCallback(TrackMetadata metadata)
+							public final void onTrackInfo(final TrackInfo info)
 							{
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null)
 								{
-									final TrackMetadata metadata1 = metadata;
 									handler.post(new Runnable()
 									{
 										@Override
 										public final void run()
 										{
 											removeDialog(3);
-											showTrackInfo(item1, metadata1);
+											// The file's tags fill artist, album and year. The title
+											// and description come from the item.
+											showTrackInfo(item1, null);
+											trackInfoArtist = (info != null) ? info.artist : "";
+											trackInfoAlbum = (info != null) ? info.album : "";
+											trackInfoYear = (info != null) ? info.year : "";
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void AssetTaskFailedResponse()
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											Toast.makeText(Audio335388.this, R.string.getting_track_info_failed, Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void AssetTaskResponse(TrackMetadata metadata)
-							{
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null)
-								{
-									final TrackMetadata metadata1 = metadata;
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item1, metadata1);
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-											setTrackTitle((metadata1 != null) ? metadata1.getDescription() : item1.title);
 										}
 									});
 								}
@@ -2099,7 +2040,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetInfoTask;
 							try
 							{
-								String url = item2.url;
+								String url = item2.uri;
 								String folder = playlist.folder;
 								// The asset path joins the playlist folder and the track file:
 								// folder "a" and url "b.mp3" give "a/b.mp3". A null or empty
@@ -2135,7 +2076,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskCallback);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item2.url});
+							remoteInfoTask.execute(new String[]{item2.uri});
 						}
 					}
 				}
@@ -2248,7 +2189,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdManager.resumeAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio335388_PlaylistManager.getStatus(this);
 			// An EXPANDED status triggers another expansion. A SAVED status reloads from file with
@@ -2340,6 +2281,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -2417,6 +2359,11 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2576,11 +2523,11 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("lanlabex.psalms.app.Audio335388.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio335388_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio335388/playlist_813698_725917_335388";
+		builder.id = "Audio335388/playlist_813698_725917_335388";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		// The builder's playlist is handed to the manager through its static slot before the
 		// service starts. SAVE_AFTER_EXPANDING has the manager write the file once expansion is
 		// done.
@@ -2748,7 +2695,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2790,7 +2737,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		// calls back here once the item exists.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshSpinning = false;
 		}
 		else
@@ -2803,7 +2750,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshSpinning = false;
@@ -2919,10 +2866,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		// derived from the active one.
 		if (accentColor == -1)
 		{
-			int iconThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int iconThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (iconThemeRes != 0)
 			{
-				activeIconColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, iconThemeRes));
+				activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, iconThemeRes));
 			}
 		}
 		else
@@ -2932,10 +2879,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 
 		inactiveIconColor = activeIconColor;
 
-		int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeRes), activeIconColor);
+			inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRes), activeIconColor);
 		}
 
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -3119,7 +3066,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Stopped)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						{
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 							{
@@ -3196,13 +3143,13 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					if (startPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkAnimator != null)
 							{
@@ -3244,7 +3191,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 					if (startPlayback)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner started by expandPlaylist stops here, or on an
@@ -3301,8 +3248,8 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean downloadAsPlayed = CacheSettings.isEnabled();
-				boolean autoDeleteEnabled = CacheSettings.isAutoDelete();
+				boolean downloadAsPlayed = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -3317,8 +3264,8 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.matchesTrack(currentTrack);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.contains(url))
 							{
@@ -3335,7 +3282,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 								{
 									if (item.isDownloadable() && !item.type.isLive())
 									{
-										activity.audioCacheService.download(item.url, false, false);
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else
@@ -3382,7 +3329,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded && !(downloadAsPlayed && activity.isFileCached(url)))
 							{
