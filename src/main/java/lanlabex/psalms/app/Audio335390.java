@@ -144,15 +144,15 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			// serviceBinding only turns true here, once the binder has arrived. onStop unbinds
 			// only when it is set.
 			serviceBinding = true;
 			// Make sure views (especially seekbar) are updated with current information
 			bindPlaybackUi();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (titleBlinker != null) {
-					titleBlinker.startBlinking();
+					titleBlinker.start();
 				}
 			}
 			// There are three cases. If the service has no tracks, it takes this playlist. If the
@@ -161,15 +161,15 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			// it. If the service plays some other playlist, that playlist is left alone.
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -194,10 +194,14 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			// Every connection switches the cache service to this screen's own cache file.
 			cacheService.switchCache("Audio335390_cache.dat");
+			// The rows' cache states are reconciled once the cache is there. onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio335390.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -234,7 +238,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
 						if ((titleBlinker != null) && (currentTimeView != null)) {
-							titleBlinker.stopBlinking();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Clears the title on stop, except when it already shows the no-track
@@ -249,7 +253,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						if ((titleBlinker != null) && (currentTimeView != null)) {
-							titleBlinker.stopBlinking();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
@@ -261,14 +265,14 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						bindPlaybackUi();
 						updatePlayPauseButtons(true);
 						if ((titleBlinker != null) && (currentTimeView != null)) {
-							titleBlinker.stopBlinking();
+							titleBlinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (titleBlinker != null) {
-							titleBlinker.startBlinking();
+							titleBlinker.start();
 						}
 						break;
 					default:
@@ -294,7 +298,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				// A non-empty title is blanked while the service is stopped, matching the Stopped
 				// handling above. A null or empty title becomes the no-track text.
 				if ((newTitle != null) && (newTitle.length() != 0)) {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 						newTitle = "";
 					}
 				}
@@ -355,7 +359,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.prepareSync();
+							Playlist.prepare();
 							// When the service's copy differs from the loaded list but still
 							// matches it, the loaded list takes over the track being played. It
 							// first uses the service's index if that index still points at the
@@ -370,7 +374,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 									return;
 								}
 								int trackIndex = servicePlaylist.getCurrentIndex();
-								if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+								if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 									trackIndex = -1;
 									AudioItem it = audioService.getCurrentItem();
 									if (it != null) {
@@ -386,10 +390,10 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 							}
 							// The loaded list takes the service's play state, so the row
 							// indicators show the state of what is actually playing.
-							loadedPlaylist.playerState = audioService.getState();
+							loadedPlaylist.playbackState = audioService.getPlaybackState();
 						}
 						audioService.setPlaylist(loadedPlaylist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaylistList();
 					updateShuffleIndicator(loadShuffleMode());
@@ -397,13 +401,13 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					// Make sure views (especially seekbar) are updated with current information
 					bindPlaybackUi();
-					if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						if (titleBlinker != null) {
-							titleBlinker.startBlinking();
+							titleBlinker.start();
 						}
 					}
 				}
@@ -428,7 +432,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						boolean synced = true;
 						Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null) {
-							Playlist.prepareSync();
+							Playlist.prepare();
 							if (!servicePlaylist.isEqualTo(playlist)) {
 								// Unlike the PLAYLIST_LOADED branch, a mismatch here only skips
 								// handing the list to the service. The screen still refreshes and
@@ -438,7 +442,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 								}
 								else {
 									int trackIndex = servicePlaylist.getCurrentIndex();
-									if ((trackIndex == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+									if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 										trackIndex = -1;
 										AudioItem it = audioService.getCurrentItem();
 										if (it != null) {
@@ -454,12 +458,12 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (synced) {
-								loadedPlaylist.playerState = audioService.getState();
+								loadedPlaylist.playbackState = audioService.getPlaybackState();
 							}
 						}
 						if (synced) {
 							audioService.setPlaylist(loadedPlaylist);
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					refreshPlaylistList();
@@ -467,7 +471,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					if (restart) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Reached even when no playlist was produced, so the spinner never stays on after
@@ -701,7 +705,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -741,7 +745,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					replayView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					replayView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					replayView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					replayView.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -844,7 +848,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningThemeColor == -1) {
-			listeningThemeColor = AppUtils.getAppLabelRes(this);
+			listeningThemeColor = AppUtils.getAppNameResId(this);
 		}
 
 		// True when a track-info request was in progress when state was saved.
@@ -885,12 +889,12 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.baseUri = "Audio335390/playlist_813698_725917_335390";
-				Playlist.PlaylistBuilder loaded = builder.loadFromResources(this, R.array.Audio335390_track_files, R.array.Audio335390_track_titles, R.array.Audio335390_track_descriptions, R.array.Audio335390_track_types);
+				builder.id = "Audio335390/playlist_813698_725917_335390";
+				Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Audio335390_track_files, R.array.Audio335390_track_titles, R.array.Audio335390_track_descriptions, R.array.Audio335390_track_types);
 				loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				loaded.shuffleMode = loadShuffleMode();
 				loaded.repeatMode = loadRepeatMode();
-				loaded.parentClassName = getClass().getName();
+				loaded.owner = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistList();
 			}
@@ -909,7 +913,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -941,18 +945,18 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int statusBarColor) {
 		final int background = statusBarColor;
 		if (background == -1) {
-			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+				defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
 			}
 		}
 		else {
 			defaultIconColor = background;
 		}
 		selectedIconColor = defaultIconColor;
-		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			selectedIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), defaultIconColor);
+			selectedIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeId), defaultIconColor);
 		}
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1053,7 +1057,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1086,6 +1090,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, Audio335390.this, AudioService.class);
 			intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, Audio335390.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered at most once.
@@ -1141,6 +1146,10 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBinding = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1234,7 +1243,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1281,7 +1290,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				// remote item. Otherwise it describes the current playlist item, and failing that
 				// it names the app.
 				String titleString = "";
-				if ((audioService != null) && (audioService.isPrepared())) {
+				if ((audioService != null) && (audioService.hasTrack())) {
 					String audioTitle = audioService.getNowPlayingText();
 					if ((audioTitle != null) && (audioTitle.length() > 0) && (!audioTitle.equals(getString(R.string.no_track)))) {
 						titleString = getString(R.string.listening_to, audioTitle);
@@ -1297,7 +1306,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					titleString = describeTrack(playlist.getCurrentItem());
 				}
 				if (titleString.length() == 0) {
-					titleString = getString(R.string.listening_to, AppUtils.getAppLabel(this, listeningThemeColor));
+					titleString = getString(R.string.listening_to, AppUtils.getAppName(this, listeningThemeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1408,22 +1417,22 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater layoutInflater = LayoutInflater.from(this);
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-				return (new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return (new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b());
+						.create());
 			case 3:
 				final ProgressDialog progress = new ProgressDialog(Audio335390.this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -1596,18 +1605,20 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				// nothing. In that case the dialog opens with empty metadata straight away.
 				AudioItem holdItem = trackInfoItem;
 				if (holdItem != null) {
-					if (holdItem.type.isStream()) {
+					if (holdItem.type.isLive()) {
 						if (hasNewBadHtml(holdItem.uri)) {
 							trackInfoItem = holdItem;
 							final AudioItem th = trackInfoItem;
-							StreamInfoTask task = new StreamInfoTask(new MetadataLoadedListener() {
+							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
 								@Override
-								public final void onMetadataLoaded(final TrackMetadata metadata) {
-									// A null result records the URI, so the next request for it
+								public final void onError(String url, int code) {
+									// A failed query records the URI, so the next request for it
 									// skips the query.
-									if (metadata == null) {
-										lastBadHtml = th.uri;
-									}
+									lastBadHtml = th.uri;
+								}
+
+								@Override
+								public final void onMetadata(final TrackMetadata metadata) {
 									showTrackInfoDialog(th, metadata);
 								}
 							});
@@ -1623,9 +1634,9 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						final AudioItem th = holdItem;
 						// The callback posts its UI work through uiHandler, which was created on
 						// the activity's thread, where dialogs and these fields are used.
-						InfoTask.MetadataLoadedListener callback = new InfoTask.MetadataLoadedListener() {
+						TrackInfoListener callback = new TrackInfoListener() {
 							@Override
-							public final void onMetadataLoaded(final AudioInfo audioInfo) {
+							public final void onTrackInfo(final TrackInfo audioInfo) {
 								pendingTrackTask = null;
 								trackInfoItem = null;
 								if (uiHandler != null) {
@@ -1634,14 +1645,15 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 										public final void run() {
 											removeDialog(3);
 											if (audioInfo != null) {
-												trackInfoTitle = audioInfo.getTitle() != null ? audioInfo.getTitle() : "";
-												trackInfoAlbum = audioInfo.getAlbum() != null ? audioInfo.getAlbum() : "";
-												trackInfoArtist = audioInfo.getArtist() != null ? audioInfo.getArtist() : "";
-												trackInfoYear = audioInfo.getYear() != null ? audioInfo.getYear() : "";
+												trackInfoTitle = audioInfo.title != null ? audioInfo.title : th.title;
+												trackInfoAlbum = audioInfo.album != null ? audioInfo.album : "";
+												trackInfoArtist = audioInfo.artist != null ? audioInfo.artist : "";
+												trackInfoYear = audioInfo.year != null ? audioInfo.year : "";
 											}
 											// File tracks have no stream statistics, so that
 											// section is emptied. Missing tags become empty
-											// strings, and their rows are hidden.
+											// strings, and their rows are hidden. A missing
+											// title tag falls back to the item's title.
 											trackInfoShoutcast = "";
 											trackInfoDescription = th.description;
 											trackInfoScrollY = 0;
@@ -1659,8 +1671,8 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 								String assetPath = holdItem.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "audio" and URI "a.mp3" give "audio/a.mp3".
-								if ((playlist.audioFolder != null) && (!"".equals(playlist.audioFolder))) {
-									assetPath = playlist.audioFolder + "/" + assetPath;
+								if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+									assetPath = playlist.folder + "/" + assetPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetPath);
 								task.execute(new AssetFileDescriptor[]{afd});
@@ -1781,8 +1793,8 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						String property = System.getProperty("line.separator");
 						trackInfoTitle = (metadata.getSongTitle().length() > 0) ? holdItem.title + property + property + metadata.getSongTitle() : holdItem.title;
-						// A streamStatus of 0 reads as offline; any other value reads as online.
-						choosePing = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
+						// A status of 0 reads as offline; any other value reads as online.
+						choosePing = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + property +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + property +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + property +
@@ -1971,7 +1983,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							titleString = describeTrack(selectedItem);
 							if (titleString.length() == 0) {
-								titleString = getString(R.string.listening_to, AppUtils.getAppLabel(this, listeningThemeColor));
+								titleString = getString(R.string.listening_to, AppUtils.getAppName(this, listeningThemeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1995,7 +2007,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
-						boolean stream = selectedItem.type.isStream();
+						boolean stream = selectedItem.type.isLive();
 						trackInfoItem = selectedItem;
 						showDialog(3);
 					}
@@ -2007,7 +2019,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					// Only downloadable, non-stream items are downloaded. Group 11 autoplays
 					// afterwards; group 12 does not. Without a bound cache service, the request
 					// goes to the cache service by intent.
-					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isStream())) {
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri, false, true);
 						}
@@ -2024,7 +2036,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(index);
-					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isStream())) {
+					if ((selectedItem != null) && (selectedItem.isDownloadable()) && (!selectedItem.type.isLive())) {
 						if (cacheService != null) {
 							cacheService.download(selectedItem.uri, false, false);
 						}
@@ -2054,16 +2066,16 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop apply only to the track the service is playing from this
 				// playlist.
 				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-					audioService.retryCount = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				break;
 			case 17:
 				if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-					audioService.retryCount = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
@@ -2074,8 +2086,8 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)) {
 					boolean refresh = false;
 					if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
-						audioService.retryCount = 0;
-						audioService.setUseCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						refresh = true;
 						if (cacheService != null) {
@@ -2098,7 +2110,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					AudioItem selectedItem = playlist.getItem(index);
 					if (selectedItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(selectedItem.uri);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else {
 							Intent deleteIntent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2152,7 +2164,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Starts at the playlist's current index, or at 0 without a playlist.
 					playIntent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2175,7 +2187,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next only move this list's
 				// current index and redraw; nothing plays.
 				if (isPlayingThisPlaylist()) {
-					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
 					if (playlist != null) {
@@ -2196,7 +2208,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					startService(nextIntent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2251,7 +2263,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitleText(audioService.getNowPlayingText());
@@ -2355,17 +2367,17 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				if (activity.cacheService != null) {
 					// With the cache disabled, exists stays false, so every entry marked
 					// downloaded is marked not downloaded.
-					boolean deleteStale = CacheSettings.isCacheEnabled();
+					boolean deleteStale = CacheSettings.isAutoDeleteEnabled();
 					boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
 						boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
 						AudioItem current = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
-						int count = activity.playlist.getTrackCount();
+						int count = activity.playlist.size();
 						for (int index = 0; (index < count) && (!isCancelled()); ++index) {
 							AudioItem item = activity.playlist.getItem(index);
 							if (item != null) {
 								String path = item.uri;
-								boolean isCurrent = item.isSameTrack(current);
+								boolean isCurrent = item.isSameAs(current);
 								if ((activity.cacheService.contains(path))) {
 									CacheItem cacheItem = activity.cacheService.getItem(path);
 									boolean isCached = cacheItem.downloaded;
@@ -2379,7 +2391,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 									}
 									CacheItem.CacheState state = cacheItem.state;
 									if ((cacheQueued) && (state == CacheItem.CacheState.QUEUED)) {
-										if ((item != null) && (item.isDownloadable()) && (!item.type.isStream())) {
+										if ((item != null) && (item.isDownloadable()) && (!item.type.isLive())) {
 											activity.cacheService.download(item.uri, false, false);
 										}
 									} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -2412,7 +2424,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						// Without the playback service, only the downloaded flags are checked.
-						int count = activity.playlist.getTrackCount();
+						int count = activity.playlist.size();
 						for (int index = 0; (index < count) && (!isCancelled()); ++index) {
 							AudioItem item = activity.playlist.getItem(index);
 							if (item != null) {
@@ -2498,7 +2510,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressShown = false;
 		}
 		else {
@@ -2511,7 +2523,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressShown = false;
 	}
@@ -2524,11 +2536,11 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("lanlabex.psalms.app.Audio335390.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio335390_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.baseUri = "Audio335390/playlist_813698_725917_335390";
+		builder.id = "Audio335390/playlist_813698_725917_335390";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.parentClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		Audio335390_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335390_track_files);
 		intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335390_track_titles);
@@ -2586,8 +2598,8 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(track) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setUseCache(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", track);
 			startService(playIntent);
@@ -2605,7 +2617,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int track) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int track) {
 		if (playlist != null) {
 			// Menu entries are offered only for a valid index. The ringtone entry also needs a
 			// phone.
@@ -2668,12 +2680,12 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(track);
 				}
 				if (item != null) {
-					boolean stream = item.type.isStream();
+					boolean stream = item.type.isLive();
 					if (!stream) {
 						if ((hasCellularPhone()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("lanlabex.psalms.app.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("lanlabex.psalms.app.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("lanlabex.psalms.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("lanlabex.psalms.app.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(intent);
 						}
