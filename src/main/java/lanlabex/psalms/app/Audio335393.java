@@ -145,7 +145,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     // carried, so the user's last choice wins.
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -158,7 +158,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null)
                                 blinker.stop();
                         }
@@ -179,7 +179,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     updateShuffleIndicator(getSavedShuffleMode());
@@ -196,9 +196,9 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     && "lanlabex.psalms.app.Audio335393.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString = intent.getStringExtra("lanlabex.psalms.app.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
-                    // valueOf throws IllegalArgumentException for a name that is not a Status
-                    // constant.
-                    Status status = Status.valueOf(statusString);
+                    // valueOf throws IllegalArgumentException for a name that is not a
+                    // PlaylistStatus constant.
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -242,7 +242,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 if (state == AudioService.PlaybackState.Preparing) {
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     // Preparing counts as playing for the buttons, so pause shows as soon as a
                     // track is requested.
@@ -302,7 +302,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 // handling above.
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -341,14 +341,14 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist the comparison uses the empty item,
                     // so no entry here matches the playing track.
-                    AudioItem cacheCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem cacheCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     // Checked on every pass so that cancel(true) from onStop ends the scan early.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameItem = item.isSameTrack(cacheCurrentItem);
+                            boolean isSameItem = item.isSameAs(cacheCurrentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded && !(autoDelete && activity.isFilePresent(uri))) {
@@ -357,14 +357,14 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                                     needsSync = true;
                                 }
                                 // Fix any items that are marked as "current" but shouldn't be
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // A queued download is resubmitted only while auto-download is on,
                                 // and only for downloadable, non-live items. PLAYING or STREAMING
                                 // is reset to STOPPED on every entry that is not the service's
                                 // current track in this same playlist.
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                     // We may need to adjust the download queue:
-                                    if (item.isDownloadable() && !item.sourceType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
@@ -396,7 +396,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     // playback statuses are left untouched.
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
@@ -490,7 +490,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isFilePresent(String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -550,7 +550,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getPosition();
                     String cs;
                     if (currentPosition != -1) {
@@ -648,10 +648,10 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      * entry is offered only on devices with telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
-        if ((playlist == null) || !playlist.isValid(index))
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+        if ((playlist == null) || !playlist.isValidIndex(index))
             return;
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -682,9 +682,9 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getGroupId()) {
             case 6: // track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        item.sourceType.isLive();
+                        item.type.isLive();
                         pendingItem = item;
                         // onPrepareDialog reads pendingItem to start the metadata lookup.
                         showDialog(GET_TRACK_INFO_DIALOG);
@@ -722,7 +722,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item = playlist.get(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String shareText = formatItemTitle(item);
                             if (shareText.length() == 0)
@@ -745,8 +745,8 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             // third argument.
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
-                    if ((item != null) && item.isDownloadable() && !item.sourceType.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, true);
                         } else {
@@ -763,8 +763,8 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12: // download only
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
-                    if ((item != null) && item.isDownloadable() && !item.sourceType.isLive()) {
+                    AudioItem item = playlist.getItem(index);
+                    if ((item != null) && item.isDownloadable() && !item.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.uri, false, false);
                         } else {
@@ -779,7 +779,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13: // cancel download
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -795,7 +795,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently on in this
                 // playlist; other rows are ignored.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentAt(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -804,7 +804,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17: // stop
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentAt(index)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -817,15 +817,15 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             case 18: // play from the beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentAt(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -839,10 +839,10 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             // bound.
             case 19: // delete cached file
                 if (playlist != null) {
-                    AudioItem item = playlist.get(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -866,7 +866,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
     private void setAudioAsRingtone(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        int permission = android.support.v4.content.a_2
+        int permission = android.support.v4.content.ContextCompat
                 .checkSelfPermission(Audio335393.this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permission != PackageManager.PERMISSION_GRANTED) {
@@ -968,7 +968,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1049,7 +1049,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or at 0 with no playlist.
-                    intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getIndex() : 0);
+                    intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                     startService(intent);
                     String eventName = getEventName();
@@ -1141,18 +1141,18 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Stream statistics, one per line: online or offline, current and total
                         // listeners, peak, maximum, bitrate.
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline )
                                 + newline
-                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline
+                                + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, result.maxListeners) + newline
                                 + getString(R.string.metadata_bitrate, result.bitrate);
@@ -1177,16 +1177,16 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      */
     private void setShuffleMode(Playlist.ShuffleMode order, String message) {
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle(); // shuffle on
         }
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.order = order;
+            servicePlaylist.shuffleMode = order;
             if (order == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle on; we don't need it twice if it's the same playlist:
-                boolean matches = (playlist == null) ? true : !servicePlaylist.sameContents(playlist);
+                boolean matches = (playlist == null) ? true : !servicePlaylist.hasSameOrder(playlist);
                 if (matches)
                     servicePlaylist.shuffle();
             }
@@ -1267,7 +1267,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     itemColor = accentColor;
                     break;
                 default:
@@ -1308,12 +1308,12 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item = playlist.isValid(index) ? playlist.get(index) : null;
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.sourceType.isLive()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(which)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1475,7 +1475,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 // Otherwise it shares the playlist's current item, and it falls back to the app
                 // name.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem item = audioService.getCurrentItem();
@@ -1484,8 +1484,8 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                             shareText += " ";
                         shareText += item.uri;
                     }
-                } else if ((playlist != null) && (playlist.getIndex() != -1)) {
-                    shareText = formatItemTitle(playlist.getCurrent());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    shareText = formatItemTitle(playlist.getCurrentItem());
                 }
                 if ((shareText == null) || (shareText.length() == 0))
                     shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
@@ -1595,7 +1595,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         }
         if (shuffleMode == null) {
             if (playlist != null)
-                shuffleMode = playlist.order;
+                shuffleMode = playlist.shuffleMode;
             else if (audioService != null)
                 shuffleMode = audioService.getShuffleMode();
             else
@@ -1669,16 +1669,16 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int bodyTextColor) {
         if (bodyTextColor == -1) {
-            int ss = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int ss = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (ss != 0)
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, ss));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, ss));
         } else {
             accentColor = bodyTextColor;
         }
         indicatorColor = accentColor;
-        int ss = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int ss = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (ss != 0)
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, ss), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, ss), accentColor);
         ImageView button = (ImageView)findViewById(R.id.play);
         if (button != null)
             button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -1722,7 +1722,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioServiceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -1770,6 +1770,10 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio335393_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio335393.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -1820,7 +1824,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // themeId is resolved only once.
         if (themeId == -1)
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAppNameResId(this);
         // Whether track info is being shown or fetched
         boolean restoringTrackInfo;
         // A pending lookup alone also counts as restoring track info, even when no dialog was
@@ -1851,7 +1855,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         autoStartPending = false;
         // While the playlist manager is busy, its broadcasts deliver the list, so nothing is
         // loaded here.
-        if (!Audio335393_PlaylistManager.isBusy(this)) {
+        if (!Audio335393_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335393_track_types,
                     R.array.Audio335393_track_files);
             // Expandable playlists are loaded from the saved file. 86400000 ms is 24 h, passed as
@@ -1863,8 +1867,8 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same key as the one expandPlaylist uses.
-                builder.key = "Audio335393/playlist_813698_725917_335393";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio335393_track_files,
+                builder.id = "Audio335393/playlist_813698_725917_335393";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio335393_track_files,
                         R.array.Audio335393_track_titles,
                         R.array.Audio335393_track_descriptions,
                         R.array.Audio335393_track_types);
@@ -1886,7 +1890,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         }
         // The volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
             displayRotation = defaultDisplay.getRotation();
@@ -1908,6 +1912,8 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                 audioStartServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                 bindService(audioStartServiceIntent, audioConnection,
                         Context.BIND_AUTO_CREATE);
+                bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
             }
 
         // Register the broadcast receivers
@@ -1963,6 +1969,10 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1994,11 +2004,11 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            Status readStatus = Audio335393_PlaylistManager.readStatus(this);
-            if (readStatus == Status.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus readStatus = Audio335393_PlaylistManager.readStatus(this);
+            if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (readStatus == Status.SAVED) {
+            } else if (readStatus == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2037,7 +2047,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("lanlabex.psalms.app.Audio335393.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio335393_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio335393/playlist_813698_725917_335393";
+        builder.id = "Audio335393/playlist_813698_725917_335393";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2099,34 +2109,34 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (pl != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetPositions();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(pl))
                         return;
                     // Copy over state
-                    int servicePlayingIndex = servicePlaylist.getIndex();
+                    int servicePlayingIndex = servicePlaylist.getCurrentIndex();
                     int index = -1;
                     // -1 means the service list has no current entry. A mismatch means its index
                     // no longer points at the track being played, so the index cannot be copied as
                     // it is.
-                    if ((servicePlayingIndex == -1) || !AudioItem.isSameTrack(servicePlaylist.get(servicePlayingIndex), audioService.getCurrentItem())) {
+                    if ((servicePlayingIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(servicePlayingIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             // Find out which item in the new list corresponds to the previous item
                             // and set the current position on that one
                             index = pl.indexOf(item);
                             if (index == -1)
-                                index = pl.indexOf(item.uri);
+                                index = pl.indexOfUri(item.uri);
                         }
                     } else
                         index = servicePlayingIndex;
                     // An index of -1, or one outside pl, is ignored and pl keeps its own index.
-                    if (pl.isValid(index))
-                        pl.setIndex(index);
+                    if (pl.isValidIndex(index))
+                        pl.setCurrentIndex(index);
                 }
                 // Copied so the list shows the service's playing, paused or stopped state rather
                 // than whatever the loaded playlist carried.
-                pl.playbackState = audioService.getState();
+                pl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
             audioService.startIndex = 0;
@@ -2173,7 +2183,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2188,7 +2198,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int index) {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
@@ -2231,17 +2241,17 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case GET_TRACK_INFO_DIALOG:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2391,17 +2401,26 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_DIALOG:
                 // Picks the metadata source. Live streams use StreamInfoTask, assets use
                 // AssetInfoTask on an opened file descriptor, and anything else uses
-                // RemoteInfoTask. Each one answers through showTrackInfo.
+                // RemoteInfoTask. The stream's answer goes through showTrackInfo, and the tag
+                // tasks' answers fill the file's tags.
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
-                    if (audioItem.sourceType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         // A live stream is queried only when its uri differs from lastErrorHtml.
                         // Otherwise the dialog shows just the title.
                         if (hasNewErrorHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShowMetadataHandler metadataHandler = new ShowMetadataHandler() {
+                            StreamInfoTask.DownloadCallback metadataHandler = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void handleResponse(TrackMetadata metadata) {
+                                public void onError(String url, int code) {
+                                    // A URI without a usable status page is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastErrorHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -2413,10 +2432,23 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = audioItem;
-                        ShowMetadataHandler metadataHandler = new ShowMetadataHandler() {
+                        TrackInfoListener metadataHandler = new TrackInfoListener() {
                             @Override
-                            public void handleResponse(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
+                            public void onTrackInfo(TrackInfo info) {
+                                // File tags fill artist, album and year. The title and
+                                // description come from the playlist item.
+                                pendingInfoTask = null;
+                                pendingItem = null;
+                                removeDialog(GET_TRACK_INFO_DIALOG);
+                                trackInfoTitle = audioItem.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = audioItem.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG);
                             }
                         };
                         if (audioItem.isAsset()) {
@@ -2490,7 +2522,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2499,7 +2531,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2534,7 +2566,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 }

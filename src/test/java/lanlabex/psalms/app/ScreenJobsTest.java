@@ -74,6 +74,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335372"},
                 {"Audio335388"},
                 {"Audio335390"},
+                {"Audio335393"},
         });
     }
 
