@@ -76,6 +76,9 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335374"},
                 {"Audio335383"},
                 {"Audio335384"},
+                {"Audio335388"},
+                {"Audio335390"},
+                {"Audio335393"},
         });
     }
 
