@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio335397 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener
+public class Audio335397 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener
 {
     private static final int CONTEXT_MENU_SET_RINGTONE = 1;
     private static final int CONTEXT_MENU_SET_NOTIFICATION_SOUND = 2;
@@ -77,7 +77,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static ParentChecker navigationHelper = new ParentChecker();
+    private static NavigationHelper navigationHelper = new NavigationHelper();
 
 	// The play mode read from preferences when the activity starts.
 	private PlayerType playMode = PlayerType.STREAM;
@@ -147,7 +147,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
     boolean showingTrackInfo;
 
-    private BackgroundTask trackInfoLoader;
+    private CacheLoadTask trackInfoLoader;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -180,7 +180,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            playerService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            playerService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -200,14 +200,14 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service's own instance is used, so the rows show the service's current
                     // track and state.
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         // The start index is reset and auto-play is switched off, so binding does
                         // not request a track by itself.
                         playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -249,9 +249,13 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchCache("Audio335397_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio335397.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -263,7 +267,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     };
 
     // Alternates between showing and hiding the current time while paused
-    private BlinkHandler blinker = new BlinkHandler(new Runnable()
+    private ProgressBlinker blinker = new ProgressBlinker(new Runnable()
     {
         @Override
         public void run()
@@ -293,12 +297,12 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null)
             {
-                int pos = playerService.getCurrentPosition();
+                int pos = playerService.getPosition();
                 // -1 means the service has no position, and the text falls back to 0:00.
                 if (pos != -1)
                 {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
                 else
                 {
@@ -413,7 +417,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 case Preparing:
                     if (playerService != null)
                     {
-                        setTrackTitle(playerService.getNowPlayingTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     // In every state except Paused, the blinker is stopped and the time made
@@ -489,7 +493,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 {
                     int seekPosition = intent.getIntExtra("lanlabex.psalms.app.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             }
             else if ("lanlabex.psalms.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -559,10 +563,10 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 accentColor = textColor;
             }
         }
@@ -573,10 +577,10 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         // iconColor is derived from accentColor through the toolbar theme when there is one, and
         // otherwise equals it.
         iconColor = accentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -681,21 +685,21 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 {
                     s = title;
                 }
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (s.length() > 0)
                     {
                         s += " ";
                     }
-                    s += item.location;
+                    s += item.uri;
                 }
             }
             else
             {
-                String url = item.location;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    s = item.location;
+                    s = item.uri;
                 }
             }
         }
@@ -871,7 +875,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
@@ -884,7 +888,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("lanlabex.psalms.app.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("lanlabex.psalms.app.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("lanlabex.psalms.app.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("lanlabex.psalms.app.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1032,18 +1036,18 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             {
                 // This is decided before playlist is replaced below, so the service is compared
                 // against the list the activity held before the load.
-                boolean serviceMatchesActivity = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                boolean serviceMatchesActivity = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio335397_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist savedPlaylist = Audio335397_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
                     // Shuffle and repeat come from preferences and override whatever the loaded
                     // file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     setPlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -1077,16 +1081,16 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             }
             else if ("lanlabex.psalms.app.Audio335397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean serviceMatchesActivity = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSameAs(playlist));
+                boolean serviceMatchesActivity = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio335397_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist savedPlaylist = Audio335397_PlaylistManager.getCurrentPlaylist();
                 if (savedPlaylist != null)
                 {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.order = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     setPlaylist(playlist);
                     setupAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -1145,12 +1149,12 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // The service is playing some other list, so it is left alone and nothing is
                     // handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -1164,10 +1168,10 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                         AudioItem serviceItem = playerService.getCurrentItem();
                         if (serviceItem != null)
                         {
-                            index = newPlaylist.indexOfItem(serviceItem);
+                            index = newPlaylist.indexOf(serviceItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfLocation(serviceItem.location);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         }
                         else
@@ -1197,7 +1201,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String location)
     {
         return cacheService != null && location != null && location.length() > 0
-                && new File(cacheService.getCachedFilePath(location)).exists();
+                && new File(cacheService.getPath(location)).exists();
     }
 
     @Override
@@ -1273,7 +1277,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         // share-text fallback.
         if (themeColorMode == -1)
         {
-            themeColorMode = AppUtils.getAppNameResource(this);
+            themeColorMode = AppUtils.getAppNameResId(this);
         }
 
         // True when track info is being shown or loaded from a previous instance
@@ -1320,7 +1324,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        if (!Audio335397_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio335397_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335397_track_types, R.array.Audio335397_track_files);
             if (playlistExpandable)
@@ -1335,13 +1339,13 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             {
                 // A list that needs no expansion is built straight from the resource arrays and
                 // shown at once.
-                Playlist.PlaylistExpander expandable = new Playlist.PlaylistExpander(this);
-                expandable.key = "Audio335397/playlist_813698_725917_335397";
-                Playlist.PlaylistExpander expanded = expandable.addTracks(this, R.array.Audio335397_track_files, R.array.Audio335397_track_titles, R.array.Audio335397_track_descriptions, R.array.Audio335397_track_types);
-                expanded.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expanded.order = getShuffleMode();
+                Playlist.PlaylistBuilder expandable = new Playlist.PlaylistBuilder(this);
+                expandable.id = "Audio335397/playlist_813698_725917_335397";
+                Playlist.PlaylistBuilder expanded = expandable.withResources(this, R.array.Audio335397_track_files, R.array.Audio335397_track_titles, R.array.Audio335397_track_descriptions, R.array.Audio335397_track_types);
+                expanded.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.className = getClass().getName();
+                expanded.owner = getClass().getName();
                 playlist = expanded.build();
 
                 setupAdapter();
@@ -1366,7 +1370,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         // While this screen is shown, the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1427,9 +1431,9 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                return new AlertDialog.Builder(this).a()
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1467,39 +1471,62 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         // A live stream is fetched again only when its location differs from
                         // lastBadHtml. A repeat of that location is shown without stream details.
-                        if (isNewTrack(item.location))
+                        if (isNewTrack(item.uri))
                         {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                            StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback()
                             {
                                 @Override
-                                public void onInfoReady(DownloadResult info)
+                                public void onError(String url, int code)
+                                {
+                                    // A location without a usable status page is not asked again.
+                                    if (code == -1 || code == -3)
+                                    {
+                                        lastBadHtml = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadata(TrackMetadata info)
                                 {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            InfoTask task = new InfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, DownloadResult.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+                        TrackInfoListener listener = new TrackInfoListener()
                         {
                             @Override
-                            public void onInfoReady(DownloadResult info)
+                            public void onTrackInfo(TrackInfo info)
                             {
-                                showTrackInfo(item, info);
+                                // File tags fill artist, album and year. The title and
+                                // description come from the playlist item.
+                                trackInfoTask = null;
+                                pendingTrackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         };
 
@@ -1509,8 +1536,8 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try
                             {
-                                String path = item.location;
-                                String assetPath = playlist.assetFolder;
+                                String path = item.uri;
+                                String assetPath = playlist.folder;
                                 // Asset tracks live under the playlist's asset folder when it has
                                 // one. For example, folder "a" and location "b.mp3" open
                                 // "a/b.mp3".
@@ -1543,9 +1570,9 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -1798,12 +1825,12 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
      * Applies the order to this activity's list and to the service's list. It stores the order
      * under PLAYLIST_MODE in the named preferences file and shows the message, if one is given.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder order, String message)
+    private void setShuffleMode(Playlist.ShuffleMode order, String message)
     {
         if (playlist != null)
         {
-            playlist.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE)
+            playlist.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -1819,11 +1846,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         }
         if (other != null)
         {
-            other.order = order;
-            if (order == Playlist.PlaylistOrder.SHUFFLE)
+            other.shuffleMode = order;
+            if (order == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Reshuffle the service playlist unless it already matches this one.
-                if (playlist == null || !other.hasSameOrderAs(playlist))
+                if (playlist == null || !other.hasSameOrder(playlist))
                 {
                     other.shuffle();
                 }
@@ -1851,7 +1878,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only takes the accent color. SEQUENTIAL takes
      * iconColor.
      */
-    private void updateShuffleIcon(Playlist.PlaylistOrder order)
+    private void updateShuffleIcon(Playlist.ShuffleMode order)
     {
         ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (ib != null)
@@ -2001,7 +2028,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
@@ -2036,11 +2063,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         }
         if (recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio335397));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio335397));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -2058,8 +2085,8 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
         if (pendingRefresh && playlist != null && playerService != null)
         {
-            boolean listsMatch = playlist.isSameAs(playerService.getPlaylist());
-            if (playerService.isStarted() || (playerService.isPaused() && !listsMatch))
+            boolean listsMatch = playlist.matches(playerService.getPlaylist());
+            if (playerService.isStopped() || (playerService.isPaused() && !listsMatch))
             {
                 playTrackAt(0);
             }
@@ -2116,32 +2143,32 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
      * Get the shuffle mode from preferences, falling back to the playlist or the service.
      * @return A valid playlist shuffle mode.
      */
-    private Playlist.PlaylistOrder getShuffleMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.PlaylistOrder order = null;
+        Playlist.ShuffleMode order = null;
         SharedPreferences preferences = getPreferences2();
         if (preferences != null)
         {
-            String modeStr = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
-            // A stored name that isn't a PlaylistOrder constant makes valueOf throw
+            String modeStr = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            // A stored name that isn't a ShuffleMode constant makes valueOf throw
             // IllegalArgumentException.
-            order = Playlist.PlaylistOrder.valueOf(modeStr);
+            order = Playlist.ShuffleMode.valueOf(modeStr);
         }
         if (order == null)
         {
             if (playlist != null)
             {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             }
             else
             {
                 if (playerService != null)
                 {
-                    order = playerService.getPlaylistOrder();
+                    order = playerService.getShuffleMode();
                 }
                 else
                 {
-                    order = Playlist.PlaylistOrder.SEQUENTIAL;
+                    order = Playlist.ShuffleMode.SEQUENTIAL;
                 }
             }
         }
@@ -2196,13 +2223,13 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist()
     {
         Intent pmIntent = new Intent("lanlabex.psalms.app.Audio335397.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio335397_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio335397/playlist_813698_725917_335397";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getShuffleMode();
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio335397/playlist_813698_725917_335397";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio335397_PlaylistManager.setPlaylist(expander.build());
+        expander.owner = getClass().getName();
+        Audio335397_PlaylistManager.setCurrentPlaylist(expander.build());
         pmIntent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335397_track_files);
         pmIntent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335397_track_titles);
         pmIntent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio335397_track_descriptions);
@@ -2221,7 +2248,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive()
     {
-        return playerService != null && playlist != null && playlist.isSameAs(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
     }
 
     @Override
@@ -2269,7 +2296,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 // selection.
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
+                    Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
                     startService(intent);
                 }
                 else
@@ -2300,7 +2327,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2315,14 +2342,14 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle)
             {
-                Playlist.PlaylistOrder order = getShuffleMode();
-                if (order == Playlist.PlaylistOrder.SEQUENTIAL)
+                Playlist.ShuffleMode order = getShuffleMode();
+                if (order == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat)
@@ -2356,7 +2383,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackClick(int index)
     {
         if (index < 0)
         {
@@ -2373,7 +2400,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Entries are added only for a valid index.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -2417,9 +2444,9 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 		// list is reloaded with the one-day age limit of 86,400,000 ms.
 		if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio335397_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio335397_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2507,6 +2534,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             Intent start = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             start.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(start, playerConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
@@ -2590,20 +2618,20 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 			{
                 seekBar.setEnabled(true);
 
-				if (playerService.isPrepared())
+				if (playerService.hasTrack())
 				{
 					seekBar.setMax(playerService.getDuration());
 					if (trackTitleView == null)
                     {
-                        setTrackTitle(playerService.getNowPlayingTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
-                    int currentPosition = playerService.getCurrentPosition();
+                    int currentPosition = playerService.getPosition();
                     String currentPositionStr;
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        currentPositionStr = TimeFormat.format(currentPosition);
+                        currentPositionStr = TimeFormatter.format(currentPosition);
                     }
                     else
                     {
@@ -2614,7 +2642,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
 					int total = playerService.getDuration();
 					// A duration of -1 shows 0:00.
-					String totalTimeStr = total != -1 ? TimeFormat.format(total) : "0:00";
+					String totalTimeStr = total != -1 ? TimeFormatter.format(total) : "0:00";
 					setTotalTimeText(totalTimeStr);
 
                     if (playerService.isPlaying())
@@ -2640,7 +2668,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                             {
                                 playerService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2693,7 +2721,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         Intent pmIntent = new Intent("lanlabex.psalms.app.Audio335397.PlaylistManager.action.SAVE", null, this, Audio335397_PlaylistManager.class);
         pmIntent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", "Audio335397_playlist.json");
 
-        Audio335397_PlaylistManager.setPlaylist(playlist);
+        Audio335397_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(pmIntent);
     }
@@ -2721,7 +2749,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         // The list is saved only when it can be expanded and the manager isn't busy.
         if (playlistExpandable)
         {
-            if (!Audio335397_PlaylistManager.isBusy(this))
+            if (!Audio335397_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -2740,6 +2768,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
             serviceStarting = false;
 		}
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -2784,8 +2817,8 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track index set in onCreateContextMenu. -1 means the item isn't from
-        // this menu.
+        // The item id is the track index set in onCreateTrackContextMenu. -1 means the item isn't
+        // from this menu.
         int index = item.getItemId();
         if (index == -1)
         {
@@ -2800,7 +2833,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 AudioItem infoItem = playlist.getItem(index);
                 if (infoItem != null)
                 {
-                    infoItem.type.isLiveStream();
+                    infoItem.type.isLive();
                     pendingTrackInfoItem = infoItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2899,16 +2932,16 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     AudioItem enqueueItem = playlist.getItem(index);
                     // Only remote tracks that aren't live streams can be queued. When the cache
                     // service isn't bound, the request is sent to it as an intent.
-                    if (enqueueItem != null && enqueueItem.isRemote() && !enqueueItem.type.isLiveStream())
+                    if (enqueueItem != null && enqueueItem.isDownloadable() && !enqueueItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(enqueueItem.location, false, true);
+                            cacheService.download(enqueueItem.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", enqueueItem.location);
+                            intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", enqueueItem.uri);
                             intent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2924,15 +2957,15 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem enqueueItem = playlist.getItem(index);
-                    if (enqueueItem != null && enqueueItem.isRemote() && !enqueueItem.type.isLiveStream())
+                    if (enqueueItem != null && enqueueItem.isDownloadable() && !enqueueItem.type.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.enqueue(enqueueItem.location, false, false);
+                            cacheService.download(enqueueItem.uri, false, false);
                             return true;
                         }
                         Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", enqueueItem.location);
+                        intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", enqueueItem.uri);
                         intent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2947,7 +2980,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(index);
                     if (deleteItem != null)
                     {
-                        cacheService.deleteCached(deleteItem.location);
+                        cacheService.cancelDownload(deleteItem.uri);
                     }
                 }
             }
@@ -2968,7 +3001,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause only acts on the track the service is currently on in this activity's
                     // list.
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
@@ -2985,7 +3018,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 {
                     // Stop only acts on the track the service is currently on in this activity's
                     // list.
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
@@ -3004,7 +3037,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     // The current track of the active list is also rewound in the player. Any
                     // other track only has its cached position reset, which needs the cache
                     // service.
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         playerService.startIndex = 0;
                         playerService.setAutoPlay(false);
@@ -3012,7 +3045,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getLocation(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
@@ -3020,7 +3053,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getLocation(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -3047,11 +3080,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteIfNotPlaying(deleteItem.location);
+                            cacheService.deleteCachedFile(deleteItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", deleteItem.location);
+                        intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", deleteItem.uri);
                         startService(intent);
                     }
                 }
@@ -3111,7 +3144,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -3124,7 +3157,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
     }
@@ -3134,7 +3167,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // An item has been selected from the Options Menu
@@ -3190,21 +3223,21 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         case R.id.share:
             {
                 String nowPlayingText = "";
-                if (playerService != null && playerService.isPrepared())
+                if (playerService != null && playerService.hasTrack())
                 {
-                    String songName = playerService.getNowPlayingTitle();
+                    String songName = playerService.getNowPlayingText();
                     if (songName != null && songName.length() > 0 && !songName.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = getString(R.string.listening_to, songName);
                     }
                     AudioItem serviceItem = playerService.getCurrentItem();
-                    if (serviceItem != null && serviceItem.isWebLink())
+                    if (serviceItem != null && serviceItem.isRemote())
                     {
                         if (nowPlayingText.length() > 0)
                         {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += serviceItem.location;
+                        nowPlayingText += serviceItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3225,11 +3258,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             break;
 
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
 
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
 
         case R.id.stop:
@@ -3268,8 +3301,8 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleSubMenu = shuffleMenu.getSubMenu();
             if (shuffleSubMenu != null)
             {
-                Playlist.PlaylistOrder order = getShuffleMode();
-                int menuId = order == Playlist.PlaylistOrder.SEQUENTIAL ?
+                Playlist.ShuffleMode order = getShuffleMode();
+                int menuId = order == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem item = shuffleSubMenu.findItem(menuId);
                 if (item != null)
@@ -3322,7 +3355,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String promptResID, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(promptResID).a(listener).b(listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(promptResID).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(String text)
@@ -3344,9 +3377,9 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Clears the pending fetch, then, on the handler's thread, replaces the progress dialog with
-     * the info dialog. A null or none() result shows only the item's title and description.
+     * the info dialog. A null or empty() result shows only the item's title and description.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result)
+    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3362,13 +3395,13 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 
                     String descriptionText;
                     // For stream details, the stream title goes under the item title after a blank
-                    // line. A non-zero streamStatus reads as online.
-                    if (result != null && result != DownloadResult.none())
+                    // line. A non-zero status reads as online.
+                    if (result != null && result != TrackMetadata.empty())
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getStreamTitle().length() > 0)
+                        if (result.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         }
                         else
                         {
@@ -3376,7 +3409,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                         }
 
                         descriptionText =
-                                getString(result.streamStatus != 0 ?
+                                getString(result.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners,
@@ -3403,7 +3436,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewTrack(item.location);
+                    isNewTrack(item.uri);
                 }
             });
         }
@@ -3424,12 +3457,12 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activityPlaylist != null && activity.cacheService != null)
             {
-                boolean checkFiles = CacheSettings.isStorageAvailable();
-                boolean resumeQueued = CacheSettings.canDownload();
+                boolean checkFiles = CacheSettings.isAutoDeleteEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null)
                 {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.playerService.getPlaylist());
-                    AudioItem serviceItem = isPlaylistActive ? activity.playerService.getCurrentItem() : AudioItem.none();
+                    boolean isPlaylistActive = activity.playlist.matches(activity.playerService.getPlaylist());
+                    AudioItem serviceItem = isPlaylistActive ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -3437,8 +3470,8 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fileName = item.location;
-                            boolean isServiceItem = item.sameAs(serviceItem);
+                            String fileName = item.uri;
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.contains(fileName))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
@@ -3454,9 +3487,9 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                                 // when downloading is allowed.
                                 if (resumeQueued && previousState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
-                                        activity.cacheService.enqueue(item.location, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((previousState == CacheItem.CacheState.PLAYING
@@ -3464,7 +3497,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // A PLAYING or STREAMING record left over from another track,
                                     // or from a list the service isn't playing, becomes STOPPED.
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3477,17 +3510,17 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.playerService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.playerService.isPaused())
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3504,7 +3537,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            String fileName = item.location;
+                            String fileName = item.uri;
                             if (activity.cacheService.contains(fileName)
                                     && activity.cacheService.getItem(fileName).downloaded
                                     && !(checkFiles && activity.isCachedFileAvailable(fileName)))
