@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio335416 extends AndromoActivity
-      implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-      AudioListAdapter.ItemContextMenuListener {
+      implements View.OnClickListener, PlaylistAdapter.TrackClickListener,
+      PlaylistAdapter.TrackContextMenuListener {
 
    private String statusText;
 
@@ -67,7 +67,7 @@ public class Audio335416 extends AndromoActivity
    int trackInfoScrollY;
    String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
    AudioItem pendingTrackInfoItem;
-   InfoTask trackInfoTask;
+   TrackInfoTask trackInfoTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean pendingAutoPlay;
@@ -79,7 +79,7 @@ public class Audio335416 extends AndromoActivity
    boolean showingTrackInfo;
 
    private Playlist playlist;
-   private BackgroundTask metadataTask;
+   private CacheLoadTask metadataTask;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -92,7 +92,7 @@ public class Audio335416 extends AndromoActivity
    int defaultColor = -1;
 
    private static boolean sEnabled = true;
-   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
    /**
     * -1 means no ringtone, notification or alarm request is waiting for a permission.
@@ -118,7 +118,7 @@ public class Audio335416 extends AndromoActivity
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         audioService = (AudioService)((ServiceBinder)iBinder).service.get();
+         audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
          serviceBound = true;
          bindSeekBar();
          // A service that is already paused when the activity binds starts the blinking time
@@ -137,11 +137,11 @@ public class Audio335416 extends AndromoActivity
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
-            else if (playlist.isSameAs(p)) {
+            else if (playlist.matches(p)) {
                playlist = p;
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
-               AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(p);
                }
@@ -166,10 +166,14 @@ public class Audio335416 extends AndromoActivity
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-         cacheService = (AudioCacheService)((ServiceBinder)iBinder).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
          cacheBound = true;
          // Points the bound cache service at this screen's record file.
          cacheService.switchCache("Audio335416_cache.dat");
+         // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio335416.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -183,7 +187,7 @@ public class Audio335416 extends AndromoActivity
     * Each tick toggles the current-time view, so it blinks while paused. blinkVisible holds the
     * visibility to apply on the next tick.
     */
-   private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+   private ProgressBlinker titleBlinker = new ProgressBlinker(new Runnable() {
       @Override
       public void run() {
          if (currentTimeView != null) {
@@ -204,7 +208,7 @@ public class Audio335416 extends AndromoActivity
             int seekPosition = audioService.getPosition();
             if (seekPosition != -1) {
                seekBar.setProgress(seekPosition);
-               setCurrentTime(TimeFormat.format(seekPosition));
+               setCurrentTime(TimeFormatter.format(seekPosition));
             }
             else {
                seekBar.setProgress(seekPosition);
@@ -258,7 +262,7 @@ public class Audio335416 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return parentChecker.check(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -324,7 +328,7 @@ public class Audio335416 extends AndromoActivity
       boolean localShowingTrackInfo = false;
       // -1 means the default color has not been fetched yet.
       if (defaultColor == -1) {
-         defaultColor = AppUtils.getDefaultColor(this);
+         defaultColor = AppUtils.getAppNameResId(this);
       }
       // A lookup restored from the bundle counts as showing track info. That makes the saved
       // playlist load below with a max age of 0.
@@ -354,9 +358,9 @@ public class Audio335416 extends AndromoActivity
       // Auto-play is never carried over from a previous instance.
       pendingAutoPlay = false;
 
-      // On the playlist manager's first start, an expandable playlist is loaded from its saved
-      // file, while a fixed one is built directly from the resource arrays.
-      if (!Audio335416_PlaylistManager.hasStarted(this)) {
+      // While the playlist manager is not loading or expanding, an expandable playlist is loaded
+      // from its saved file, while a fixed one is built directly from the resource arrays.
+      if (!Audio335416_PlaylistManager.isLoadingOrExpanding(this)) {
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio335416_track_types,
                R.array.Audio335416_track_files);
          if (playlistExpandable) {
@@ -366,25 +370,25 @@ public class Audio335416 extends AndromoActivity
             loadPlaylist(!showingTrackInfo && !localShowingTrackInfo ? 86400000L : 0L);
          }
          else {
-            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+            Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
             // expandPlaylist uses the same cache key.
-            expander.cacheKey = "Audio335416/playlist_813698_725917_335416";
-            Playlist.PlaylistExpander tracks = expander.withTracks(this,
+            expander.id = "Audio335416/playlist_813698_725917_335416";
+            Playlist.PlaylistBuilder tracks = expander.withResources(this,
                   R.array.Audio335416_track_files,
                   R.array.Audio335416_track_titles,
                   R.array.Audio335416_track_descriptions,
                   R.array.Audio335416_track_types);
-            tracks.expandMode = Playlist.LoadMode.AUTOMATIC;
-            tracks.shuffleOrder = getShuffleModeSetting();
+            tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+            tracks.shuffleMode = getShuffleModeSetting();
             tracks.repeatMode = getRepeatModeSetting();
-            tracks.className = getClass().getName();
+            tracks.owner = getClass().getName();
             playlist = tracks.build();
             setupList();
          }
       }
       else {
-         // The manager is already running. A fresh launch recomputes expandability, while a
-         // recreated activity keeps the flags from its bundle.
+         // The manager is already loading or expanding. A fresh launch recomputes expandability,
+         // while a recreated activity keeps the flags from its bundle.
          if (savedInstanceState == null) {
             needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio335416_track_types,
                R.array.Audio335416_track_files);
@@ -397,7 +401,7 @@ public class Audio335416 extends AndromoActivity
 
       // While this screen is in front, the hardware volume keys adjust the music stream.
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
       WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
       Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -410,7 +414,7 @@ public class Audio335416 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -449,7 +453,7 @@ public class Audio335416 extends AndromoActivity
       if (menuItem != null) {
          SubMenu subMenu = menuItem.getSubMenu();
          if (subMenu != null) {
-            int resId = getShuffleModeSetting() == Playlist.PlaylistOrder.SEQUENTIAL ?
+            int resId = getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL ?
                   R.id.shuffle_mode_off : R.id.shuffle_mode_on;
             if ((menuItem = subMenu.findItem(resId)) != null) {
                menuItem.setChecked(true);
@@ -512,12 +516,12 @@ public class Audio335416 extends AndromoActivity
       case R.id.share :
          String audioName = "";
          if (audioService != null && audioService.hasTrack()) {
-            String track = audioService.getTrackTitle();
+            String track = audioService.getNowPlayingText();
             if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                audioName = getString(R.string.listening_to, track);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isStream()) {
+            if (currentItem != null && currentItem.isRemote()) {
                audioName = audioName.length() > 0 ? audioName + " " : audioName;
                audioName = audioName + currentItem.uri;
             }
@@ -535,12 +539,12 @@ public class Audio335416 extends AndromoActivity
 
       // Shuffle items stay unhandled here, so the superclass also receives them.
       case R.id.shuffle_mode_on :
-         setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+         setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
          handled = false;
          break;
 
       case R.id.shuffle_mode_off :
-         setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+         setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          handled = false;
          break;
 
@@ -615,6 +619,7 @@ public class Audio335416 extends AndromoActivity
                Audio335416.this, AudioService.class);
          intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
       // Receivers are registered in onStart and unregistered in onStop, so updates arrive only
       // while the activity is visible. The null checks keep each receiver registered once.
@@ -660,7 +665,7 @@ public class Audio335416 extends AndromoActivity
    protected void onStop() {
       super.onStop();
       // An expandable playlist is saved when the screen is left, unless a save is already running.
-      if (playlistExpandable && !Audio335416_PlaylistManager.isSaving(this)) {
+      if (playlistExpandable && !Audio335416_PlaylistManager.isSavingOrExpanding(this)) {
          savePlaylist();
       }
       if (cacheSyncTask != null) {
@@ -672,6 +677,10 @@ public class Audio335416 extends AndromoActivity
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null) {
          unregisterReceiver(audioReceiver);
@@ -703,7 +712,7 @@ public class Audio335416 extends AndromoActivity
       // Returning to an expandable playlist either re-expands it or reloads the saved file,
       // depending on the status the manager last reached.
       if (playlistExpandable) {
-         AdHelper.resume();
+         AdManager.refresh();
          PlaylistStatus status = Audio335416_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -753,9 +762,9 @@ public class Audio335416 extends AndromoActivity
       case 2:
          LayoutInflater factory = LayoutInflater.from(Audio335416.this);
          trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(Audio335416.this).a().
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(Audio335416.this).setTitle(R.string.audio_context_menu_track_info).
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog clears showingTrackInfo so it is not reopened
@@ -763,12 +772,12 @@ public class Audio335416 extends AndromoActivity
                         showingTrackInfo = false;
                      }
                }).
-               a(new DialogInterface.OnCancelListener() {
+               setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
-               }).b();
+               }).create();
          break;
 
       case 3:
@@ -963,39 +972,54 @@ public class Audio335416 extends AndromoActivity
          }
       }
       else if (id == 3) {
-         // Live sources are queried over the network unless the same uri failed last time. A null
-         // result records the uri in lastBadHtml, so reopening info for that stream skips the
+         // Live sources are queried over the network unless the same uri failed last time. A failed
+         // request records the uri in lastBadHtml, so reopening info for that stream skips the
          // request and shows only the item's own title and description.
          final AudioItem itemForTrackInfo = pendingTrackInfoItem;
          if (itemForTrackInfo != null) {
-            if (itemForTrackInfo.source.isLive()) {
+            if (itemForTrackInfo.type.isLive()) {
                if (isNewErrorHtml(itemForTrackInfo.uri)) {
                   pendingTrackInfoItem = itemForTrackInfo;
-                  InfoTask.OnResultListener listener = new InfoTask.OnResultListener() {
+                  StreamInfoTask.DownloadCallback listener = new StreamInfoTask.DownloadCallback() {
                      @Override
-                     public void onResult(AudioItem item, DownloadResult result) {
-                        if (result == null) {
-                           lastBadHtml = itemForTrackInfo.uri;
-                        }
+                     public void onError(String url, int code) {
+                        lastBadHtml = itemForTrackInfo.uri;
+                     }
+
+                     @Override
+                     public void onMetadata(TrackMetadata result) {
                         showTrackInfo(itemForTrackInfo, result);
                      }
                   };
-                  RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
-                  trackInfoTask = remoteTask;
-                  remoteTask.execute(new String[]{itemForTrackInfo.uri});
+                  StreamInfoTask streamTask = new StreamInfoTask(listener);
+                  trackInfoTask = streamTask;
+                  streamTask.execute(new String[]{itemForTrackInfo.uri});
                }
                else {
                   // This uri failed before, so the dialog opens straight away with no stream
                   // metadata.
-                  showTrackInfo(itemForTrackInfo, DownloadResult.empty());
+                  showTrackInfo(itemForTrackInfo, TrackMetadata.empty());
                }
             }
             else {
                pendingTrackInfoItem = itemForTrackInfo;
-               InfoTask.OnResultListener listener = new InfoTask.OnResultListener() {
+               TrackInfoListener listener = new TrackInfoListener() {
                   @Override
-                  public void onResult(AudioItem item, DownloadResult result) {
-                     showTrackInfo(itemForTrackInfo, result);
+                  public void onTrackInfo(TrackInfo info) {
+                     // File tags fill artist, album and year. The title and description come
+                     // from the playlist item.
+                     trackInfoTask = null;
+                     pendingTrackInfoItem = null;
+                     removeDialog(3);
+                     trackInfoTitle = itemForTrackInfo.title;
+                     trackInfoArtist = info != null ? info.artist : "";
+                     trackInfoAlbum = info != null ? info.album : "";
+                     trackInfoYear = info != null ? info.year : "";
+                     trackInfoShoutcast = "";
+                     trackInfoDescription = itemForTrackInfo.description;
+                     trackInfoScrollY = 0;
+                     showingTrackInfo = true;
+                     showDialog(2);
                   }
                };
                if (itemForTrackInfo.isAsset()) {
@@ -1035,9 +1059,9 @@ public class Audio335416 extends AndromoActivity
                   }
                }
                else {
-                  StreamInfoTask streamTask = new StreamInfoTask(listener);
-                  trackInfoTask = streamTask;
-                  streamTask.execute(new String[]{itemForTrackInfo.uri});
+                  RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                  trackInfoTask = remoteTask;
+                  remoteTask.execute(new String[]{itemForTrackInfo.uri});
                }
             }
          }
@@ -1079,7 +1103,7 @@ public class Audio335416 extends AndromoActivity
             if (playlist != null) {
                AudioItem itemForTrackInfo = playlist.getItem(itemId);
                if (itemForTrackInfo != null) {
-                  itemForTrackInfo.source.isLive();
+                  itemForTrackInfo.type.isLive();
                   pendingTrackInfoItem = itemForTrackInfo;
                   showDialog(3);
                }
@@ -1103,8 +1127,8 @@ public class Audio335416 extends AndromoActivity
          case 16 :
             if (audioService != null &&
                   playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) &&
-                  playlist.canPlay(itemId)) {
+                  playlist.matches(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1116,8 +1140,8 @@ public class Audio335416 extends AndromoActivity
          case 17 :
             if (audioService != null &&
                   playlist != null &&
-                  playlist.isSameAs(audioService.getPlaylist()) &&
-                  playlist.canPlay(itemId)) {
+                  playlist.matches(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(itemId)) {
                audioService.startIndex = 0;
                audioService.setAutoPlay(false);
                Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1133,8 +1157,8 @@ public class Audio335416 extends AndromoActivity
             if (audioService != null &&
                   playlist != null) {
                boolean done = false;
-               if (playlist.isSameAs(audioService.getPlaylist()) &&
-                     playlist.canPlay(itemId)) {
+               if (playlist.matches(audioService.getPlaylist()) &&
+                     playlist.isCurrentIndex(itemId)) {
                   audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
                   audioService.seekTo(0);
@@ -1163,7 +1187,7 @@ public class Audio335416 extends AndromoActivity
                AudioItem aItem = playlist.getItem(itemId);
                if (aItem != null) {
                   if (cacheService != null) {
-                     cacheService.deleteFile(aItem.uri);
+                     cacheService.deleteCachedFile(aItem.uri);
                   }
                   else {
                      Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null,
@@ -1180,7 +1204,7 @@ public class Audio335416 extends AndromoActivity
          case 11 :
             if (playlist != null) {
                AudioItem aItem = playlist.getItem(itemId);
-               if (aItem != null && aItem.isDownloadable() && !aItem.source.isLive()) {
+               if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive()) {
                   if (cacheService != null) {
                      cacheService.download(aItem.uri, false, true);
                   }
@@ -1200,7 +1224,7 @@ public class Audio335416 extends AndromoActivity
          case 12 :
             if (playlist != null) {
                AudioItem aItem = playlist.getItem(itemId);
-               if (aItem != null && aItem.isDownloadable() && !aItem.source.isLive()) {
+               if (aItem != null && aItem.isDownloadable() && !aItem.type.isLive()) {
                   if (cacheService != null) {
                      cacheService.download(aItem.uri, false, false);
                   }
@@ -1416,11 +1440,11 @@ public class Audio335416 extends AndromoActivity
             }
          }
          else if (resId == R.id.indicator_shuffle) {
-            if (getShuffleModeSetting() == Playlist.PlaylistOrder.SEQUENTIAL) {
-               setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
+               setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-               setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+               setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          }
          else if (resId == R.id.indicator_repeat) {
@@ -1456,7 +1480,7 @@ public class Audio335416 extends AndromoActivity
    }
 
    @Override
-   public void onItemClick(int position) {
+   public void onTrackClick(int position) {
       // Negative positions are ignored.
       if (position < 0) {
          return;
@@ -1467,7 +1491,7 @@ public class Audio335416 extends AndromoActivity
    }
 
    @Override
-   public void onCreateItemContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
       // The menu is built only for a valid index. The ringtone entry also needs phone hardware.
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem contextItem = playlist.getItem(position);
@@ -1593,10 +1617,10 @@ public class Audio335416 extends AndromoActivity
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
       // One listener serves both buttons and tells them apart by which.
-      new android.support.v7.app.c.a(this).b(message).
-         a(listener).
-         b(listener).
-         a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+         setPositiveButton(android.R.string.ok, listener).
+         setNegativeButton(android.R.string.cancel, listener).
+         setOnCancelListener(cancelListener).create().show();
    }
 
    public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1609,14 +1633,14 @@ public class Audio335416 extends AndromoActivity
             // This is computed before playlist is replaced, because it compares the service's
             // playlist with the one shown until now. A service with no playlist counts as the
             // same.
-            sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-            Playlist.PlaylistOrder shuffleMode = getShuffleModeSetting();
-            Playlist p = Audio335416_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+            Playlist p = Audio335416_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleOrder = shuffleMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                setupList();
                updateShuffleIcon(getShuffleModeSetting());
@@ -1643,14 +1667,14 @@ public class Audio335416 extends AndromoActivity
             expandPlaylist();
          }
          else if ("lanlabex.psalms.app.Audio335416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            sameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-            Playlist.PlaylistOrder shuffleMode = getShuffleModeSetting();
-            Playlist p = Audio335416_PlaylistManager.getPlaylist();
+            Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
+            Playlist p = Audio335416_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                playlist = p;
                playlist.repeatMode = repeatMode;
-               playlist.shuffleOrder = shuffleMode;
+               playlist.shuffleMode = shuffleMode;
                syncServicePlaylist(playlist);
                setupList();
                updateShuffleIcon(getShuffleModeSetting());
@@ -1704,7 +1728,7 @@ public class Audio335416 extends AndromoActivity
             switch (playbackState) {
             case Preparing:
                if (audioService != null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                updatePlayPauseButtons(true);
                stopTitleBlink();
@@ -1755,7 +1779,7 @@ public class Audio335416 extends AndromoActivity
             if (seekBar != null) {
                int position = intent.getIntExtra("lanlabex.psalms.app.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               setCurrentTime(TimeFormat.format(position));
+               setCurrentTime(TimeFormatter.format(position));
             }
          }
          else if ("lanlabex.psalms.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1805,13 +1829,13 @@ public class Audio335416 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            // Keep this ahead of the isSameObject and isSameAs comparisons below.
-            Playlist.prepareCompare();
+            // Keep this ahead of the isEqualTo and matches comparisons below.
+            Playlist.prepare();
             // A service playlist that is a different object from the shown one is replaced only
             // when its contents match the new playlist. Otherwise the service keeps playing its
             // own list untouched.
-            if (!servicePlaylist.isSameObject(playlist)) {
-               if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // The service playlist's own index is kept only when the item at that index is the
@@ -1822,7 +1846,7 @@ public class Audio335416 extends AndromoActivity
                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
-                     index = newPlaylist.indexOfItem(currentItem);
+                     index = newPlaylist.indexOf(currentItem);
                      if (index == -1) {
                         index = newPlaylist.indexOfUri(currentItem.uri);
                      }
@@ -1853,7 +1877,7 @@ public class Audio335416 extends AndromoActivity
             this, Audio335416_PlaylistManager.class);
       intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", "Audio335416_playlist.json");
       // The playlist reaches the manager through its static pending slot, not through the intent.
-      Audio335416_PlaylistManager.setPendingPlaylist(playlist);
+      Audio335416_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1891,22 +1915,22 @@ public class Audio335416 extends AndromoActivity
       return repeatMode;
    }
 
-   private Playlist.PlaylistOrder getShuffleModeSetting() {
-      Playlist.PlaylistOrder shuffleMode = null;
+   private Playlist.ShuffleMode getShuffleModeSetting() {
+      Playlist.ShuffleMode shuffleMode = null;
       SharedPreferences prefs = getSettingsPrefs();
       if (prefs != null) {
          // Defaults to SEQUENTIAL. An unknown stored name makes valueOf throw.
-         String sShuffleMode = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
-         shuffleMode = Playlist.PlaylistOrder.valueOf(sShuffleMode);
+         String sShuffleMode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+         shuffleMode = Playlist.ShuffleMode.valueOf(sShuffleMode);
       }
       if (shuffleMode == null) {
          if (playlist != null) {
-            return playlist.shuffleOrder;
+            return playlist.shuffleMode;
          }
          if (audioService != null) {
             return audioService.getShuffleMode();
          }
-         shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
       return shuffleMode;
    }
@@ -1926,13 +1950,13 @@ public class Audio335416 extends AndromoActivity
             else {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int seekPosition = audioService.getPosition();
                String current = "0:00";
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
-                  current = TimeFormat.format(seekPosition);
+                  current = TimeFormatter.format(seekPosition);
                }
                else {
                   seekBar.setProgress(0);
@@ -1942,7 +1966,7 @@ public class Audio335416 extends AndromoActivity
                String total = "0:00";
                // A duration of -1 leaves the total at 0:00.
                if (duration != -1) {
-                  total = TimeFormat.format(duration);
+                  total = TimeFormatter.format(duration);
                }
                setTotalTime(total);
                // The periodic updater starts only while playing. POSITION_CHANGED broadcasts also
@@ -1961,7 +1985,7 @@ public class Audio335416 extends AndromoActivity
                         if (isPlayingThisPlaylist()) {
                            audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormat.format(progress));
+                        setCurrentTime(TimeFormatter.format(progress));
                      }
                   }
                }
@@ -2044,7 +2068,7 @@ public class Audio335416 extends AndromoActivity
     * This is called from lookup result listeners, so the UI work is posted to handler. The task
     * and pending item are cleared first, so a later recreation does not start the lookup again.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+   private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
       trackInfoTask = null;
       pendingTrackInfoItem = null;
       if (handler != null) {
@@ -2053,17 +2077,17 @@ public class Audio335416 extends AndromoActivity
             public void run() {
                String text;
                removeDialog(3);
-               // DownloadResult.empty() is compared by identity and treated like a failed lookup:
+               // TrackMetadata.empty() is compared by identity and treated like a failed lookup:
                // only the item title is shown. Otherwise the status reads online or offline,
                // followed by lines for current and unique listeners, peak, max and bitrate, each
                // after a line separator.
-               if (result != null && result != DownloadResult.empty()) {
+               if (result != null && result != TrackMetadata.empty()) {
                   String lineSeparator = System.getProperty("line.separator");
-                  String title = result.getTitle();
+                  String title = result.getSongTitle();
                   // A non-empty stream title goes under the item title, after a blank line.
                   trackInfoTitle = title.length() > 0 ? item.title + lineSeparator + lineSeparator + title
                         : item.title;
-                  String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   status += (lineSeparator + getString(R.string.metadata_current_listeners,
                         result.currentListeners, result.uniqueListeners));
                   status += (lineSeparator + getString(R.string.metadata_peak_listeners,
@@ -2131,7 +2155,7 @@ public class Audio335416 extends AndromoActivity
                }
                title += ")";
             }
-            if (item.isStream()) {
+            if (item.isRemote()) {
                title = title.length() > 0 ? title + " ": title;
                title += item.uri;
             }
@@ -2156,7 +2180,7 @@ public class Audio335416 extends AndromoActivity
    /**
     * SHUFFLE keeps the current drawable and changes only its tint.
     */
-   private void updateShuffleIcon(Playlist.PlaylistOrder shuffleMode) {
+   private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
       ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
       if (shuffle != null) {
          int color = -1;
@@ -2184,17 +2208,17 @@ public class Audio335416 extends AndromoActivity
     * reshuffled only when its contents differ from the shown one, or when none is shown. commit
     * writes the setting synchronously.
     */
-   private void setShuffleMode(Playlist.PlaylistOrder shuffle, String whatItDoes) {
+   private void setShuffleMode(Playlist.ShuffleMode shuffle, String whatItDoes) {
       if (playlist != null) {
-         playlist.shuffleOrder = shuffle;
-         if (shuffle == Playlist.PlaylistOrder.SHUFFLE) {
+         playlist.shuffleMode = shuffle;
+         if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
          }
       }
       Playlist p = audioService != null ? audioService.getPlaylist() : null;
       if (p != null) {
-         p.shuffleOrder = shuffle;
-         if (shuffle == Playlist.PlaylistOrder.SHUFFLE && (playlist != null ? !p.contentsMatch(playlist) : true)) {
+         p.shuffleMode = shuffle;
+         if (shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true)) {
             p.shuffle();
          }
       }
@@ -2278,7 +2302,7 @@ public class Audio335416 extends AndromoActivity
          playlist.setCurrentIndex(index);
       }
       AudioItem itemToPlay = null;
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
          itemToPlay = (AudioItem)adapter.getItem(index);
       }
@@ -2318,7 +2342,7 @@ public class Audio335416 extends AndromoActivity
             selectedItem = playlist.getItem(index);
          }
          if (selectedItem != null) {
-            if (selectedItem.source.isLive()) {
+            if (selectedItem.type.isLive()) {
                Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                      getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             }
@@ -2353,10 +2377,10 @@ public class Audio335416 extends AndromoActivity
          return;
       }
       if (recyclerView.getAdapter() == null) {
-         recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio335416));
+         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio335416));
       }
       else {
-         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
          if (adapter != null) {
             adapter.setPlaylist(playlist);
          }
@@ -2372,8 +2396,8 @@ public class Audio335416 extends AndromoActivity
       // Pending auto-play starts track 0 only while the service is preparing, or is paused on
       // another playlist. The flag is cleared either way.
       if (pendingAutoPlay && playlist != null && audioService != null) {
-         boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-         if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+         boolean isSame = playlist.matches(audioService.getPlaylist());
+         if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
             playTrack(0);
          }
          pendingAutoPlay = false;
@@ -2415,7 +2439,7 @@ public class Audio335416 extends AndromoActivity
    private void startRefreshSpin() {
       boolean animating = false;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
          animating = false;
       }
       else {
@@ -2426,7 +2450,7 @@ public class Audio335416 extends AndromoActivity
 
    private void stopRefreshSpin() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       refreshAnimating = false;
    }
@@ -2527,10 +2551,10 @@ public class Audio335416 extends AndromoActivity
       protected Object doInBackground(Object[] params) {
          boolean needsRefresh = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean deleteUnused = CachePrefs.isDeleteUnused();
-            boolean resumeQueued = CachePrefs.isResumeQueued();
+            boolean deleteUnused = CacheSettings.isAutoDeleteEnabled();
+            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is used so that no row
                // matches as current.
                AudioItem currentServiceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2540,7 +2564,7 @@ public class Audio335416 extends AndromoActivity
                   AudioItem aItem = activity.playlist.getItem(i);
                   if (aItem != null) {
                      uri = aItem.uri;
-                     boolean isCurrentItem = aItem.matches(currentServiceItem);
+                     boolean isCurrentItem = aItem.isSameAs(currentServiceItem);
                      if (activity.cacheService.contains(uri)) {
                         CacheItem cItem = activity.cacheService.getItem(uri);
                         // The downloaded flag is cleared when deleteUnused is off, or when the
@@ -2553,7 +2577,7 @@ public class Audio335416 extends AndromoActivity
                         // Queued downloads resume only when the preference asks for it, and never
                         // for live sources.
                         if (resumeQueued && status == CacheItem.CacheState.QUEUED) {
-                           if (aItem.isDownloadable() && !aItem.source.isLive()) {
+                           if (aItem.isDownloadable() && !aItem.type.isLive()) {
                               activity.cacheService.download(aItem.uri, false, false);
                            }
                         }
@@ -2633,16 +2657,16 @@ public class Audio335416 extends AndromoActivity
    private void applyColorTheme(int toolbarTheme) {
       int toolbar_theme;
       if (toolbarTheme == -1) {
-         if ((toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-            activeIconColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, toolbar_theme));
+         if ((toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
+            activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbar_theme));
          }
       }
       else {
          activeIconColor = toolbarTheme;
       }
       inactiveIconColor = activeIconColor;
-      if ((toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)) != 0) {
-         inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbar_theme),
+      if ((toolbar_theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
+         inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbar_theme),
                activeIconColor);
       }
 
@@ -2693,13 +2717,13 @@ public class Audio335416 extends AndromoActivity
       // Expand tracks and save them through the playlist manager
       Intent intent = new Intent("lanlabex.psalms.app.Audio335416.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio335416_PlaylistManager.class);
-      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.cacheKey = "Audio335416/playlist_813698_725917_335416";
-      expander.expandMode = Playlist.LoadMode.AUTOMATIC;
-      expander.shuffleOrder = getShuffleModeSetting();
+      Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+      expander.id = "Audio335416/playlist_813698_725917_335416";
+      expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+      expander.shuffleMode = getShuffleModeSetting();
       expander.repeatMode = getRepeatModeSetting();
-      expander.className = getClass().getName();
-      Audio335416_PlaylistManager.setPendingPlaylist(expander.build());
+      expander.owner = getClass().getName();
+      Audio335416_PlaylistManager.setCurrentPlaylist(expander.build());
       intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335416_track_files);
       intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335416_track_titles);
       intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio335416_track_descriptions);
@@ -2712,7 +2736,7 @@ public class Audio335416 extends AndromoActivity
 
    private boolean isPlayingThisPlaylist() {
       boolean rc = false;
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+      if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
          rc = true;
       }
       return rc;
@@ -2734,6 +2758,6 @@ public class Audio335416 extends AndromoActivity
     */
    static boolean this_isCached(final Audio335416 activity, String uri) {
       return activity.cacheService != null && uri != null && uri.length() > 0
-            && new File(activity.cacheService.getFilePath(uri)).exists();
+            && new File(activity.cacheService.getPath(uri)).exists();
    }
 }
