@@ -79,6 +79,8 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335388"},
                 {"Audio335390"},
                 {"Audio335393"},
+                {"Audio335397"},
+                {"Audio335416"},
         });
     }
 
