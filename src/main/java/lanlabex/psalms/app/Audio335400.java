@@ -354,18 +354,18 @@ public class Audio335400 extends AndromoActivity
                     name = title;
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
 
-                    name += item.source;
+                    name += item.uri;
                 }
             } else {
-                String source = item.source;
+                String source = item.uri;
 
                 if (source != null && source.length() > 0) {
-                    name = item.source;
+                    name = item.uri;
                 }
             }
         }
@@ -430,7 +430,7 @@ public class Audio335400 extends AndromoActivity
         if (item != null) {
             String folder = playlist.folder;
 
-            if (item.type.isLiveStream()) {
+            if (item.type.isLive()) {
                 Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -464,7 +464,7 @@ public class Audio335400 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -473,7 +473,7 @@ public class Audio335400 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshAnimating = false;
@@ -599,7 +599,7 @@ public class Audio335400 extends AndromoActivity
             // The service's list is shuffled on its own only when it is not equivalent to this
             // screen's list, which was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !currentList.isEquivalent(playlist))) {
+                    && (playlist == null || !currentList.hasSameOrder(playlist))) {
                 currentList.shuffle();
             }
         }
@@ -639,7 +639,7 @@ public class Audio335400 extends AndromoActivity
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -932,12 +932,12 @@ public class Audio335400 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -948,10 +948,10 @@ public class Audio335400 extends AndromoActivity
      */
     private void applyThemeColors(int actionColor) {
         if (actionColor == -1) {
-            int resID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int resID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (resID != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resID));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resID));
             }
         } else {
             accentColor = actionColor;
@@ -959,10 +959,10 @@ public class Audio335400 extends AndromoActivity
 
         iconTintColor = accentColor;
 
-        int resID = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int resID = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (resID != 0) {
-            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resID), accentColor);
+            iconTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resID), accentColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1026,7 +1026,7 @@ public class Audio335400 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null
                 && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     private final Handler handler = new Handler();
@@ -1043,7 +1043,7 @@ public class Audio335400 extends AndromoActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText = "0:00";
 
                 // A position of -1 means no position is known, and the time then reads 0:00.
@@ -1106,7 +1106,7 @@ public class Audio335400 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time = "0:00";
 
                 if (position != -1) {
@@ -1177,8 +1177,8 @@ public class Audio335400 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", index);
@@ -1201,19 +1201,19 @@ public class Audio335400 extends AndromoActivity
     // Brings the service's playlist in line with a freshly loaded one.
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Keeps the service on the same track when a reloaded list replaces its old one. Callers
-        // assign the new list to the playlist field before calling, so isSameInstance compares the
+        // assign the new list to the playlist field before calling, so isEqualTo compares the
         // service's list with the new one.
         if (audioService != null && newPlaylist != null) {
             Playlist oldList = audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // When the service holds some other list object, that list is replaced only if it
                 // comes from the same source. A different source means the service is playing
                 // another playlist, and it is left untouched.
-                if (!oldList.isSameInstance(playlist)) {
-                    if (!oldList.hasSameSource(newPlaylist)) {
+                if (!oldList.isEqualTo(playlist)) {
+                    if (!oldList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1231,7 +1231,7 @@ public class Audio335400 extends AndromoActivity
                             oldPosition = newPlaylist.indexOf(currentItem);
 
                             if (oldPosition == -1) {
-                                oldPosition = newPlaylist.indexOf(currentItem.source);
+                                oldPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldPosition = -1;
@@ -1250,7 +1250,7 @@ public class Audio335400 extends AndromoActivity
 
             // A service with no list at all always receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1271,13 +1271,13 @@ public class Audio335400 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean CHECK_FILES = CacheSettings.shouldCheckFiles();
-                final boolean RESTORE_QUEUE = CacheSettings.shouldRestoreQueue();
+                final boolean CHECK_FILES = CacheSettings.isAutoDeleteEnabled();
+                final boolean RESTORE_QUEUE = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, currentItem is only a placeholder.
                     // thisItem is acted on only together with playingThis.
-                    boolean playingThis = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -1290,7 +1290,7 @@ public class Audio335400 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String source = playlistItem.source;
+                            String source = playlistItem.uri;
                             boolean thisItem = playlistItem.isSameAs(currentItem);
 
                             if (activity.cacheService.contains(source)) {
@@ -1315,8 +1315,8 @@ public class Audio335400 extends AndromoActivity
                                 // Queued downloads are restarted only when the restore setting is
                                 // on, and only for downloadable items that are not live streams.
                                 if (RESTORE_QUEUE && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.cacheService.download(playlistItem.source, false, false);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                                        activity.cacheService.download(playlistItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -1363,7 +1363,7 @@ public class Audio335400 extends AndromoActivity
                         AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem != null) {
-                            String source = playlistItem.source;
+                            String source = playlistItem.uri;
 
                             if (activity.cacheService.contains(source)) {
                                 CacheItem item = activity.cacheService.getItem(source);
@@ -1444,7 +1444,7 @@ public class Audio335400 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -1466,12 +1466,12 @@ public class Audio335400 extends AndromoActivity
                 // share one current index and playback state.
                 if (activePlaylist == null || activePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.hasSameSource(activePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(activePlaylist)) {
                     playlist = activePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1511,11 +1511,15 @@ public class Audio335400 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Each screen keeps its own cache file, named after this activity.
             cacheService.switchCache("Audio335400_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio335400.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1559,7 +1563,7 @@ public class Audio335400 extends AndromoActivity
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean playingSame = playlist.hasSameSource(audioService.getPlaylist());
+            boolean playingSame = playlist.matches(audioService.getPlaylist());
 
             // A pending refresh auto-plays the first track only when the service is stopped, or
             // paused on another list. pendingRefresh is cleared either way.
@@ -1573,7 +1577,7 @@ public class Audio335400 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     private void loadPlaylist(long maxAgeMillis) {
@@ -1600,15 +1604,15 @@ public class Audio335400 extends AndromoActivity
                 null, getApplicationContext(), Audio335400_PlaylistManager.class
             );
 
-        // Uses the same path and resource arrays as the non-expandable build in onCreate, so both
+        // Uses the same id and resource arrays as the non-expandable build in onCreate, so both
         // must change together.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Audio335400/playlist_813698_725917_335400";
+        builder.id = "Audio335400/playlist_813698_725917_335400";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePref();
         builder.repeatMode = getRepeatModePref();
-        builder.activityClassName = this.getClass().getName();
+        builder.owner = this.getClass().getName();
 
         Playlist newList = builder.build();
 
@@ -1797,7 +1801,7 @@ public class Audio335400 extends AndromoActivity
                 if (audioService != null) {
                     Playlist oldList = audioService.getPlaylist();
 
-                    if (oldList == null || oldList.hasSameSource(playlist)) {
+                    if (oldList == null || oldList.matches(playlist)) {
                         needsPlay = true;
                     }
                 }
@@ -1828,7 +1832,7 @@ public class Audio335400 extends AndromoActivity
 
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateProgressBar();
@@ -1851,7 +1855,7 @@ public class Audio335400 extends AndromoActivity
                 if (audioService != null) {
                     Playlist oldList = audioService.getPlaylist();
 
-                    if (oldList == null || oldList.hasSameSource(playlist)) {
+                    if (oldList == null || oldList.matches(playlist)) {
                         needsPlay = true;
                     }
                 }
@@ -1874,7 +1878,7 @@ public class Audio335400 extends AndromoActivity
 
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1952,7 +1956,7 @@ public class Audio335400 extends AndromoActivity
                     // to this list. It starts at the list's current index, or at 0 when there is
                     // no list.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(
@@ -1981,7 +1985,7 @@ public class Audio335400 extends AndromoActivity
                 // Prev and next go to the service only when it plays this list. Otherwise they
                 // just move this list's index and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1999,7 +2003,7 @@ public class Audio335400 extends AndromoActivity
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2112,7 +2116,7 @@ public class Audio335400 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (localeId == -1) {
-            localeId = AppUtils.getAppNameId(this);
+            localeId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2177,9 +2181,9 @@ public class Audio335400 extends AndromoActivity
                 // through the playlist manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Audio335400/playlist_813698_725917_335400";
+                builder.id = "Audio335400/playlist_813698_725917_335400";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
                     this,
                     R.array.Audio335400_track_files,
                     R.array.Audio335400_track_titles,
@@ -2190,7 +2194,7 @@ public class Audio335400 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModePref();
                 resourceBuilder.repeatMode = getRepeatModePref();
-                resourceBuilder.activityClassName = this.getClass().getName();
+                resourceBuilder.owner = this.getClass().getName();
 
                 playlist = resourceBuilder.build();
                 setupTrackList();
@@ -2211,7 +2215,7 @@ public class Audio335400 extends AndromoActivity
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2254,7 +2258,7 @@ public class Audio335400 extends AndromoActivity
         // Re-reads the manager's status and reloads. EXPANDED expands again, and SAVED loads the
         // file with a one-day max age of 86,400,000 ms. Any other status changes nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio335400_PlaylistManager.readStatus(this);
 
@@ -2326,6 +2330,7 @@ public class Audio335400 extends AndromoActivity
             audioIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 
             this.bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            this.bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop.
@@ -2399,6 +2404,11 @@ public class Audio335400 extends AndromoActivity
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            this.unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2668,21 +2678,29 @@ public class Audio335400 extends AndromoActivity
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A live stream with no source, or with the same source as lastFailedUrl,
                     // skips the lookup and shows empty metadata.
-                    if (isNewUrl(item.source)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
+                            public void onError(String url, int code) {
+                                // A source without a usable status page is not asked again.
+                                if (code == -1 || code == -3) {
+                                    lastFailedUrl = url;
+                                }
+                            }
+
+                            @Override
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfoDialog(item, metadata);
                             }
                         });
 
                         metadataLoader = streamTask;
-                        streamTask.execute(new String[]{item.source});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         TrackMetadata metadata = TrackMetadata.empty();
                         showTrackInfoDialog(item, metadata);
@@ -2690,10 +2708,23 @@ public class Audio335400 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(TrackMetadata metadata) {
-                            showTrackInfoDialog(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            // File tags fill artist, album and year. The title and description
+                            // come from the playlist item.
+                            metadataLoader = null;
+                            pendingItem = null;
+                            removeDialog(SHOW_TRACK_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = info != null ? info.artist : "";
+                            trackInfoAlbum = info != null ? info.album : "";
+                            trackInfoYear = info != null ? info.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(SHOW_TRACK_INFO);
                         }
                     };
 
@@ -2702,7 +2733,7 @@ public class Audio335400 extends AndromoActivity
                         metadataLoader = assetTask;
 
                         try {
-                            String source = item.source;
+                            String source = item.uri;
                             // Asset paths are relative to the playlist folder when it has one, so
                             // folder F and source S open F/S.
                             String folder = playlist.folder;
@@ -2733,7 +2764,7 @@ public class Audio335400 extends AndromoActivity
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         metadataLoader = remoteTask;
-                        remoteTask.execute(new String[]{item.source});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2832,7 +2863,7 @@ public class Audio335400 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(SHOW_TRACK_INFO);
-                    isNewUrl(theItem.source);
+                    isNewUrl(theItem.uri);
                 }
             });
         }
@@ -2888,12 +2919,12 @@ public class Audio335400 extends AndromoActivity
             // fields.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
             break;
 
         default:
@@ -2979,7 +3010,7 @@ public class Audio335400 extends AndromoActivity
                     currentItem = playlist.getItem(position);
 
                     if (currentItem != null) {
-                        currentItem.type.isLiveStream();
+                        currentItem.type.isLive();
 
                         pendingItem = currentItem;
                         showDialog(SHOW_TRACK_PROGRESS);
@@ -3065,9 +3096,9 @@ public class Audio335400 extends AndromoActivity
                     // service with the same request.
                     if (currentItem != null
                             && currentItem.isDownloadable()
-                            && !currentItem.type.isLiveStream()) {
+                            && !currentItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(currentItem.source, false, true);
+                            cacheService.download(currentItem.uri, false, true);
                         } else {
                             cacheIntent = new Intent(
                                 "lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null,
@@ -3076,7 +3107,7 @@ public class Audio335400 extends AndromoActivity
 
                             cacheIntent.putExtra(
                                 "lanlabex.psalms.app.extra.FROM_URI",
-                                currentItem.source
+                                currentItem.uri
                             );
 
                             cacheIntent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", true);
@@ -3097,9 +3128,9 @@ public class Audio335400 extends AndromoActivity
 
                     if (currentItem != null
                             && currentItem.isDownloadable()
-                            && !currentItem.type.isLiveStream()) {
+                            && !currentItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(currentItem.source, false, false);
+                            cacheService.download(currentItem.uri, false, false);
                             return true;
                         }
 
@@ -3110,7 +3141,7 @@ public class Audio335400 extends AndromoActivity
 
                         cacheIntent.putExtra(
                             "lanlabex.psalms.app.extra.FROM_URI",
-                            currentItem.source
+                            currentItem.uri
                         );
 
                         cacheIntent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", false);
@@ -3127,7 +3158,7 @@ public class Audio335400 extends AndromoActivity
                     currentItem = playlist.getItem(position);
 
                     if (currentItem != null) {
-                        cacheService.cancelDownload(currentItem.source);
+                        cacheService.cancelDownload(currentItem.uri);
                         return true;
                     }
                 }
@@ -3144,10 +3175,10 @@ public class Audio335400 extends AndromoActivity
 
             case MENU_GROUP_ID_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                         new Intent(
@@ -3163,10 +3194,10 @@ public class Audio335400 extends AndromoActivity
 
             case MENU_GROUP_ID_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameSource(audioService.getPlaylist())
+                        && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent =
                         new Intent(
@@ -3186,18 +3217,18 @@ public class Audio335400 extends AndromoActivity
 
                     // Restarting the current track seeks to 0. For any other track only its saved
                     // progress is reset, which needs the cache service.
-                    if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getSource(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         needsReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getSource(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
 
                         needsReset = true;
                     }
@@ -3221,7 +3252,7 @@ public class Audio335400 extends AndromoActivity
 
                     if (currentItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(currentItem.source);
+                            cacheService.deleteCachedFile(currentItem.uri);
                         } else {
                             cacheIntent = new Intent(
                                 "lanlabex.psalms.app.AudioCache.action.DELETE", null,
@@ -3230,7 +3261,7 @@ public class Audio335400 extends AndromoActivity
 
                             cacheIntent.putExtra(
                                 "lanlabex.psalms.app.extra.FROM_URI",
-                                currentItem.source
+                                currentItem.uri
                             );
 
                             this.startService(cacheIntent);
@@ -3333,12 +3364,12 @@ public class Audio335400 extends AndromoActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isWebLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
 
-                    message += currentItem.source;
+                    message += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem currentItem = playlist.getCurrentItem();
