@@ -181,7 +181,7 @@ public class Audio335404 extends AndromoActivity
     // Overridden methods
     //------------------------------------------------------------------------------
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onTrackClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -246,7 +246,7 @@ public class Audio335404 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -308,7 +308,7 @@ public class Audio335404 extends AndromoActivity
 
         // -1 means the label id has not been looked up yet.
         if (this.appNameId == -1) {
-            this.appNameId = AppLabel.getLabelId(this);
+            this.appNameId = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -343,7 +343,7 @@ public class Audio335404 extends AndromoActivity
         this.pendingRefresh = false;
         // While the playlist manager is still working, no new load is started. The playlist is not
         // set here; it arrives later through PlaylistManagerReceiver.
-        if (!Audio335404_PlaylistManager.isRunning(this)) {
+        if (!Audio335404_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio335404_track_types,
                 R.array.Audio335404_track_files);
             if (this.playlistExpandable) {
@@ -354,17 +354,17 @@ public class Audio335404 extends AndromoActivity
                 // A playlist that cannot expand is built directly from the resource arrays. Its
                 // key has to match the one built in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio335404" + "/playlist_" +
+                builder.id = "Audio335404" + "/playlist_" +
                     "813698" + '_' + "725917" + '_' +
                     "335404";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio335404_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio335404_track_files,
                     R.array.Audio335404_track_titles,
                     R.array.Audio335404_track_descriptions,
                     R.array.Audio335404_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = loadShuffleMode();
                 trackBuilder.repeatMode = loadRepeatMode();
-                trackBuilder.ownerClass = getClass().getName();
+                trackBuilder.owner = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -381,7 +381,7 @@ public class Audio335404 extends AndromoActivity
 
         // While this screen is in front, the hardware volume keys change music volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // lastRotationValue stays -1 when no display is returned.
@@ -403,6 +403,7 @@ public class Audio335404 extends AndromoActivity
             Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -454,7 +455,7 @@ public class Audio335404 extends AndromoActivity
         // Only expandable playlists are checked. EXPANDED starts a new expansion, and SAVED
         // reloads the file with a one-day age limit: 86400000 ms = 24 × 60 × 60 × 1000.
         if (this.playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio335404_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -489,7 +490,7 @@ public class Audio335404 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // A save that is already in progress is not started a second time.
-        if (this.playlistExpandable && !Audio335404_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio335404_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -501,6 +502,10 @@ public class Audio335404 extends AndromoActivity
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.serviceReceiver != null) {
             unregisterReceiver(this.serviceReceiver);
@@ -577,10 +582,10 @@ public class Audio335404 extends AndromoActivity
                 // The view is inflated again each time the dialog is created. It is kept so
                 // onPrepareDialog and onSaveInstanceState can reach it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancelling clear the flag, so the saved state no
@@ -588,13 +593,13 @@ public class Audio335404 extends AndromoActivity
                             Audio335404.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             Audio335404.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -785,30 +790,36 @@ public class Audio335404 extends AndromoActivity
             if (item != null) {
                 // A live stream reads stream metadata when its uri differs from lastBadHtml.
                 // Otherwise it shows the item's own fields with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     if (hasNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask.Listener streamListener = new ShoutcastInfoTask.Listener() {
+                        StreamInfoTask.DownloadCallback streamListener = new StreamInfoTask.DownloadCallback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
+                            public void onError(String url, int code) {
+                                // A uri without a usable status page is not asked again.
+                                if (code == -1 || code == -3) {
+                                    Audio335404.this.lastBadHtml = url;
+                                }
+                            }
+
+                            @Override
+                            public void onMetadata(TrackMetadata metadata) {
                                 Audio335404.this.showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                        final String year)
-                    {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio335404.this.infoTask = null;
                         Audio335404.this.pendingItem = null;
                         // Dialog work goes through the handler, which was created with the
@@ -819,11 +830,11 @@ public class Audio335404 extends AndromoActivity
                                 Audio335404.this.removeDialog(3);
                                 // An empty title from the tags falls back to the playlist title.
                                 // The stream field is cleared for tracks that are not live.
-                                Audio335404.this.trackInfoTitle =
-                                    title != null && title.length() > 0 ? title : item.title;
-                                Audio335404.this.trackInfoAlbum = album;
-                                Audio335404.this.trackInfoArtist = artist;
-                                Audio335404.this.trackInfoYear = year;
+                                Audio335404.this.trackInfoTitle = info != null && info.title != null
+                                    && info.title.length() > 0 ? info.title : item.title;
+                                Audio335404.this.trackInfoAlbum = info != null ? info.album : "";
+                                Audio335404.this.trackInfoArtist = info != null ? info.artist : "";
+                                Audio335404.this.trackInfoYear = info != null ? info.year : "";
                                 Audio335404.this.trackInfoShoutcast = "";
                                 Audio335404.this.trackInfoDescription = item.description;
                                 Audio335404.this.trackInfoScrollY = 0;
@@ -835,7 +846,7 @@ public class Audio335404 extends AndromoActivity
                 };
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -855,7 +866,7 @@ public class Audio335404 extends AndromoActivity
                                 @Override
                                 public void run() {
                                     Audio335404.this.removeDialog(3);
-                                    Audio335404.this.fillTrackInfo(item, ShoutcastMetadata.empty());
+                                    Audio335404.this.fillTrackInfo(item, TrackMetadata.empty());
                                     Audio335404.this.trackInfoScrollY = 0;
                                     Audio335404.this.showingTrackInfo = true;
                                     Audio335404.this.showDialog(2);
@@ -868,7 +879,7 @@ public class Audio335404 extends AndromoActivity
 
                 // Items that are neither assets nor live streams have their tags read from their
                 // uri.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagListener);
                 this.infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1011,13 +1022,13 @@ public class Audio335404 extends AndromoActivity
                 // placeholder, followed by the uri for streams. Without a prepared service, the
                 // playlist's current item is described instead. With neither, the app label is
                 // used.
-                if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1027,7 +1038,7 @@ public class Audio335404 extends AndromoActivity
                     text = describeNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appNameId))
+                    ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId))
                     : text;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1127,7 +1138,7 @@ public class Audio335404 extends AndromoActivity
                                 if (trackItem != null) {
                                     String text = describeNowPlaying(trackItem);
                                     String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppLabel.getLabel(this, this.appNameId))
+                                        ? getString(R.string.listening_to, AppUtils.getAppName(this, this.appNameId))
                                         : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1155,7 +1166,7 @@ public class Audio335404 extends AndromoActivity
                                     // Group 11 downloads with autoplay and group 12 without. A
                                     // bound cache service is called directly; when it is not
                                     // bound, an intent starts it.
-                                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(trackItem.uri, false, true);
                                             // This break leaves only the inner switch, so the
@@ -1175,7 +1186,7 @@ public class Audio335404 extends AndromoActivity
                             case 12:
                                 if (this.playlist != null) {
                                     AudioItem trackItem = this.playlist.getItem(itemId);
-                                    if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.download(trackItem.uri, false, false);
                                             return true;
@@ -1211,8 +1222,8 @@ public class Audio335404 extends AndromoActivity
                                 // the chosen row is its current track. startIndex and autoplay are
                                 // reset first.
                                 if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist())
-                                    && this.playlist.isCurrent(itemId))
+                                    && this.playlist.matches(this.audioService.getPlaylist())
+                                    && this.playlist.isCurrentIndex(itemId))
                                 {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1225,8 +1236,8 @@ public class Audio335404 extends AndromoActivity
 
                             case 17:
                                 if (this.audioService != null && this.playlist != null
-                                    && this.playlist.isSameAs(this.audioService.getPlaylist())
-                                    && this.playlist.isCurrent(itemId))
+                                    && this.playlist.matches(this.audioService.getPlaylist())
+                                    && this.playlist.isCurrentIndex(itemId))
                                 {
                                     this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
@@ -1242,18 +1253,18 @@ public class Audio335404 extends AndromoActivity
                             // was reset and an adapter exists.
                             case 18:
                                 if (this.audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                                        && this.playlist.isCurrent(itemId))
+                                    if (this.playlist.matches(this.audioService.getPlaylist())
+                                        && this.playlist.isCurrentIndex(itemId))
                                     {
                                         this.audioService.startIndex = 0;
                                         this.audioService.setAutoPlay(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         updated = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         updated = true;
                                     }
                                     if (updated) {
@@ -1271,7 +1282,7 @@ public class Audio335404 extends AndromoActivity
                                     AudioItem trackItem = this.playlist.getItem(itemId);
                                     if (trackItem != null) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.delete(trackItem.uri);
+                                            this.cacheService.deleteCachedFile(trackItem.uri);
                                             return true;
                                         }
                                         serviceIntent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE",
@@ -1295,7 +1306,7 @@ public class Audio335404 extends AndromoActivity
             } else if (this.playlist != null) {
                 AudioItem trackItem = this.playlist.getItem(itemId);
                 if (trackItem != null) {
-                    trackItem.source.isLive();
+                    trackItem.type.isLive();
                     // onPrepareDialog for id 3 takes this item and starts the info fetch.
                     this.pendingItem = trackItem;
                     showDialog(3);
@@ -1401,12 +1412,12 @@ public class Audio335404 extends AndromoActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the selection in the list moves.
                 if (isPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this,
+                    startService(new Intent(this.audioService.getPrevAction(), null, this,
                         this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.selectPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1421,7 +1432,7 @@ public class Audio335404 extends AndromoActivity
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.selectNext(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1462,7 +1473,7 @@ public class Audio335404 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1532,7 +1543,7 @@ public class Audio335404 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1559,7 +1570,7 @@ public class Audio335404 extends AndromoActivity
         this.pendingTrackIndex = trackIndex;
 
         // A non-zero result means WRITE_EXTERNAL_STORAGE has not been granted yet.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1686,12 +1697,12 @@ public class Audio335404 extends AndromoActivity
         DialogInterface.OnClickListener buttonListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1713,19 +1724,19 @@ public class Audio335404 extends AndromoActivity
     }
 
     /**
-     * Metadata is compared by identity with ShoutcastMetadata.empty(), so only that shared
+     * Metadata is compared by identity with TrackMetadata.empty(), so only that shared
      * instance counts as empty. The stream title goes under the item title after a blank line.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
         String shoutcastInfo;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = metadata.getStreamTitle().length() > 0
-                ? item.title + separator + separator + metadata.getStreamTitle()
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? item.title + separator + separator + metadata.getSongTitle()
                 : item.title;
-            // A non-zero serverStatus is shown as online.
+            // A non-zero status is shown as online.
             shoutcastInfo = new StringBuilder()
-                .append(getString(metadata.serverStatus != 0
+                .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1748,7 +1759,7 @@ public class Audio335404 extends AndromoActivity
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         // The task and pending item are cleared at once, so onSaveInstanceState no longer records
         // a fetch in progress.
         this.infoTask = null;
@@ -1854,7 +1865,7 @@ public class Audio335404 extends AndromoActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean same;
                 if (this.playlist != null) {
-                    same = servicePlaylist.hasSameTracks(this.playlist);
+                    same = servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     same = false;
                 }
@@ -1952,7 +1963,7 @@ public class Audio335404 extends AndromoActivity
      */
     private boolean isCached(String uri) {
         return this.cacheService != null && uri != null && uri.length() > 0
-            && new File(this.cacheService.getCacheFilePath(uri)).exists();
+            && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1964,9 +1975,9 @@ public class Audio335404 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own current index is used only while it still points
@@ -1975,7 +1986,7 @@ public class Audio335404 extends AndromoActivity
                     // longer holds current item X, and the new list has X at 6, so the new list's
                     // current index becomes 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1994,7 +2005,7 @@ public class Audio335404 extends AndromoActivity
                 }
                 // The player state is copied even when the service playlist already matched
                 // this.playlist.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service had no playlist at all; the new list is then
             // handed over without any index carried across.
@@ -2011,7 +2022,7 @@ public class Audio335404 extends AndromoActivity
         Intent intent = new Intent("lanlabex.psalms.app.Audio335404.PlaylistManager.action.SAVE", null, this,
             Audio335404_PlaylistManager.class);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", "Audio335404_playlist.json");
-        Audio335404_PlaylistManager.setPlaylist(this.playlist);
+        Audio335404_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2020,9 +2031,9 @@ public class Audio335404 extends AndromoActivity
         // color int, so it cannot be passed as an explicit tint. Without a toolbar theme, the
         // accent keeps its previous value.
         if (color == -1) {
-            int colorRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int colorRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorRef != 0) {
-                color = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, colorRef));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, colorRef));
                 this.accentTint = color;
             }
         } else {
@@ -2032,9 +2043,9 @@ public class Audio335404 extends AndromoActivity
 
         // The default tint is used for mode indicators that are off. It is derived from the theme
         // and falls back to the accent.
-        int themeRef = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            this.defaultTint = ThemeUtils.tintFor(ThemeUtils.themeFor(this, themeRef), this.accentTint);
+            this.defaultTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRef), this.accentTint);
         }
 
         ImageView playTint = (ImageView)findViewById(R.id.play);
@@ -2105,7 +2116,7 @@ public class Audio335404 extends AndromoActivity
 
                 if (soundItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (soundItem.source.isLive()) {
+                } else if (soundItem.type.isLive()) {
                     String text = getString(R.string.unable_to_set_live_stream,
                         getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, text, Toast.LENGTH_LONG).show();
@@ -2185,14 +2196,14 @@ public class Audio335404 extends AndromoActivity
         String key = "Audio335404" + "/playlist_" +
             "813698" + '_' + "725917" + '_' +
             "335404";
-        builder.key = key;
+        builder.id = key;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         String owner = getClass().getName();
-        builder.ownerClass = owner;
+        builder.owner = owner;
 
-        Audio335404_PlaylistManager.setPlaylist(builder.build());
+        Audio335404_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335404_track_files);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335404_track_titles);
@@ -2240,7 +2251,7 @@ public class Audio335404 extends AndromoActivity
         }
 
         if (this.pendingRefresh && (this.playlist != null) && (this.audioService != null)) {
-            boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
             // && binds tighter than ||, so track 0 starts when the service is stopped, or when it
             // is paused on another playlist.
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
@@ -2322,7 +2333,7 @@ public class Audio335404 extends AndromoActivity
             if (prefsEditor != null) {
                 prefsEditor.putInt("listIndex", firstIndex);
                 if (this.playlist != null) {
-                    prefsEditor.putString("playerState", this.playlist.playerState.name());
+                    prefsEditor.putString("playerState", this.playlist.playbackState.name());
                     prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 prefsEditor.commit();
@@ -2399,7 +2410,7 @@ public class Audio335404 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.showProgressAction = false;
         } else {
             // Started once the refresh menu item exists
@@ -2409,7 +2420,7 @@ public class Audio335404 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         // This also cancels a start that was deferred until the menu existed.
         this.showProgressAction = false;
@@ -2432,14 +2443,14 @@ public class Audio335404 extends AndromoActivity
             boolean isActive = isPlaylistActive();
             if ((this.audioService != null) && isActive) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int totalTime = this.audioService.getDuration();
                     // The bar's range is the duration, so progress uses the same units as
                     // getPosition and seekTo.
                     this.seekBar.setMax(totalTime);
 
                     if (this.titleView == null) {
-                        setTitleText(this.audioService.getCurrentTitle());
+                        setTitleText(this.audioService.getNowPlayingText());
                     }
 
                     int time = this.audioService.getPosition();
@@ -2507,7 +2518,7 @@ public class Audio335404 extends AndromoActivity
         // True only when the service is bound and its playlist is the same as this one.
         boolean result = false;
         if (this.audioService != null && this.playlist != null) {
-            result = this.playlist.isSameAs(this.audioService.getPlaylist());
+            result = this.playlist.matches(this.audioService.getPlaylist());
         }
         return result;
     }
@@ -2574,7 +2585,7 @@ public class Audio335404 extends AndromoActivity
             if (Audio335404.this.playlist != null && Audio335404.this.audioService != null) {
                 Playlist servicePlaylist = Audio335404.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean matchesPlaylist = Audio335404.this.playlist.isSameAs(servicePlaylist);
+                    boolean matchesPlaylist = Audio335404.this.playlist.matches(servicePlaylist);
                     if (matchesPlaylist) {
                         Audio335404.this.playlist = servicePlaylist;
                         Audio335404.this.audioService.startIndex = 0;
@@ -2618,6 +2629,10 @@ public class Audio335404 extends AndromoActivity
             Audio335404.this.cacheServiceBound = true;
             // The cache service switches to this activity's cache file on every bind.
             Audio335404.this.cacheService.switchCache("Audio335404_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            Audio335404.this.cacheTask = new ItemCacheTask();
+            Audio335404.this.cacheTask.activity = Audio335404.this;
+            Audio335404.this.cacheTask.execute();
         }
 
         @Override
@@ -2692,13 +2707,13 @@ public class Audio335404 extends AndromoActivity
                 // this.playlist.
                 if (Audio335404.this.audioService == null
                     || Audio335404.this.audioService.getPlaylist() != null
-                    && !Audio335404.this.audioService.getPlaylist().isSameAs(Audio335404.this.playlist))
+                    && !Audio335404.this.audioService.getPlaylist().matches(Audio335404.this.playlist))
                 {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio335404.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio335404.this.loadShuffleMode();
-                Playlist loaded = Audio335404_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio335404_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio335404.this.playlist = loaded;
                     Audio335404.this.playlist.repeatMode = repeatMode;
@@ -2735,13 +2750,13 @@ public class Audio335404 extends AndromoActivity
             if ("lanlabex.psalms.app.Audio335404.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio335404.this.audioService == null
                     || Audio335404.this.audioService.getPlaylist() != null
-                    && !Audio335404.this.audioService.getPlaylist().isSameAs(Audio335404.this.playlist))
+                    && !Audio335404.this.audioService.getPlaylist().matches(Audio335404.this.playlist))
                 {
                     attachToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio335404.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio335404.this.loadShuffleMode();
-                Playlist expanded = Audio335404_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio335404_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio335404.this.playlist = expanded;
                     Audio335404.this.playlist.repeatMode = repeatMode;
@@ -2806,7 +2821,7 @@ public class Audio335404 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio335404.this.audioService != null) {
-                            Audio335404.this.setTitleText(Audio335404.this.audioService.getCurrentTitle());
+                            Audio335404.this.setTitleText(Audio335404.this.audioService.getNowPlayingText());
                         }
                         Audio335404.this.updatePlayButtons(true);
                         Audio335404.this.stopBlinkerAndShowTime();
@@ -2909,10 +2924,10 @@ public class Audio335404 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageUtils.isReadable();
-                boolean storageWritable = StorageUtils.isWritable();
+                boolean storageReadable = CacheSettings.isAutoDeleteEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2921,27 +2936,27 @@ public class Audio335404 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked complete becomes incomplete when storage cannot
                                 // be read or its file is gone.
-                                if (cacheItem.complete && !(storageReadable && activity.isCached(uri))) {
-                                    activity.cacheService.setComplete(uri, false);
+                                if (cacheItem.downloaded && !(storageReadable && activity.isCached(uri))) {
+                                    activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries for remote, non-live tracks are downloaded again,
                                 // but only while storage is writable.
-                                if (storageWritable && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!active || !isCurrent))
                                 {
                                     // A playing or streaming state left on an item the service is
                                     // no longer playing goes back to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2950,23 +2965,23 @@ public class Audio335404 extends AndromoActivity
                             // state is left untouched.
                             if (active && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2980,10 +2995,10 @@ public class Audio335404 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).complete
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
                                 && !(storageReadable && activity.isCached(uri)))
                             {
-                                activity.cacheService.setComplete(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
