@@ -81,6 +81,8 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335393"},
                 {"Audio335397"},
                 {"Audio335416"},
+                {"Audio335400"},
+                {"Audio335404"},
         });
     }
 
