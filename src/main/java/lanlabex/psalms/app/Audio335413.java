@@ -120,7 +120,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     // Toast used to inform the user about events
     private Toast toast = null;
@@ -281,7 +281,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				artistAlbum = title;
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (artistAlbum.length() > 0) {
 						artistAlbum += " ";
 					}
@@ -323,11 +323,11 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        builder.b().show();
+        builder.create().show();
     }
 
 	private void showTrackInfo(AudioItem item, TrackMetadata meta) {
@@ -397,12 +397,12 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldServiceList = audioService.getPlaylist();
             if (oldServiceList != null) {
-                Playlist.isDownloadForLaterEnabled();
+                Playlist.prepare();
                 // The service list is replaced only when it is the activity's current list, or
                 // when it matches the new list. Otherwise it is playing some other list and is
                 // left alone, and the early return also skips the state and position updates
                 // below.
-                if (!oldServiceList.isSame((Object)playlist)) {
+                if (!oldServiceList.isEqualTo((Object)playlist)) {
                     if (!oldServiceList.matches(newList)) {
                         return;
                     }
@@ -431,12 +431,12 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so rows and buttons driven
                 // from the list show the same state as the service.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            // Every list swap resets resumePosition to 0, so the next play starts from the
+            // Every list swap resets startIndex to 0, so the next play starts from the
             // beginning rather than a stored offset.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -479,7 +479,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 				boolean markActive = true;
 				// The service list is not shuffled when it shares order with this screen's list,
 				// because the shuffle done above already applies to it.
-				if (playlist != null && activeList.sharesOrderWith(playlist)) {
+				if (playlist != null && activeList.hasSameOrder(playlist)) {
 					markActive = false;
 				}
 				if (markActive) {
@@ -727,7 +727,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 // arrives while stopped is blanked, unless the placeholder is showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title while playback is stopped
                     nowPlayingText = "";
@@ -779,7 +779,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 // the one just loaded.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio335413_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio335413_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio335413.this.playlist = playlist;
                     Audio335413.this.playlist.repeatMode = repeatMode;
@@ -796,11 +796,11 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
 						// Make sure the static list in the AudioService gets set:
                         audioService.setPlaylist(Audio335413.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 					updateSeekBar();
                     if (audioService != null) {
-                        if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -818,7 +818,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null ? true : audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio335413_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio335413_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio335413.this.playlist = playlist;
                     Audio335413.this.playlist.repeatMode = repeatMode;
@@ -831,7 +831,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying) {
 						// Make sure the static list in the AudioService gets set:
                         audioService.setPlaylist(Audio335413.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -906,7 +906,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means no accent colour has been set yet.
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultAccent(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -939,9 +939,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         autoSelectPending = false;
-        // With no playlist held by the manager, an expandable list is loaded from its file.
+        // Unless the manager is loading or expanding, an expandable list is loaded from its file.
         // Otherwise the list is built directly from the resource arrays.
-        if (!Audio335413_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio335413_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335413_track_types,
                     R.array.Audio335413_track_files);
             if (playlistExpandable) {
@@ -950,15 +950,15 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Audio335413/playlist_813698_725917_335413";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio335413_track_files,
+                builder.id = "Audio335413/playlist_813698_725917_335413";
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio335413_track_files,
                         R.array.Audio335413_track_titles,
                         R.array.Audio335413_track_descriptions,
                         R.array.Audio335413_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -974,7 +974,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -988,9 +988,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int button) {
                                 // Closing or cancelling the dialog clears the flag, so a restore
@@ -1004,7 +1004,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1061,7 +1061,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1225,7 +1225,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 // dialog 2.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLive()) {
 						// A stream whose URI equals lastBadHtml is not fetched again. The dialog
 						// opens at once with empty metadata.
 						if (hasNewBadHtml(item.uri)) {
@@ -1375,6 +1375,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1418,7 +1419,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio335413_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio335413_PlaylistManager.readStatus(this);
             // An expanded status triggers a new expansion. A saved status reloads the file only if
             // it is at most 86400000 ms, or 24 hours, old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1504,7 +1505,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1541,7 +1542,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 
         // The activity is no longer visible (it is now "stopped")
 
-        if (playlistExpandable && !(Audio335413_PlaylistManager.isBusy(this))) {
+        if (playlistExpandable && !(Audio335413_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylistFile();
         }
 
@@ -1555,6 +1556,10 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1641,7 +1646,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 					// The service is given this list before the play intent. Without a playlist,
 					// track index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1664,7 +1669,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this list, previous and next go to the service.
 				// Otherwise only the highlighted row moves, with no audio.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null) {
@@ -1777,7 +1782,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 break;
 			case R.id.share:
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The service text is used only when prepared and when it is not the "no
 					// track" placeholder. Web links add their URI.
@@ -1785,7 +1790,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isWebLink()) {
+					if (item1 != null && item1.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1798,7 +1803,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 				// An empty share text falls back to the app share title.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppUtils.getShareTitle(this, accentColor));
+							AppUtils.getAppName(this, accentColor));
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1826,13 +1831,13 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         int groupId = item.getGroupId();
         // Group ids 1, 2 and 3 double as request codes for setRingtoneAfterPermission,
         // onRequestPermissionsResult and the pending fields. They must match the groups added in
-        // onTrackContextMenu and the switch cases that map them to ringtone types.
+        // onCreateTrackContextMenu and the switch cases that map them to ringtone types.
         switch (groupId) {
 			case 6:	// Track info
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.type.isStream();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
                         showDialog(3);
 					}
@@ -1877,7 +1882,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(shareItem);
 							if (nowPlayingText.length() == 0) {
 								nowPlayingText = getString(R.string.listening_to,
-										AppUtils.getShareTitle(Audio335413.this, accentColor));
+										AppUtils.getAppName(Audio335413.this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1903,7 +1908,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem1 = playlist.getItem(index);
 							if (audioItem1 != null &&
-									audioItem1.isDownloadable() && !(audioItem1.type.isStream())) {
+									audioItem1.isDownloadable() && !(audioItem1.type.isLive())) {
 								if (cacheService != null) {
 									cacheService.download(audioItem1.uri, false, true);
 								} else {
@@ -1922,7 +1927,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							AudioItem audioItem1 = playlist.getItem(index);
 							if (audioItem1 != null &&
-									audioItem1.isDownloadable() && !(audioItem1.type.isStream())) {
+									audioItem1.isDownloadable() && !(audioItem1.type.isLive())) {
 								if (cacheService != null) {
 									cacheService.download(audioItem1.uri, false, false);
 								} else {
@@ -1953,9 +1958,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null &&
 								playlist != null &&
 								playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(index)) {
-							audioService.resumePosition = 0;
-							audioService.setResuming(false);
+								playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(intent);
@@ -1965,9 +1970,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null &&
 								playlist != null &&
 								playlist.matches(audioService.getPlaylist()) &&
-								playlist.isCurrent(index)) {
-							audioService.resumePosition = 0;
-							audioService.setResuming(false);
+								playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1975,16 +1980,16 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 					case 18: // Restart track
 						if (audioService != null && playlist != null) {
 							boolean changed = false;
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-								audioService.resumePosition = 0;
-								audioService.setResuming(false);
+							if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (cacheService != null) {
-									cacheService.setPosition(playlist.getUri(index), 0);
+									cacheService.setProgress(playlist.getUri(index), 0);
 								}
 								changed = true;
 							} else if (cacheService != null) {
-								cacheService.setPosition(playlist.getUri(index), 0);
+								cacheService.setProgress(playlist.getUri(index), 0);
 								changed = true;
 							}
 							if (changed) {
@@ -2000,7 +2005,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCached(audioItem.uri);
+									cacheService.deleteCachedFile(audioItem.uri);
 								} else {
 									Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE",
 											null, getApplicationContext(), AudioCacheService.class);
@@ -2122,7 +2127,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -2133,7 +2138,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		// Entries are added only for a valid index. Each entry's id is the row position and its
 		// group selects the action.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2168,7 +2173,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 			// bar stays disabled and keeps its last progress.
 			if (audioService != null && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is filled here only while titleView is unset. onStop and playTrack
 					// clear it so the next update rereads the now-playing text.
@@ -2306,8 +2311,8 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             // The service gets this list and a zero resume position before the play intent, so the
             // track index refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", from);
 			startService(intent);
@@ -2350,7 +2355,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(Audio335413.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(Audio335413.this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(Audio335413.this, toolbarTheme));
             }
         } else {
             activeColor = swatchColor;
@@ -2360,8 +2365,8 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int currentTheme = ThemeUtils.resolveThemeAttr(Audio335413.this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.wrapTheme(Audio335413.this, currentTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(
+                    ThemeUtils.resolveTheme(Audio335413.this, currentTheme), activeColor);
         }
 		ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -2432,7 +2437,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // Auto-select plays track 0 only when the service is idle, or when it is paused on a
             // different list. Active playback of any list is not interrupted.
-            if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             autoSelectPending = false;
@@ -2443,14 +2448,14 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("lanlabex.psalms.app.Audio335413.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio335413_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio335413/playlist_813698_725917_335413";
+        builder.id = "Audio335413/playlist_813698_725917_335413";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        // The builder's playlist id and modes are passed through setPendingPlaylist, while the
+        builder.owner = getClass().getName();
+        // The builder's playlist id and modes are passed through setCurrentPlaylist, while the
         // resource ids and file name go as intent extras.
-        Audio335413_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio335413_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335413_track_files);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335413_track_titles);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio335413_track_descriptions);
@@ -2465,7 +2470,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean spinWhenMenuReady;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             spinWhenMenuReady = false;
         } else {
             // The menu is not ready yet; start spinning once it is
@@ -2478,7 +2483,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2487,9 +2492,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("lanlabex.psalms.app.Audio335413.PlaylistManager.action.SAVE", null, this,
 				Audio335413_PlaylistManager.class);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        // The current list, which may be null, is handed over through setPendingPlaylist. The
+        // The current list, which may be null, is handed over through setCurrentPlaylist. The
         // intent carries only the file name.
-        Audio335413_PlaylistManager.setPendingPlaylist(playlist);
+        Audio335413_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2521,7 +2526,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
 						String message =
 							getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(ringtoneType));
@@ -2551,13 +2556,13 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
     }
 
 	// Receives file tag information for a local or remote track
-	private class InfoDoneListener implements TrackInfoTask.Listener {
+	private class InfoDoneListener implements TrackInfoListener {
 		private final AudioItem item;
 		public InfoDoneListener(AudioItem item) {
 			this.item = item;
 		}
 		@Override
-		public void onInfoLoaded(final String album, final String artist, final String year) {
+		public void onTrackInfo(final TrackInfo info) {
 			infoTask = null;
 			pendingItem = null;
 			if (handler != null) {
@@ -2568,9 +2573,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 						// showTrackInfo clears album, artist and year, so the tags from the file
 						// must be assigned after it, not before.
 						showTrackInfo(item, null);
-						trackInfoAlbum = album;
-						trackInfoArtist = artist;
-						trackInfoYear = year;
+						trackInfoAlbum = info != null ? info.album : "";
+						trackInfoArtist = info != null ? info.artist : "";
+						trackInfoYear = info != null ? info.year : "";
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
@@ -2581,13 +2586,20 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	// Receives the metadata of a live stream
-	private class StreamDoneListener implements StreamInfoTask.MetadataListener {
+	private class StreamDoneListener implements StreamInfoTask.DownloadCallback {
 		private final AudioItem item;
 		public StreamDoneListener(AudioItem item) {
 			this.item = item;
 		}
 		@Override
-		public void onMetadataLoaded(TrackMetadata metadata) {
+		public void onError(String url, int code) {
+			// A URI without a usable status page is not asked again.
+			if (code == -1 || code == -3) {
+				lastBadHtml = url;
+			}
+		}
+		@Override
+		public void onMetadata(TrackMetadata metadata) {
 			buildNowPlayingTextAndShow(item, metadata);
 		}
 	}
@@ -2608,7 +2620,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             // a playlist and a cache service it reports no change.
             if (host.playlist != null &&
                     host.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
                 boolean playTracks = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
                     boolean playlistIsActive = host.playlist.matches(host.audioService.getPlaylist());
@@ -2619,15 +2631,15 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
 							String path = item.uri;
-							boolean active = item.matches(activeItem);
-                            boolean isCached = host.cacheService.hasItem(path);
+							boolean active = item.isSameAs(activeItem);
+                            boolean isCached = host.cacheService.contains(path);
                             if (isCached) {
 								CacheItem cached = host.cacheService.getItem(path);
                                 // Downloaded entries are marked uncached when caching is off or
                                 // their file no longer exists on disk.
                                 if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
                                     // Item was cached but its file is missing.
-									host.cacheService.setCached(path, false);
+									host.cacheService.setDownloaded(path, false);
 									changed = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
@@ -2635,13 +2647,13 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                                 // start downloading. Items still marked playing or streaming that
                                 // are not the active track are set to stopped.
                                 if (playTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !(item.type.isStream())) {
+                                    if (item.isDownloadable() && !(item.type.isLive())) {
 										host.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!playlistIsActive || !active)) {
-									host.cacheService.setState(path,
+									host.cacheService.setStatus(path,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
                                 }
@@ -2652,15 +2664,15 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsActive && active) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-										host.cacheService.setState(path,
+										host.cacheService.setStatus(path,
 												CacheItem.CacheState.STREAMING);
                                     } else {
-										host.cacheService.setState(path,
+										host.cacheService.setStatus(path,
 												CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()){
-									host.cacheService.setState(path,
+									host.cacheService.setStatus(path,
 											CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2675,12 +2687,12 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
 							String path = item.uri;
-                            boolean isCached = host.cacheService.hasItem(path);
+                            boolean isCached = host.cacheService.contains(path);
                             if (isCached) {
 								CacheItem cached = host.cacheService.getItem(path);
                                 if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
                                     // Item was cached but its file is missing.
-                                    host.cacheService.setCached(path, false);
+                                    host.cacheService.setDownloaded(path, false);
 									changed = true;
                                 }
                             }
@@ -2717,9 +2729,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 	// Whether the cache file for the given path exists
 	private boolean isCached(String path) {
 		// False without a cache service or for a null or empty path. Otherwise the check is
-		// whether the file at getCachePath exists.
+		// whether the file at getPath exists.
 		return cacheService != null && path != null && path.length() > 0
-				&& new File(cacheService.getCachePath(path)).exists();
+				&& new File(cacheService.getPath(path)).exists();
 	}
 
     // Updates the seek bar and current time every second while playing.
@@ -2753,7 +2765,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -2768,8 +2780,8 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(activeList)) {
 						// Use the service's list for the currently playing playlist.
 						playlist = activeList;
-						audioService.resumePosition = 0;
-						audioService.setResuming(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter)recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(activeList);
@@ -2777,8 +2789,8 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A pending auto-select plays the first track once the service is available, then
 				// the flag is cleared so it runs only once.
@@ -2803,7 +2815,10 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache file is loaded every time the cache service connects.
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.switchCache(CACHE_FILENAME);
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheTask = new CacheSyncTask(Audio335413.this);
+            cacheTask.execute();
         }
 
         @Override

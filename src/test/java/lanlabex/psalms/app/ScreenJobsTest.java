@@ -72,6 +72,7 @@ public class ScreenJobsTest extends ScreenHarness {
     public static Collection<Object[]> screens() {
         return only(new Object[][] {
                 {"Audio335372"},
+                {"Audio335413"},
         });
     }
 
