@@ -49,7 +49,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 import lanlabex.psalms.app.CacheItem.CacheState;
 import lanlabex.psalms.app.Playlist.ExpandMode;
@@ -138,7 +137,7 @@ public class Audio335414 extends AndromoActivity
 		{
 			// The binder holds the service through a reference, and the service is read from it
 			// once per connection.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -157,13 +156,13 @@ public class Audio335414 extends AndromoActivity
 				{
 					// Update our playlist reference to the current one from
 					// the service.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						// The service's instance is adopted so the activity, the adapter and the
 						// service all work on the same Playlist object.
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -176,8 +175,8 @@ public class Audio335414 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A deferred autoplay can only start here, because playTrack needs audioService to
@@ -205,12 +204,16 @@ public class Audio335414 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Each audio screen uses its own cache file, so the cache service must be switched to
 			// this one on every connection.
 			audioCacheService.switchCache("Audio335414_cache.dat");
+			// The rows' cache states are reconciled once the cache is there. onStop cancels it.
+			cacheSyncTask = new AudioCacheSyncTask();
+			cacheSyncTask.audio = Audio335414.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -235,7 +238,7 @@ public class Audio335414 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int adapterPosition)
+	public void onCreateTrackContextMenu(ContextMenu menu, int adapterPosition)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(adapterPosition)))
 		{
@@ -293,7 +296,7 @@ public class Audio335414 extends AndromoActivity
 				// Pressing play always hands our playlist to the service and starts at the
 				// playlist's own current index, or at 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
@@ -322,7 +325,7 @@ public class Audio335414 extends AndromoActivity
 			// only the local cursor moves and the list is redrawn to show it.
 			if (isPlaybackActive())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -343,7 +346,7 @@ public class Audio335414 extends AndromoActivity
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.MoveReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) adapter.notifyDataSetChanged();
 			}
@@ -417,7 +420,7 @@ public class Audio335414 extends AndromoActivity
 			}
 			else if (audioService != null)
 			{
-				shuffleMode = audioService.getPlaylistOrder();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else
 			{
@@ -477,7 +480,7 @@ public class Audio335414 extends AndromoActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 
 			// Only reshuffle the service's copy when it is not the one shuffled above.
-			if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist)))
+			if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -660,7 +663,7 @@ public class Audio335414 extends AndromoActivity
 		// broadcast receiver and the skip buttons depend on this test.
 		if ((audioService != null) && (playlist != null))
 		{
-			if (playlist.isSameAs(audioService.getPlaylist()))
+			if (playlist.matches(audioService.getPlaylist()))
 			{
 				return true;
 			}
@@ -708,11 +711,11 @@ public class Audio335414 extends AndromoActivity
 
 			if ((title == null) || (title.length() <= 0))
 			{
-				String url = item.url;
+				String url = item.uri;
 
 				if ((url != null) && (url.length() > 0))
 				{
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 			else
@@ -760,14 +763,14 @@ public class Audio335414 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				nowPlaying = title;
@@ -879,7 +882,7 @@ public class Audio335414 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 	}
@@ -888,7 +891,7 @@ public class Audio335414 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		startProgressWhenReady = false;
@@ -937,7 +940,7 @@ public class Audio335414 extends AndromoActivity
 
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -1080,8 +1083,8 @@ public class Audio335414 extends AndromoActivity
 				// The same intent that starts playback is also used to bind when no connection
 				// exists yet.
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				audioService.setAutoplay(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1125,12 +1128,12 @@ public class Audio335414 extends AndromoActivity
 
 		// The playlist is built and stored with the manager before startService, so it is already
 		// set when the EXPAND action arrives.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio335414/playlist_813698_725917_335414";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.id = "Audio335414/playlist_813698_725917_335414";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.owner = getClass().getName();
 		Audio335414_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// Only resource array ids are sent, not their contents. The files, titles, descriptions
@@ -1185,9 +1188,9 @@ public class Audio335414 extends AndromoActivity
 				// When the service's playlist no longer matches the one this screen had, the new
 				// list is re-indexed only if it is the same playlist as the service's. Otherwise
 				// the service keeps what it has.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1196,7 +1199,7 @@ public class Audio335414 extends AndromoActivity
 					int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
 					if ((serviceTrackIndex == -1) ||
-						(!AudioItem.matches(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())))
+						(!AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -1208,7 +1211,7 @@ public class Audio335414 extends AndromoActivity
 
 							if (serviceTrackIndex == -1)
 							{
-								serviceTrackIndex = newPlaylist.indexOf(currentItem.url);
+								serviceTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1232,7 +1235,7 @@ public class Audio335414 extends AndromoActivity
 
 			// The service switches to the new playlist unless it returned early above.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1240,12 +1243,12 @@ public class Audio335414 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1399,7 +1402,7 @@ public class Audio335414 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		// WHITE is the default, so the accent is resolved only once per instance.
-		if (accentColor == Color.WHITE) accentColor = AppUtils.getAccentColor(this);
+		if (accentColor == Color.WHITE) accentColor = AppUtils.getAppNameResId(this);
 		boolean restoringTrackInfo = false;
 
 		if (savedInstanceState != null)
@@ -1444,8 +1447,8 @@ public class Audio335414 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio335414/playlist_813698_725917_335414";
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.id = "Audio335414/playlist_813698_725917_335414";
 
 				builder = builder.withResources(
 					this,
@@ -1457,7 +1460,7 @@ public class Audio335414 extends AndromoActivity
 				builder.expandMode = ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.owner = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1483,7 +1486,7 @@ public class Audio335414 extends AndromoActivity
 
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1512,8 +1515,8 @@ public class Audio335414 extends AndromoActivity
 
 			if (themeId != 0)
 			{
-				Context context = ThemeUtils.getThemedContext(this, themeId);
-				normalColor = ThemeUtils.getAccentColor(context);
+				Context context = ThemeUtils.resolveTheme(this, themeId);
+				normalColor = ThemeUtils.getPrimaryColor(context);
 			}
 		}
 		else
@@ -1527,8 +1530,8 @@ public class Audio335414 extends AndromoActivity
 
 		if (themeId != 0)
 		{
-			Context context = ThemeUtils.getThemedContext(this, themeId);
-			accentTint = ThemeUtils.getTintColor(context, normalColor);
+			Context context = ThemeUtils.resolveTheme(this, themeId);
+			accentTint = ThemeUtils.getSecondaryTextColor(context, normalColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1581,10 +1584,10 @@ public class Audio335414 extends AndromoActivity
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -1592,7 +1595,7 @@ public class Audio335414 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -1600,7 +1603,7 @@ public class Audio335414 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 
 			case DIALOG_TRACKINFO_PROGRESS_ID:
@@ -1804,50 +1807,56 @@ public class Audio335414 extends AndromoActivity
 				{
 					// Live streams are looked up with StreamInfoTask. Other items are read either
 					// from the asset file or from the remote URL.
-					if (item.source.isLive())
+					if (item.type.isLive())
 					{
 						// A URL that failed before skips the network and shows the dialog without
 						// stream metadata.
-						if (isDifferentFromLastBadHtml(item.url))
+						if (isDifferentFromLastBadHtml(item.uri))
 						{
 							gettingTrackInfoItem = item;
 
-							StreamInfoTask.CompletionListener completionListener = new StreamInfoTask.CompletionListener()
+							StreamInfoTask.DownloadCallback completionListener = new StreamInfoTask.DownloadCallback()
 							{
 								@Override
-								public void onSuccess(TrackMetadata metadata)
+								public void onMetadata(TrackMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
 
 								@Override
-								public void onFailure(String url)
+								public void onError(String url, int code)
 								{
 									// The failed URL is remembered so later requests for it skip
-									// the lookup.
+									// the lookup. onMetadata follows with TrackMetadata.empty().
 									lastBadHtml = url;
-									showTrackInfo(item, TrackMetadata.none());
 								}
 							};
 
 							StreamInfoTask streamTask = new StreamInfoTask(completionListener);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[] { item.url });
+							streamTask.execute(new String[] { item.uri });
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						gettingTrackInfoItem = item;
 
-						TrackInfoTask.CompletionListener completionListener = new TrackInfoTask.CompletionListener()
+						TrackInfoListener completionListener = new TrackInfoListener()
 						{
 							@Override
-							public void onSuccess(final AudioItem audioItem, final Map<String,String> metadataMap)
+							public void onTrackInfo(final TrackInfo info)
 							{
+								// Tags that could not be read count as a failure.
+								if (info == null)
+								{
+									onFailure(item);
+									return;
+								}
+
 								// The task fields are cleared at once, while the dialog changes
 								// are posted to handler, which was created on the thread that
 								// built the activity.
@@ -1862,13 +1871,12 @@ public class Audio335414 extends AndromoActivity
 										public void run()
 										{
 											removeDialog(DIALOG_TRACKINFO_PROGRESS_ID);
-											trackInfoTitle = audioItem.title;
-											trackInfoArtist = metadataMap.get("ARTIST");
-											trackInfoAlbum = metadataMap.get("ALBUM");
-											// The year is read from the "DATE" metadata key.
-											trackInfoYear = metadataMap.get("DATE");
+											trackInfoTitle = item.title;
+											trackInfoArtist = info.artist;
+											trackInfoAlbum = info.album;
+											trackInfoYear = info.year;
 											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
+											trackInfoDescription = item.description;
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(DIALOG_TRACKINFO_ID);
@@ -1877,8 +1885,7 @@ public class Audio335414 extends AndromoActivity
 								}
 							}
 
-							@Override
-							public void onFailure(AudioItem audioItem)
+							private void onFailure(AudioItem audioItem)
 							{
 								trackInfoTask = null;
 								gettingTrackInfoItem = null;
@@ -1904,7 +1911,7 @@ public class Audio335414 extends AndromoActivity
 
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 
 								// A non-empty playlist folder is put in front of the asset name.
@@ -1943,7 +1950,7 @@ public class Audio335414 extends AndromoActivity
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask(completionListener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[] { item.url });
+							remoteTask.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1983,12 +1990,12 @@ public class Audio335414 extends AndromoActivity
 				{
 					removeDialog(DIALOG_TRACKINFO_PROGRESS_ID);
 
-					// TrackMetadata.none() is compared by reference, so only that exact object
+					// TrackMetadata.empty() is compared by reference, so only that exact object
 					// means no metadata.
-					if ((metadata != null) && (metadata != TrackMetadata.none()))
+					if ((metadata != null) && (metadata != TrackMetadata.empty()))
 					{
 						String lineEnd = System.getProperty("line.separator");
-						String weblinkDescription = metadata.getDescription();
+						String weblinkDescription = metadata.getSongTitle();
 
 						trackInfoTitle = item.title;
 
@@ -1997,11 +2004,11 @@ public class Audio335414 extends AndromoActivity
 							trackInfoTitle += lineEnd + lineEnd + weblinkDescription;
 						}
 
-						// An onlineFlag of 0 reads as offline, and any other value reads as
+						// A status of 0 reads as offline, and any other value reads as
 						// online.
-						int stateId = (metadata.onlineFlag == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+						int stateId = (metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 						trackInfoShoutcast = getString(stateId) +
-							lineEnd + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+							lineEnd + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
 							lineEnd + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
 							lineEnd + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
 							lineEnd + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2020,7 +2027,7 @@ public class Audio335414 extends AndromoActivity
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACKINFO_ID);
 
-					isDifferentFromLastBadHtml(item.url);
+					isDifferentFromLastBadHtml(item.uri);
 				}
 			});
 		}
@@ -2164,7 +2171,7 @@ public class Audio335414 extends AndromoActivity
 				// adds its URL.
 				if ((audioService != null) && audioService.hasTrack())
 				{
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 
 					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
 					{
@@ -2173,14 +2180,14 @@ public class Audio335414 extends AndromoActivity
 
 					AudioItem currentItem = audioService.getCurrentItem();
 
-					if ((currentItem != null) && currentItem.isStream())
+					if ((currentItem != null) && currentItem.isRemote())
 					{
 						if (nowPlaying.length() > 0)
 						{
 							nowPlaying += " ";
 						}
 
-						nowPlaying += currentItem.url;
+						nowPlaying += currentItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2272,13 +2279,13 @@ public class Audio335414 extends AndromoActivity
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
-		// The item id carries the adapter position set in onTrackContextMenu. -1 means there is no
-		// row.
+		// The item id carries the adapter position set in onCreateTrackContextMenu. -1 means there
+		// is no row.
 		int adapterPosition = menuItem.getItemId();
 		if (adapterPosition == -1) return super.onContextItemSelected(menuItem);
 
 		// The group id picks the action. Groups 1 to 4 and 6 are the ones added by
-		// onTrackContextMenu.
+		// onCreateTrackContextMenu.
 		switch (menuItem.getGroupId())
 		{
 			case 6:
@@ -2289,7 +2296,7 @@ public class Audio335414 extends AndromoActivity
 
 					if (item != null)
 					{
-						item.source.isLive();
+						item.type.isLive();
 						gettingTrackInfoItem = item;
 						showDialog(DIALOG_TRACKINFO_PROGRESS_ID);
 					}
@@ -2396,13 +2403,13 @@ public class Audio335414 extends AndromoActivity
 					AudioItem item = playlist.getItem(adapterPosition);
 
 					// Only downloadable items that are not live streams are queued for download.
-					if ((item != null) && item.isDownloadable() && (!item.source.isLive()))
+					if ((item != null) && item.isDownloadable() && (!item.type.isLive()))
 					{
 						// While the cache service is bound it is called directly. Otherwise the
 						// same request is sent as a DOWNLOAD intent.
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item.url, false, true);
+							audioCacheService.download(item.uri, false, true);
 						}
 						else
 						{
@@ -2410,7 +2417,7 @@ public class Audio335414 extends AndromoActivity
 								"lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
 
-							intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", item.url);
+							intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", item.uri);
 							intent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -2429,11 +2436,11 @@ public class Audio335414 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(adapterPosition);
 
-					if ((item != null) && item.isDownloadable() && (!item.source.isLive()))
+					if ((item != null) && item.isDownloadable() && (!item.type.isLive()))
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(item.url, false, false);
+							audioCacheService.download(item.uri, false, false);
 						}
 						else
 						{
@@ -2441,7 +2448,7 @@ public class Audio335414 extends AndromoActivity
 								"lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
 
-							intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", item.url);
+							intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", item.uri);
 							intent.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2459,7 +2466,7 @@ public class Audio335414 extends AndromoActivity
 
 					if (item != null)
 					{
-						audioCacheService.cancelDownload(item.url);
+						audioCacheService.cancelDownload(item.uri);
 					}
 				}
 
@@ -2481,12 +2488,12 @@ public class Audio335414 extends AndromoActivity
 				{
 					// Pause and stop act only on the row that is the service's current track in
 					// this playlist.
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
 
 					if (isCurrent)
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2499,12 +2506,12 @@ public class Audio335414 extends AndromoActivity
 			{
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
 
 					if (isCurrent)
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -2518,17 +2525,17 @@ public class Audio335414 extends AndromoActivity
 				if ((audioService != null) && (playlist != null))
 				{
 					boolean reset = false;
-					boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
+					boolean isCurrent = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(adapterPosition);
 
 					if (isCurrent)
 					{
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getFileName(adapterPosition), 0);
+							audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
 						}
 
 						reset = true;
@@ -2538,7 +2545,7 @@ public class Audio335414 extends AndromoActivity
 						// For a row that is not current, the saved position is reset only when the
 						// cache service is bound, and the list is redrawn only if something was
 						// reset.
-						audioCacheService.setPlaybackPosition(playlist.getFileName(adapterPosition), 0);
+						audioCacheService.setProgress(playlist.getUri(adapterPosition), 0);
 						reset = true;
 					}
 
@@ -2566,7 +2573,7 @@ public class Audio335414 extends AndromoActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(item.url);
+							audioCacheService.deleteCachedFile(item.uri);
 						}
 						else
 						{
@@ -2574,7 +2581,7 @@ public class Audio335414 extends AndromoActivity
 								"lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
 
-							intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", item.url);
+							intent.putExtra("lanlabex.psalms.app.extra.FROM_URI", item.uri);
 							startService(intent);
 						}
 					}
@@ -2695,7 +2702,7 @@ public class Audio335414 extends AndromoActivity
 
 				if (item != null)
 				{
-					if (!item.source.isLive())
+					if (!item.type.isLive())
 					{
 						// A ringtone is refused on devices without a phone. Notification and alarm
 						// sounds are still allowed.
@@ -2826,6 +2833,12 @@ public class Audio335414 extends AndromoActivity
 			serviceBinding = false;
 		}
 
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		// All three receivers are registered in onStart and unregistered here. Each field goes
 		// back to null so onStart registers it again.
 		if (audioServiceReceiver != null)
@@ -2881,6 +2894,7 @@ public class Audio335414 extends AndromoActivity
 			Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null)
@@ -2937,7 +2951,7 @@ public class Audio335414 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2949,7 +2963,7 @@ public class Audio335414 extends AndromoActivity
 		// loads the file if it is no older than one day (86,400,000 ms).
 		if (playlistIsExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio335414_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED)
@@ -3024,7 +3038,7 @@ public class Audio335414 extends AndromoActivity
 
 		if (pendingAutoplay && (playlist != null) && (audioService != null))
 		{
-			boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+			boolean isCurrent = playlist.matches(audioService.getPlaylist());
 
 			// Autoplay starts only when the service is stopped, or paused on some other playlist.
 			// It never interrupts this playlist's own paused track.
@@ -3060,12 +3074,12 @@ public class Audio335414 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (audio.audioCacheService != null))
 			{
-				boolean enableAutoClean = CacheSettings.isAutoRemoveEnabled();
+				boolean enableAutoClean = CacheSettings.isAutoDeleteEnabled();
 				boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (audio.audioService != null)
 				{
-					boolean isCurrent = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+					boolean isCurrent = audio.playlist.matches(audio.audioService.getPlaylist());
 
 					// AudioItem.empty() stands in when the service plays another playlist, so no
 					// row counts as the current item.
@@ -3082,8 +3096,8 @@ public class Audio335414 extends AndromoActivity
 
 						if (item != null)
 						{
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (audio.audioCacheService.contains(url) == true)
 							{
@@ -3108,9 +3122,9 @@ public class Audio335414 extends AndromoActivity
 								// never for live streams.
 								if (enableAutoDownload && (cacheState == CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && (!item.source.isLive()))
+									if (item.isDownloadable() && (!item.type.isLive()))
 									{
-										audio.audioCacheService.download(item.url, false, false);
+										audio.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheState.PLAYING) ||
@@ -3157,7 +3171,7 @@ public class Audio335414 extends AndromoActivity
 
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean contains = audio.audioCacheService.contains(url);
 
 							if (contains == true)
@@ -3231,7 +3245,7 @@ public class Audio335414 extends AndromoActivity
 				{
 					case Preparing:
 					{
-						if (audioService != null) setTrackTitle(audioService.getTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 
 						if ((blinker != null) && (currentTimeView != null))
@@ -3372,7 +3386,7 @@ public class Audio335414 extends AndromoActivity
 				// It is true when the service is bound and holds no playlist or this one.
 				boolean replaceServiceQueue =
 					!((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3399,7 +3413,7 @@ public class Audio335414 extends AndromoActivity
 					if (replaceServiceQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -3422,7 +3436,7 @@ public class Audio335414 extends AndromoActivity
 			{
 				boolean replaceServiceQueue =
 					!((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist)));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
@@ -3443,7 +3457,7 @@ public class Audio335414 extends AndromoActivity
 					if (replaceServiceQueue)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
