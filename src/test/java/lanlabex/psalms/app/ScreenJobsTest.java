@@ -83,6 +83,8 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335416"},
                 {"Audio335400"},
                 {"Audio335404"},
+                {"Audio335413"},
+                {"Audio335414"},
         });
     }
 
