@@ -151,7 +151,7 @@ public class Audio335417 extends AndromoActivity
         @Override
         public void run() {
             if (progressBar != null && audioService != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // -1 from the service means no position. The label then shows 0:00.
                 if (position != -1) {
                     progressBar.setProgress(position);
@@ -207,7 +207,7 @@ public class Audio335417 extends AndromoActivity
                     text = title;
                 }
                 // Items that show their uri get it appended after a space.
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -335,12 +335,12 @@ public class Audio335417 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is given for both buttons. It tells them apart by which, and only
         // BUTTON_POSITIVE proceeds.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -354,8 +354,8 @@ public class Audio335417 extends AndromoActivity
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             title = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
-            // A non-zero onlineStatus reads as online, zero as offline.
-            String status = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // A non-zero status reads as online, zero as offline.
+            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = status + nl
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
@@ -439,9 +439,9 @@ public class Audio335417 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // When isSameOrder reports the service's list matches the local one, the order
+                // When hasSameOrder reports the service's list matches the local one, the order
                 // just produced above is kept instead of shuffling again.
-                boolean differentPlaylist = playlist == null || !servicePlaylist.isSameOrder(playlist);
+                boolean differentPlaylist = playlist == null || !servicePlaylist.hasSameOrder(playlist);
                 if (differentPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -475,7 +475,7 @@ public class Audio335417 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(color);
                     color = activeIndicatorColor;
                     repeatButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -597,7 +597,7 @@ public class Audio335417 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLive()) {
                         // Notification and alarm sounds skip the phone-type check. Only ringtones
                         // depend on it.
                         if (isNotGsmPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
@@ -646,16 +646,16 @@ public class Audio335417 extends AndromoActivity
         if (accentColor != -1) {
             activeIndicatorColor = accentColor;
         } else {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 activeIndicatorColor = color;
             }
         }
         inactiveIndicatorColor = activeIndicatorColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            color = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeId), activeIndicatorColor);
+            color = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), activeIndicatorColor);
             inactiveIndicatorColor = color;
         }
 
@@ -718,7 +718,7 @@ public class Audio335417 extends AndromoActivity
 
     /**
      * Moves the local selection, then starts the service on that row from the beginning:
-     * startOffset 0 and no resume. The title view reference is dropped so the next seek bar update
+     * startIndex 0 and no resume. The title view reference is dropped so the next seek bar update
      * fetches the new title.
      */
     private void playTrack(int index) {
@@ -731,8 +731,8 @@ public class Audio335417 extends AndromoActivity
         AudioItem itemToPlay = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (itemToPlay != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", index);
             startService(intent);
@@ -793,16 +793,16 @@ public class Audio335417 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("lanlabex.psalms.app.Audio335417.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio335417_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = PLAYLIST_NAME;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = PLAYLIST_NAME;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.owner = getClass().getName();
         Playlist expandablePlaylist = builder.build();
         // The static handoff must happen before startService, so the service finds the playlist
         // when it handles the intent.
-        Audio335417_PlaylistManager.setPlaylist(expandablePlaylist);
+        Audio335417_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335417_track_files);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio335417_track_titles);
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio335417_track_descriptions);
@@ -844,7 +844,7 @@ public class Audio335417 extends AndromoActivity
         // another playlist. A playlist that is paused on this screen's list keeps its place.
         if (refreshPending && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean thisPlaylist = playlist.isSame(servicePlaylist);
+            boolean thisPlaylist = playlist.matches(servicePlaylist);
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused() && !thisPlaylist) {
@@ -925,7 +925,7 @@ public class Audio335417 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -938,7 +938,7 @@ public class Audio335417 extends AndromoActivity
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            result = playlist.isSame(servicePlaylist);
+            result = playlist.matches(servicePlaylist);
         }
         return result;
     }
@@ -973,7 +973,7 @@ public class Audio335417 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -986,7 +986,7 @@ public class Audio335417 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1000,12 +1000,12 @@ public class Audio335417 extends AndromoActivity
         if (progressBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     progressBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String timeText;
                     if (position != -1) {
                         progressBar.setProgress(position);
@@ -1060,14 +1060,14 @@ public class Audio335417 extends AndromoActivity
         intent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // Same handoff as expandPlaylist: the playlist must be set before the SAVE intent is
         // handled.
-        Audio335417_PlaylistManager.setPlaylist(playlist);
+        Audio335417_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Hands newPlaylist to the service, keeping the track the service is on. If the service holds
-     * a different playlist (not isSame), it returns early and does not replace the service's list.
-     * Otherwise the service receives the new list with startOffset reset to 0.
+     * a playlist that does not match, it returns early and does not replace the service's list.
+     * Otherwise the service receives the new list with startIndex reset to 0.
      */
     private void syncPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -1076,8 +1076,8 @@ public class Audio335417 extends AndromoActivity
                 Playlist.prepare();
                 // Only when the service's list no longer matches ours is the current index worked
                 // out again. When it matches, only the player state is copied.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (servicePlaylist.matches(newPlaylist)) {
                         // Index lookup order: first the service playlist's own current index, but
                         // only if that entry is the item the service reports as current. Then the
                         // service's current item in the new list. Then its uri in the new list. -1
@@ -1094,7 +1094,7 @@ public class Audio335417 extends AndromoActivity
                         if (index == -1) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                index = newPlaylist.indexOfItem(currentItem);
+                                index = newPlaylist.indexOf(currentItem);
                                 if (index == -1) {
                                     index = newPlaylist.indexOfUri(currentItem.uri);
                                 }
@@ -1111,10 +1111,10 @@ public class Audio335417 extends AndromoActivity
                 }
                 // The new list takes over the service's state, so the rows show what is actually
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1195,7 +1195,7 @@ public class Audio335417 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemIndex);
                         if (selectedItem != null) {
-                            boolean isStream = selectedItem.trackType.isLiveStream();
+                            boolean isStream = selectedItem.type.isLive();
                             trackInfoItem = selectedItem;
                             // Showing dialog 3 is what starts the fetch: onPrepareDialog reads
                             // trackInfoItem and launches the task.
@@ -1210,7 +1210,7 @@ public class Audio335417 extends AndromoActivity
                             // Only downloadable, non-live items are cached. The fallback intent's
                             // AUTOPLAY extra is true here, matching the last argument passed to
                             // download.
-                            if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, true);
                                 } else {
@@ -1232,7 +1232,7 @@ public class Audio335417 extends AndromoActivity
                         if (item2 != null) {
                             // Same as the cache entry, except AUTOPLAY is false, matching the last
                             // download argument.
-                            if (item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                            if (item2.isDownloadable() && !item2.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri, false, false);
                                 } else {
@@ -1264,11 +1264,11 @@ public class Audio335417 extends AndromoActivity
                     // Pause is sent only when the service plays this playlist and this row is its
                     // current track. Otherwise the entry does nothing.
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean playingThisTrack = playlist.isCurrentIndex(itemIndex);
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1278,11 +1278,11 @@ public class Audio335417 extends AndromoActivity
                     // Stop follows the same rule as pause: only the playing track of this playlist
                     // can be stopped from its row.
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean playingThisTrack = playlist.isCurrentIndex(itemIndex);
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1290,15 +1290,15 @@ public class Audio335417 extends AndromoActivity
                     break;
                 case 18: //CONTEXT_GROUP_RESET
                     if (audioService != null && playlist != null) {
-                        boolean playingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                         boolean playingThisTrack = playlist.isCurrentIndex(itemIndex);
                         boolean changed = false;
                         // For the playing track, the player also seeks to 0. For any other track,
                         // only the stored progress is reset, which needs the cache service to be
                         // bound.
                         if (playingThisPlaylist && playingThisTrack) {
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
@@ -1324,7 +1324,7 @@ public class Audio335417 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(itemIndex);
                         if (item2 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1407,7 +1407,7 @@ public class Audio335417 extends AndromoActivity
         trackList.setLayoutManager(listLayoutManager);
         // -1 means no accent chosen yet. It is replaced by the app default once.
         if (accentColor == -1) {
-            accentColor = AppUtils.getDefaultId(this);
+            accentColor = AppUtils.getAppNameResId(this);
         }
 
         boolean onResume = false;
@@ -1440,7 +1440,7 @@ public class Audio335417 extends AndromoActivity
         refreshPending = false;
         // While the manager is already running, no second load is started, and the state saved
         // before recreation is kept.
-        boolean isRefreshPlaylistServiceRunning = Audio335417_PlaylistManager.isRunning(this);
+        boolean isRefreshPlaylistServiceRunning = Audio335417_PlaylistManager.isLoadingOrExpanding(this);
         if (!isRefreshPlaylistServiceRunning) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio335417_track_types, R.array.Audio335417_track_files);
             if (playlistExpandable) {
@@ -1456,14 +1456,14 @@ public class Audio335417 extends AndromoActivity
                 }
                 loadPlaylistWithMaxAge(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = PLAYLIST_NAME;
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio335417_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = PLAYLIST_NAME;
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio335417_track_files,
                         R.array.Audio335417_track_titles, R.array.Audio335417_track_descriptions, R.array.Audio335417_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.owner = getClass().getName();
                 playlist = trackBuilder.build();
                 setupTrackList();
             }
@@ -1481,7 +1481,7 @@ public class Audio335417 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adBanner = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adBanner);
+        AdManager.loadContentAd(this, adBanner);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1508,21 +1508,22 @@ public class Audio335417 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or a cancel ends showingTrackInfo, so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1582,7 +1583,7 @@ public class Audio335417 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adBanner = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adBanner);
+        AdManager.loadContentAd(this, adBanner);
     }
 
     @Override
@@ -1656,13 +1657,13 @@ public class Audio335417 extends AndromoActivity
                 // no-track text. Otherwise uses the local playlist's current item. If both give
                 // nothing, the app name is used.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1945,12 +1946,20 @@ public class Audio335417 extends AndromoActivity
             // showTrackInfo or in filling the fields directly.
             case 3: {
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.trackType.isLiveStream()) {
+                    if (trackInfoItem.type.isLive()) {
                         if (isNewTrackInfoSource(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
-                            StreamInfoTask.StreamInfoReceiver receiver = new StreamInfoTask.StreamInfoReceiver() {
+                            StreamInfoTask.DownloadCallback receiver = new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void handleMetadataResponse(TrackMetadata metadata) {
+                                public void onError(String url, int code) {
+                                    // A source without a usable status page is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastTrackInfoSource = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadata(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1962,29 +1971,31 @@ public class Audio335417 extends AndromoActivity
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
+                        TrackInfoListener receiver = new TrackInfoListener() {
                             @Override
-                            public void handleTrackInfoResponse(ContentDetail detail) {
+                            public void onTrackInfo(TrackInfo detail) {
                                 // Clearing these here marks the fetch as finished even before the
                                 // posted update runs.
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (detail != null) {
                                     if (handler != null) {
-                                        final ContentDetail contentDetail = detail;
+                                        final TrackInfo contentDetail = detail;
                                         // The response may come from a background thread, so the
                                         // fields and dialogs are changed on the handler's thread.
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 removeDialog(3);
-                                                trackInfoTitle = contentDetail.title;
+                                                // The tags carry no description and may lack a title,
+                                                // so both come from the item.
+                                                trackInfoTitle = item.title;
                                                 trackInfoArtist = contentDetail.artist;
                                                 trackInfoAlbum = contentDetail.album;
                                                 trackInfoYear = contentDetail.year;
                                                 // Fetched details have no stream statistics, so that
                                                 // section is hidden.
                                                 trackInfoShoutcast = "";
-                                                trackInfoDescription = contentDetail.description;
+                                                trackInfoDescription = item.description;
                                                 showingTrackInfo = true;
                                                 showDialog(2);
                                             }
@@ -2181,6 +2192,7 @@ public class Audio335417 extends AndromoActivity
             Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("lanlabex.psalms.app.broadcast.STATE_CHANGED");
@@ -2220,7 +2232,7 @@ public class Audio335417 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio335417_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio335417_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2231,6 +2243,10 @@ public class Audio335417 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2289,10 +2305,10 @@ public class Audio335417 extends AndromoActivity
             int id = v.getId();
             if (id == R.id.play) {
                 // Play hands the service this playlist and starts from its current index, or 0
-                // without a playlist, with startOffset 0.
+                // without a playlist, with startIndex 0.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", playlist != null ?
                         playlist.getCurrentIndex() : 0);
@@ -2315,11 +2331,11 @@ public class Audio335417 extends AndromoActivity
                 // When the service is not playing this list, prev and next only move the local
                 // selection and redraw the rows.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2334,7 +2350,7 @@ public class Audio335417 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = trackList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2384,7 +2400,7 @@ public class Audio335417 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2442,32 +2458,32 @@ public class Audio335417 extends AndromoActivity
 
             // A paused track starts the time display blinking as soon as the screen reconnects,
             // matching the Paused broadcast handling.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
             }
 
-            // On connect, the service's list wins when it is non-empty and isSame as ours, so its
+            // On connect, the service's list wins when it is non-empty and matches ours, so its
             // current index and state carry over. When the service has no list or an empty one, it
             // is given ours. When it holds a different non-empty list, neither side changes.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 Playlist copy = null;
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean changed = playlist.isSame(servicePlaylist);
+                    boolean changed = playlist.matches(servicePlaylist);
                     if (changed) {
                         copy = servicePlaylist;
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (copy != null) {
                     playlist = copy;
-                    audioService.startOffset = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(copy);
@@ -2498,6 +2514,10 @@ public class Audio335417 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchCache("Audio335417_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio335417.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2525,10 +2545,10 @@ public class Audio335417 extends AndromoActivity
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null) {
-                boolean deleteExisting =  CacheSettings.isCacheEnabled();
+                boolean deleteExisting =  CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
@@ -2537,8 +2557,8 @@ public class Audio335417 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.matches(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean current = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is disabled or the
@@ -2552,7 +2572,7 @@ public class Audio335417 extends AndromoActivity
                                 // With auto-download on, queued entries are started, but only for
                                 // downloadable, non-live items.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri,
                                                 false, false);
                                     }
@@ -2561,7 +2581,7 @@ public class Audio335417 extends AndromoActivity
                                     // unless it is the current item of the active playlist.
                                     boolean done = cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING;
                                     if (done && (!playlistActive || !current)) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2573,15 +2593,15 @@ public class Audio335417 extends AndromoActivity
                                 boolean playing = activity.audioService.isPlaying();
                                 if (playing) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     boolean paused = activity.audioService.isPaused();
                                     if (paused) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2594,7 +2614,7 @@ public class Audio335417 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!deleteExisting || !activity.isFileCached(uri)) {
@@ -2718,7 +2738,7 @@ public class Audio335417 extends AndromoActivity
                 if (intentText == null || intentText.length() == 0) {
                     intentText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         intentText = "";
@@ -2744,8 +2764,8 @@ public class Audio335417 extends AndromoActivity
 
     /**
      * Gets results from the playlist manager service. LOADED and EXPANDED deliver the new list
-     * through the static getPlaylist handoff. NOT_LOADED falls back to expanding from the resource
-     * arrays.
+     * through the static getCurrentPlaylist handoff. NOT_LOADED falls back to expanding from the
+     * resource arrays.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
 
@@ -2758,10 +2778,10 @@ public class Audio335417 extends AndromoActivity
                 // held no playlist or held this same one, which leaves another screen's playback
                 // alone.
                 boolean updatePlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio335417_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio335417_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat and shuffle choices override whatever modes the delivered
@@ -2777,12 +2797,12 @@ public class Audio335417 extends AndromoActivity
                     savePlaylist();
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2797,10 +2817,10 @@ public class Audio335417 extends AndromoActivity
                 // branch: the service gets the expanded list only if it had none or had the list
                 // this screen showed.
                 boolean updatePlayer = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio335417_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio335417_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2811,7 +2831,7 @@ public class Audio335417 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updatePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a list came back.

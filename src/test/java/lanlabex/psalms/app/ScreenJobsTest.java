@@ -74,6 +74,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335372"},
                 {"Audio335413"},
                 {"Audio335414"},
+                {"Audio335417"},
         });
     }
 
