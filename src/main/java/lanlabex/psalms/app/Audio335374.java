@@ -163,7 +163,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * On connect, the player is reconciled with the service. If the service holds a non-empty list
-	 * that isSame as ours, the service's instance replaces ours, so rows show its index and state.
+	 * that matches ours, the service's instance replaces ours, so rows show its index and state.
 	 * If the service has no list or an empty one, ours is handed to it. A different non-empty list
 	 * is left playing.
 	 */
@@ -2853,7 +2853,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands mediaList to the service but keeps the service's position. If the service holds a list
-	 * with different content that isSame still matches, its current index is carried over. The
+	 * with different content that still matches, its current index is carried over. The
 	 * index is checked first, then the item, then the item's file name. The playback state is
 	 * copied too.
 	 */
