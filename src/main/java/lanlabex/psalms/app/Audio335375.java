@@ -142,15 +142,15 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes this screen's playlist. If the service already holds the
                 // same playlist, this screen adopts the service's instance instead, so the current
                 // index and state shown match what is playing.
-                if (svcPlaylist == null || svcPlaylist.getSize() == 0) {
+                if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setDownloadMode(false);
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(svcPlaylist)) {
                     playlist = svcPlaylist;
 
-                    audioService.retryCount = 0;
-                    audioService.setDownloadMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -179,6 +179,10 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             // Each audio screen keeps its own cache file, selected as soon as the cache service
             // connects.
             audioCacheService.switchCache("Audio335375_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio335375.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -309,7 +313,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 // service against the playlist this screen showed until now. It is also true when
                 // the service has no playlist at all.
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Shuffle and repeat are read from preferences before the swap and then forced
                 // onto the loaded playlist. The user's last choice wins over whatever the saved
@@ -337,7 +341,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -356,7 +360,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 // adopting the expanded one. No save is issued here because the expand request
                 // asked the manager to save after expanding.
                 boolean isPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -377,7 +381,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying == true) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -425,7 +429,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 return;
 
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -505,7 +509,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canNavigateUp(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -622,16 +626,16 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay equal to the one in expandPlaylist. The built-in and expanded
-                // playlists are compared with isSamePlaylist throughout this class.
+                // playlists are compared with matches throughout this class.
                 builder.id = "Audio335375/playlist_813698_725917_335375";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Audio335375_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio335375_track_files,
                         R.array.Audio335375_track_titles,
                         R.array.Audio335375_track_descriptions,
                         R.array.Audio335375_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.owner = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 updateList();
@@ -652,7 +656,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -788,21 +792,21 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             }
-                    ).a(
+                    ).setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
-                    ).b();
+                    ).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -989,25 +993,25 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 // For live streams, a network query is made only if this URL is not the last one
                 // that failed. A failure records the URL, so the next request shows empty metadata
                 // at once.
-                if (item.type.isLiveStream() == true) {
-                    if (isNewBadHtml(item.url) == true) {
+                if (item.type.isLive() == true) {
+                    if (isNewBadHtml(item.uri) == true) {
                         trackInfoItem = item;
 
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
+                        StreamInfoTask.DownloadCallback streamListener = new StreamInfoTask.DownloadCallback() {
+                            public void onMetadata(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            public void onTrackInfoFailed() {
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackMetadata.empty());
+                            // onMetadata follows with the empty metadata.
+                            public void onError(String url, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         StreamInfoTask sit = new StreamInfoTask(streamListener);
                         // The task is kept so cancelling the progress dialog or destroying the
                         // activity can cancel it.
                         trackInfoTask = sit;
-                        sit.execute(new String[]{item.url});
+                        sit.execute(new String[]{item.uri});
                         return;
                     }
 
@@ -1017,13 +1021,22 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                    public void onTrackInfoLoaded(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    public void onTrackInfoFailed() {
-                        showTrackInfo(item, TrackMetadata.empty());
+                TrackInfoListener infoListener = new TrackInfoListener() {
+                    public void onTrackInfo(TrackInfo info) {
+                        // The file's tags fill artist, album and year; a file that could not be
+                        // read (null) shows the item alone, as showTrackInfo does.
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoShoutcast = "";
+                        trackInfoArtist = info != null ? info.artist : "";
+                        trackInfoAlbum = info != null ? info.album : "";
+                        trackInfoYear = info != null ? info.year : "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
 
@@ -1031,7 +1044,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask ait = new AssetInfoTask(infoListener);
                     trackInfoTask = ait;
                     try {
-                        String uri = item.url;
+                        String uri = item.uri;
                         String folder = playlist.folder;
 
                         // Asset tracks are stored under the playlist folder when one is set, for
@@ -1058,7 +1071,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 } else {
                     RemoteInfoTask rit = new RemoteInfoTask(infoListener);
                     trackInfoTask = rit;
-                    rit.execute(new String[]{item.url});
+                    rit.execute(new String[]{item.uri});
                 }
                 break;
             default:
@@ -1078,7 +1091,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             // current index, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1099,11 +1112,11 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, it moves the track. Otherwise only the local
             // cursor moves and the list is redrawn, with nothing played.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1117,7 +1130,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.moveNext(Playlist.MoveReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1236,7 +1249,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     AudioItem ctxItem = playlist.getItem(groupIndex);
 
                     if (ctxItem != null) {
-                        ctxItem.type.isLiveStream();
+                        ctxItem.type.isLive();
                         trackInfoItem = ctxItem;
                         showDialog(3);
                     }
@@ -1246,16 +1259,16 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ctxItem = playlist.getItem(groupIndex);
 
-                    if (ctxItem != null && ctxItem.isCacheable() == true &&
-                            ctxItem.type.isLiveStream() == false) {
+                    if (ctxItem != null && ctxItem.isDownloadable() == true &&
+                            ctxItem.type.isLive() == false) {
                         // A bound cache service downloads directly. Otherwise the request is sent
                         // as a service intent, which starts the cache service if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.download(ctxItem.url, false, true);
+                            audioCacheService.download(ctxItem.uri, false, true);
                         } else {
                             Intent i = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("lanlabex.psalms.app.extra.FROM_URI", ctxItem.url);
+                            i.putExtra("lanlabex.psalms.app.extra.FROM_URI", ctxItem.uri);
                             i.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", true);
                             startService(i);
                         }
@@ -1270,14 +1283,14 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem ctxItem = playlist.getItem(groupIndex);
 
-                    if (ctxItem != null && ctxItem.isCacheable() == true &&
-                            ctxItem.type.isLiveStream() == false) {
+                    if (ctxItem != null && ctxItem.isDownloadable() == true &&
+                            ctxItem.type.isLive() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(ctxItem.url, false, false);
+                            audioCacheService.download(ctxItem.uri, false, false);
                         } else {
                             Intent i = new Intent("lanlabex.psalms.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("lanlabex.psalms.app.extra.FROM_URI", ctxItem.url);
+                            i.putExtra("lanlabex.psalms.app.extra.FROM_URI", ctxItem.uri);
                             i.putExtra("lanlabex.psalms.app.extra.AUTOPLAY", false);
                             startService(i);
                         }
@@ -1289,7 +1302,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     AudioItem ctxItem = playlist.getItem(groupIndex);
 
                     if (ctxItem != null) {
-                        audioCacheService.cancelDownload(ctxItem.url);
+                        audioCacheService.cancelDownload(ctxItem.uri);
                     }
                 }
                 return true;
@@ -1301,10 +1314,10 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and restart act only when the chosen row is the current track of the
                 // playlist the service holds.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+                        playlist.matches(audioService.getPlaylist()) == true &&
                         playlist.isCurrentIndex(groupIndex) == true) {
-                    audioService.retryCount = 0;
-                    audioService.setDownloadMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1313,10 +1326,10 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+                        playlist.matches(audioService.getPlaylist()) == true &&
                         playlist.isCurrentIndex(groupIndex) == true) {
-                    audioService.retryCount = 0;
-                    audioService.setDownloadMode(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1326,19 +1339,19 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) == true &&
+                    if (playlist.matches(audioService.getPlaylist()) == true &&
                             playlist.isCurrentIndex(groupIndex) == true) {
-                        audioService.retryCount = 0;
-                        audioService.setDownloadMode(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getKey(groupIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getKey(groupIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(groupIndex), 0);
                         changed = true;
                     }
                     if (changed == true) {
@@ -1356,11 +1369,11 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                     if (ctxItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(ctxItem.url);
+                            audioCacheService.deleteCachedFile(ctxItem.uri);
                         } else {
                             Intent i = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            i.putExtra("lanlabex.psalms.app.extra.FROM_URI", ctxItem.url);
+                            i.putExtra("lanlabex.psalms.app.extra.FROM_URI", ctxItem.uri);
                             startService(i);
                         }
                     }
@@ -1442,7 +1455,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         // Coming back to an expandable playlist, the manager's status decides what happens:
         // EXPANDED runs a new expand, SAVED reloads with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio335375_PlaylistManager.getStatus(this);
 
@@ -1464,7 +1477,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1486,6 +1499,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1548,6 +1562,10 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound == true) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1601,7 +1619,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                 // A prepared service's now-playing text is wrapped in "listening to" unless it is
                 // empty or the "no track" text. A remote item's URL is appended after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     if (audioService != null) {
                         nowPlayingText = audioService.getNowPlayingText();
                         if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1613,7 +1631,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                         if (nowPlaying != null && nowPlaying.isRemote()) {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
-                            nowPlayingText += nowPlaying.url;
+                            nowPlayingText += nowPlaying.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1729,7 +1747,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -1775,7 +1793,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.owner = getClass().getName();
         // The manager is handed a playlist with no tracks yet, built with the same id, modes and
         // activity class as onCreate. It expands this from the resource arrays below and saves it
         // to the same JSON file that loadPlaylist reads.
@@ -1802,7 +1820,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -1810,7 +1828,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1863,7 +1881,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private void playTrack(int position) {
@@ -1874,8 +1892,8 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
         if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setDownloadMode(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", position);
@@ -1907,13 +1925,13 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && isPlaylistActive()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (titleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2183,13 +2201,13 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         Playlist svcPlaylist = audioService.getPlaylist();
 
         if (svcPlaylist != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
 
             // The match test compares against the playlist field rather than pl; every caller
             // passes that field, so they agree. When the service already holds a matching
             // playlist, the index recovery below is skipped.
-            if (svcPlaylist.matches((Object) playlist) == false) {
-                if (svcPlaylist.isSamePlaylist(pl) == false)
+            if (svcPlaylist.isEqualTo((Object) playlist) == false) {
+                if (svcPlaylist.matches(pl) == false)
                     return;
 
                 int position = svcPlaylist.getCurrentIndex();
@@ -2199,15 +2217,15 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                 // by URL. This keeps the highlighted row right after a reload that reordered or
                 // rebuilt the tracks.
                 if (position == -1 ||
-                        !AudioItem.isSame(svcPlaylist.getItem(position),
+                        !AudioItem.areSame(svcPlaylist.getItem(position),
                                 audioService.getCurrentItem())) {
                     AudioItem nowPlaying = audioService.getCurrentItem();
 
                     if (nowPlaying != null) {
-                        position = pl.indexOfItem(nowPlaying);
+                        position = pl.indexOf(nowPlaying);
 
                         if (position == -1)
-                            position = pl.indexOfUrl(nowPlaying.url);
+                            position = pl.indexOfUri(nowPlaying.uri);
                     } else {
                         position = -1;
                     }
@@ -2224,7 +2242,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(pl);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
     }
 
     private void setAudioWithPermission(int type, int index) {
@@ -2297,12 +2315,12 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String rationale,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(rationale);
-        builder.a(listener).b(listener);
-        builder.a(cancelListener);
-        builder.b().show();
+        builder.setMessage(rationale);
+        builder.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void requestWriteSettings(int type, int index) {
@@ -2373,7 +2391,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 
             if (audioService.isStopped() == true ||
                     (audioService.isPaused() && samePlaylist == false))
@@ -2389,33 +2407,33 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
     }
 
     private void applyToolbarColor(int titleColor) {
-        // Color.WHITE stands for "no title color". The accent then becomes the contrast color of
-        // the toolbar theme's primary color.
+        // Color.WHITE stands for "no title color". The accent then becomes the primary text color
+        // of the toolbar theme, which contrasts with its primary color.
         if (titleColor != Color.WHITE) {
             accentColor = titleColor;
         } else {
-            int themeId = ThemeUtils.resolveResourceId(this,
+            int themeId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                int themeColor =
-                        ThemeUtils.getPrimaryColor(this, themeId);
-                int color = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor =
+                        ThemeUtils.resolveTheme(this, themeId);
+                int color = ThemeUtils.getPrimaryColor(themeColor);
                 accentColor = color;
             }
         }
 
         tintColor = accentColor;
 
-        int themeId = ThemeUtils.resolveResourceId(this,
+        int themeId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (themeId != 0) {
-            int darkColor =
-                    ThemeUtils.getPrimaryColor(this, themeId);
+            Context darkColor =
+                    ThemeUtils.resolveTheme(this, themeId);
 
-            // Shuffle and repeat use the accent blended with the theme primary as their "off"
-            // tint, so the active state in accent color stands out.
+            // Shuffle and repeat use the theme's secondary text color as their "off" tint, so the
+            // active state in accent color stands out.
             tintColor =
-                    ThemeUtils.blendColors(darkColor, accentColor);
+                    ThemeUtils.getSecondaryTextColor(darkColor, accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2531,7 +2549,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(ctxItem.url);
+                    isNewBadHtml(ctxItem.uri);
                 }
             });
         }
@@ -2597,9 +2615,9 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
                 if (item.isRemote() == true)
-                    nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.url;
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+                    nowPlayingText += (nowPlayingText.length() > 0 ? " " : "") + item.uri;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
 
@@ -2621,15 +2639,15 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
             boolean changed = false;
 
-            boolean bDoNotDelete = CacheSettings.keepDownloads();
-            boolean bCacheOnLaunch = CacheSettings.cacheOnLaunch();
+            boolean bDoNotDelete = CacheSettings.isAutoDeleteEnabled();
+            boolean bCacheOnLaunch = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean server = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean server = activity.playlist.matches(activity.audioService.getPlaylist());
                 AudioItem nowPlaying = server ? activity.audioService.getCurrentItem() :
                         AudioItem.empty();
 
-                int trackCount = activity.playlist.getSize();
+                int trackCount = activity.playlist.size();
 
                 changed = false;
 
@@ -2639,9 +2657,9 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     if (ai == null)
                         continue;
 
-                    String key = ai.url;
+                    String key = ai.uri;
 
-                    boolean isNowPlaying = ai.isSameTrack(nowPlaying);
+                    boolean isNowPlaying = ai.isSameAs(nowPlaying);
 
                     if (activity.audioCacheService.contains(key)) {
                         CacheItem item = activity.audioCacheService.getItem(key);
@@ -2663,8 +2681,8 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                         // Queued entries start downloading here only when cache-on-launch is set,
                         // and never for live or non-cacheable items.
                         if (bCacheOnLaunch == true && status == CacheItem.CacheState.QUEUED) {
-                            if (ai.isCacheable() == true && ai.type.isLiveStream() == false) {
-                                activity.audioCacheService.download(ai.url, false, false);
+                            if (ai.isDownloadable() == true && ai.type.isLive() == false) {
+                                activity.audioCacheService.download(ai.uri, false, false);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING ||
                                 status == CacheItem.CacheState.STREAMING) {
@@ -2694,7 +2712,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                int trackCount = activity.playlist.getSize();
+                int trackCount = activity.playlist.size();
 
                 changed = false;
 
@@ -2704,7 +2722,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     if (ai == null)
                         continue;
 
-                    String key = ai.url;
+                    String key = ai.uri;
 
                     if (activity.audioCacheService.contains(key)) {
                         CacheItem item = activity.audioCacheService.getItem(key);

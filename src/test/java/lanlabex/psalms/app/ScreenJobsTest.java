@@ -73,6 +73,7 @@ public class ScreenJobsTest extends ScreenHarness {
         return only(new Object[][] {
                 {"Audio335372"},
                 {"Audio335374"},
+                {"Audio335375"},
         });
     }
 
