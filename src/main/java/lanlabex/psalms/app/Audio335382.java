@@ -141,18 +141,18 @@ public class Audio335382 extends AndromoActivity
 
 			if (playlist != null && audioService != null)
 			{
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0)
 				{
 					// Only a matching playlist is adopted. The service's instance replaces the
 					// activity's, so the list shows the current index and state the service
 					// tracks. A different non-empty playlist in the service keeps playing
 					// untouched.
-					if (playlist.isSameAs(currentPlaylist))
+					if (playlist.matches(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -165,7 +165,7 @@ public class Audio335382 extends AndromoActivity
 					// the play button and seek bar refer to it.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				// When awaitingRefresh is set, the first track starts as soon as the service is
 				// bound. The flag is then cleared so this happens once.
@@ -196,6 +196,10 @@ public class Audio335382 extends AndromoActivity
 			// switchCache runs on every connect, so a reconnect points the cache service at this
 			// activity's cache file again.
 			audioCacheService.switchCache(CACHE_FILENAME);
+			// The rows' cache states are reconciled once the cache is there. onStop cancels it.
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio335382.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -352,7 +356,7 @@ public class Audio335382 extends AndromoActivity
 			if (item != null)
 			{
 				// If the item is a live stream, display a Toast message indicating we can't set the ringtone.
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					                               getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -397,7 +401,7 @@ public class Audio335382 extends AndromoActivity
 	    {
 		    audioService.setPlaylist(playlist);
 		    audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			final String playAction = audioService.getPlayAction();
 			final Intent intent = new Intent(playAction, null, this, audioService.getClass());
 		    intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", index);
@@ -470,7 +474,7 @@ public class Audio335382 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isStream())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -707,7 +711,7 @@ public class Audio335382 extends AndromoActivity
 							text = buildNowPlayingText(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeStyle));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -736,7 +740,7 @@ public class Audio335382 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLive();
 						pendingTrackItem = audioItem;
 						// onPrepareDialog for the loading dialog starts the fetch for
 						// pendingTrackItem.
@@ -756,7 +760,7 @@ public class Audio335382 extends AndromoActivity
 						// Only remote, non-live tracks can be cached. This case and group 12
 						// differ only in the third download argument and the AUTOPLAY extra, which
 						// are true here.
-						if (audioItem.isRemote() && !audioItem.source.isLive())
+						if (audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -785,7 +789,7 @@ public class Audio335382 extends AndromoActivity
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						if (audioItem.isRemote() && !audioItem.source.isLive())
+						if (audioItem.isDownloadable() && !audioItem.type.isLive())
 						{
 							if (audioCacheService != null)
 							{
@@ -832,12 +836,12 @@ public class Audio335382 extends AndromoActivity
 				{
 					// Pause and stop act only when the service plays this playlist and the track
 					// can be selected in it.
-					boolean canPause = playlist.isSameAs(audioService.getCurrentPlaylist())
-							                   && playlist.canSelect(index);
+					boolean canPause = playlist.matches(audioService.getPlaylist())
+							                   && playlist.isCurrentIndex(index);
 					if (canPause)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -849,12 +853,12 @@ public class Audio335382 extends AndromoActivity
 				// Start service to stop playback.
 				if (audioService != null && playlist != null)
 				{
-					boolean canStop = playlist.isSameAs(audioService.getCurrentPlaylist())
-							                  && playlist.canSelect(index);
+					boolean canStop = playlist.matches(audioService.getPlaylist())
+							                  && playlist.isCurrentIndex(index);
 					if (canStop)
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -869,22 +873,22 @@ public class Audio335382 extends AndromoActivity
 					// track's cached position is reset to 0. With neither a match nor a cache
 					// service, nothing changes and no redraw happens.
 					boolean canPlayFromBeginning;
-					if (playlist.isSameAs(audioService.getCurrentPlaylist())
-							&& playlist.canSelect(index))
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(index))
 					{
 						canPlayFromBeginning = true;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 						}
 					} else
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUri(index), 0);
 							canPlayFromBeginning = true;
 						} else
 						{
@@ -913,7 +917,7 @@ public class Audio335382 extends AndromoActivity
 						{
 							// Deletion goes to the bound service, or as a DELETE intent before
 							// that service is bound.
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else
 						{
 							Intent intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(),
@@ -1004,7 +1008,7 @@ public class Audio335382 extends AndromoActivity
 		// -1 means the theme style has not been resolved yet.
 		if (themeStyle == -1)
 		{
-			themeStyle = AppUtils.getThemeStyle(this);
+			themeStyle = AppUtils.getAppNameResId(this);
 		}
 
 		boolean restoredTrackInfo;
@@ -1059,16 +1063,16 @@ public class Audio335382 extends AndromoActivity
 				// A playlist that cannot expand is built straight from the resource arrays, using
 				// the modes stored in preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = PLAYLIST_ID;
+				builder.id = PLAYLIST_ID;
 				Playlist.PlaylistBuilder resourceBuilder =
-						builder.fromResources(this, R.array.Audio335382_track_files,
+						builder.withResources(this, R.array.Audio335382_track_files,
 						                      R.array.Audio335382_track_titles,
 						                      R.array.Audio335382_track_descriptions,
 						                      R.array.Audio335382_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.owner = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -1092,7 +1096,7 @@ public class Audio335382 extends AndromoActivity
 		// Set the volume controls to control the media stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1109,7 +1113,7 @@ public class Audio335382 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1317,7 +1321,7 @@ public class Audio335382 extends AndromoActivity
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String nowPlayingText = audioService.getTrackTitle();
+					String nowPlayingText = audioService.getNowPlayingText();
 					// The service's title counts only when it is not the no-track text; a stream
 					// also contributes its uri.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -1326,7 +1330,7 @@ public class Audio335382 extends AndromoActivity
 						text = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isStream())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -1336,13 +1340,13 @@ public class Audio335382 extends AndromoActivity
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 				{
-					text = buildNowPlayingText(playlist.getCurrent());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// When nothing is known about the track, the text falls back to the theme name
 				// from AppUtils.
 				if (text.length() == 0)
 				{
-					text = getString(R.string.listening_to, AppUtils.getThemeName(this, themeStyle));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, themeStyle));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1591,47 +1595,31 @@ public class Audio335382 extends AndromoActivity
 			final AudioItem item = pendingTrackItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLive())
 				{
 					String uri = item.uri;
-					StreamInfoCallback streamInfoCallback = null;
+					StreamInfoTask.DownloadCallback streamInfoCallback = null;
 					// A stream whose uri equals lastErrorHtml is not queried again; it shows empty
 					// metadata instead.
 					if (shouldFetchStreamInfo(uri))
 					{
 						pendingTrackItem = item;
-						streamInfoCallback = new StreamInfoCallback()
+						streamInfoCallback = new StreamInfoTask.DownloadCallback()
 						{
 							@Override
-							public void getTrackInfoAsyncStarted()
-							{
-
-							}
-
-							@Override
-							public void showTrackInfoAsyncComplete()
-							{
-								pendingTask = null;
-								pendingTrackItem = null;
-								removeDialog(DIALOG_LOADING);
-							}
-
-							@Override
-							public void getTrackInfoAsyncComplete(AudioItem item, TrackMetadata metadata)
+							public void onMetadata(TrackMetadata metadata)
 							{
 								showTrackInfo(item, metadata);
 							}
 
 							@Override
-							public void doHttpError(IOException exIo, AudioItem item, int statusCode)
+							public void onError(String url, int code)
 							{
-
-							}
-
-							@Override
-							public void parseError(StreamFormatException exSfe, StreamInfoTask task)
-							{
-
+								// A uri without a usable status page is kept in lastErrorHtml.
+								if (code == -1 || code == -3)
+								{
+									lastErrorHtml = url;
+								}
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(streamInfoCallback);
@@ -1643,34 +1631,28 @@ public class Audio335382 extends AndromoActivity
 					}
 				} else
 				{
-					CacheInfoCallback cacheInfoCallback = null;
+					TrackInfoListener cacheInfoCallback = null;
 					pendingTrackItem = item;
-					cacheInfoCallback = new CacheInfoCallback()
+					cacheInfoCallback = new TrackInfoListener()
 					{
 						@Override
-						public void getTrackInfoAsyncStarted()
-						{
-
-						}
-
-						@Override
-						public void showTrackInfoAsyncComplete()
+						public void onTrackInfo(TrackInfo info)
 						{
 							pendingTask = null;
 							pendingTrackItem = null;
 							removeDialog(DIALOG_LOADING);
-						}
-
-						@Override
-						public void getTrackInfoAsyncComplete(AudioItem item, TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void doHttpError(IOException exIo, AudioItem item, int statusCode)
-						{
-
+							// The item fills the dialog and the file's tags, when read, its artist,
+							// album and year.
+							setTrackInfo(item, null);
+							if (info != null)
+							{
+								trackInfoArtist = info.artist;
+								trackInfoAlbum = info.album;
+								trackInfoYear = info.year;
+							}
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					if (item.isAsset())
@@ -1704,7 +1686,7 @@ public class Audio335382 extends AndromoActivity
 									@Override
 									public void run()
 									{
-										showAlertTitle(R.string.error_getting_remote_track_info, item.title, "");
+										new android.support.v7.app.AlertDialog.Builder(Audio335382.this).setTitle(R.string.error_getting_remote_track_info).setMessage(item.title).show();
 									}
 								});
 							}
@@ -1726,7 +1708,7 @@ public class Audio335382 extends AndromoActivity
 						@Override
 						public void run()
 						{
-							showAlertTitle(R.string.error_getting_track_info, ACTIVITY_TYPE_FOR_ANALYTICS, "");
+							new android.support.v7.app.AlertDialog.Builder(Audio335382.this).setTitle(R.string.error_getting_track_info).setMessage(ACTIVITY_TYPE_FOR_ANALYTICS).show();
 						}
 					});
 				}
@@ -1756,9 +1738,9 @@ public class Audio335382 extends AndromoActivity
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// child views.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a bld = new android.support.v7.app.c.a(Audio335382.this).a()
-				                                   .a(trackInfoView)
-				                                   .a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder bld = new android.support.v7.app.AlertDialog.Builder(Audio335382.this).setTitle(R.string.audio_context_menu_track_info)
+				                                   .setView(trackInfoView)
+				                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				                                   {
 					                                   @Override
 					                                   public void onClick(DialogInterface dialog, int which)
@@ -1769,7 +1751,7 @@ public class Audio335382 extends AndromoActivity
 						                                   showingTrackInfo = false;
 					                                   }
 				                                   })
-				                                   .a(new DialogInterface.OnCancelListener()
+				                                   .setOnCancelListener(new DialogInterface.OnCancelListener()
 				                                   {
 					                                   @Override
 					                                   public void onCancel(DialogInterface arg0)
@@ -1777,7 +1759,7 @@ public class Audio335382 extends AndromoActivity
 						                                   showingTrackInfo = false;
 					                                   }
 				                                   });
-				return bld.b();
+				return bld.create();
 			}
 			case DIALOG_LOADING:
 			{
@@ -1899,7 +1881,7 @@ public class Audio335382 extends AndromoActivity
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio335382_PlaylistManager.readStatus(this);
 			// A playlist the manager has only expanded is expanded again, and a saved one is
 			// reloaded with the one-day age limit. Any other status leaves the current list.
@@ -1929,6 +1911,7 @@ public class Audio335382 extends AndromoActivity
 			Intent startIntent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Setup a receiver for updates from the service.
@@ -2006,6 +1989,11 @@ public class Audio335382 extends AndromoActivity
 			// Clearing the pending flag lets the next onStart bind again.
 			serviceBindPending = false;
 		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Remove the audio service receiver.
 		if (audioServiceReceiver != null)
@@ -2075,7 +2063,7 @@ public class Audio335382 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onTrackClick(int index)
 	{
 		if (index < 0)
 		{
@@ -2150,10 +2138,10 @@ public class Audio335382 extends AndromoActivity
 	{
 		if (statusBarColor == -1)
 		{
-			int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0)
 			{
-				int themeColor = ThemeUtils.getThemeColor(ThemeUtils.loadTheme(this, themeRes));
+				int themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeRes));
 				activeIndicatorColor = themeColor;
 			}
 		} else
@@ -2164,10 +2152,10 @@ public class Audio335382 extends AndromoActivity
 		// Without a toolbar theme, the inactive color equals the active one; with one, it is the
 		// theme's adjusted form of the active color.
 		inactiveIndicatorColor = activeIndicatorColor;
-		int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0)
 		{
-			inactiveIndicatorColor = ThemeUtils.getAdjustedColor(ThemeUtils.loadTheme(this, themeRes), activeIndicatorColor);
+			inactiveIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRes), activeIndicatorColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2236,14 +2224,14 @@ public class Audio335382 extends AndromoActivity
 		        playlist.shuffle();
 	        }
         }
-		Playlist currentPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
 	    if (currentPlaylist != null)
 	    {
 		    currentPlaylist.shuffleMode = mode;
 		    if (mode == Playlist.ShuffleMode.SHUFFLE)
 		    {
 			    // Don't re-shuffle if the playlist contains the same tracks.
-			    boolean episodeListsSame = playlist != null && currentPlaylist.sameTracksAs(playlist);
+			    boolean episodeListsSame = playlist != null && currentPlaylist.hasSameOrder(playlist);
 			    if (!episodeListsSame)
 			    {
 				    currentPlaylist.shuffle();
@@ -2344,7 +2332,7 @@ public class Audio335382 extends AndromoActivity
 				case ALL_TRACKS:
 					drawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 					view.setImageDrawable(drawable);
-					view.setColorFilter(ThemeUtils.getResourceColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(activeIndicatorColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2447,7 +2435,7 @@ public class Audio335382 extends AndromoActivity
 					prefsEditor.putInt("listIndex", itemIndex);
 					if (playlist != null)
 					{
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						// currentTrack may be -1 when no track is selected.
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
@@ -2460,7 +2448,7 @@ public class Audio335382 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSameAs(audioService.getCurrentPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
     private boolean canWriteSettings()
@@ -2497,7 +2485,7 @@ public class Audio335382 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			showProgress = false;
 		} else
 		{
@@ -2514,7 +2502,7 @@ public class Audio335382 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		showProgress = false;
 	}
@@ -2593,7 +2581,7 @@ public class Audio335382 extends AndromoActivity
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					String currentTimeText;
@@ -2759,11 +2747,11 @@ public class Audio335382 extends AndromoActivity
 				getApplicationContext(), Audio335382_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = PLAYLIST_ID;
+		builder.id = PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.owner = getClass().getName();
 		// The manager receives a playlist built only from the id, modes and owner, together with
 		// the four resource array ids passed below.
 		Audio335382_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2826,7 +2814,7 @@ public class Audio335382 extends AndromoActivity
 		// Start the first track if a refresh is awaited and the service is not playing this playlist.
 		if (awaitingRefresh && playlist != null && audioService != null)
 		{
-			boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+			boolean isSame = playlist.matches(audioService.getPlaylist());
 			// A stopped service starts the first track. A paused one does so only when it was
 			// paused on another playlist. A playing service is left alone.
 			if (audioService.isStopped())
@@ -2847,17 +2835,17 @@ public class Audio335382 extends AndromoActivity
 	{
 		if (audioService != null && loaded != null)
 		{
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// When the service's playlist refers to the activity's playlist, the index
 				// reconciling below is skipped and only the playback state is copied.
-				if (!currentPlaylist.refersTo((Object)playlist))
+				if (!currentPlaylist.isEqualTo((Object)playlist))
 				{
 					// A different playlist in the service is left alone. Returning here means
 					// setPlaylist is not called, and the service keeps playing its own list.
-					if (!currentPlaylist.isSameAs(loaded))
+					if (!currentPlaylist.matches(loaded))
 					{
 						return;
 					}
@@ -2865,12 +2853,12 @@ public class Audio335382 extends AndromoActivity
 					// playing. Otherwise that item is looked up in the loaded list, first by item
 					// and then by uri, and -1 is used when nothing matches.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.tracksMatch(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = loaded.indexOfItem(currentItem);
+							index = loaded.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = loaded.indexOfUri(currentItem.uri);
@@ -2889,7 +2877,7 @@ public class Audio335382 extends AndromoActivity
 				}
 				// The loaded list takes over the service's playback state so both agree once it
 				// replaces the service's playlist.
-				loaded.playerState = audioService.getPlaybackState();
+				loaded.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no playlist at all, so a freshly loaded
 			// list becomes the service's list.
@@ -2923,7 +2911,7 @@ public class Audio335382 extends AndromoActivity
 			trackInfoTitle = metadata.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 					                                              : R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 					                  Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -2983,11 +2971,11 @@ public class Audio335382 extends AndromoActivity
 				boolean replacePlaylist;
 				if (audioService != null)
 				{
-					Playlist playlist1 = audioService.getCurrentPlaylist();
+					Playlist playlist1 = audioService.getPlaylist();
 					// This is decided before playlist is reassigned below, so it compares the
 					// service's list with the previous one. The list is replaced when the service
 					// has none or was on the same list.
-					replacePlaylist = (playlist1 == null) || playlist1.isSameAs(playlist);
+					replacePlaylist = (playlist1 == null) || playlist1.matches(playlist);
 				} else
 				{
 					replacePlaylist = false;
@@ -3030,8 +3018,8 @@ public class Audio335382 extends AndromoActivity
 				boolean replacePlaylist;
 				if (audioService != null)
 				{
-					Playlist playlist1 = audioService.getCurrentPlaylist();
-					replacePlaylist = (playlist1 == null || playlist1.isSameAs(playlist));
+					Playlist playlist1 = audioService.getPlaylist();
+					replacePlaylist = (playlist1 == null || playlist1.matches(playlist));
 				} else
 				{
 					replacePlaylist = false;
@@ -3126,7 +3114,7 @@ public class Audio335382 extends AndromoActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3233,11 +3221,11 @@ public class Audio335382 extends AndromoActivity
 			boolean modified = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isAutoDelete();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, each track is compared with
 					// AudioItem.empty() instead of a playing item.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3252,7 +3240,7 @@ public class Audio335382 extends AndromoActivity
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrent = item.isSameTrack(currentItem);
+						boolean isCurrent = item.isSameAs(currentItem);
 						if (activity.audioCacheService.contains(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -3269,7 +3257,7 @@ public class Audio335382 extends AndromoActivity
 							// playlist.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isRemote() && !item.source.isLive())
+								if (item.isDownloadable() && !item.type.isLive())
 								{
 									activity.audioCacheService.download(item.uri, false, false);
 								}
@@ -3407,11 +3395,11 @@ public class Audio335382 extends AndromoActivity
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(title)
-		                                .a(okListener)
-		                                .b(okListener)
-		                                .a(cancelListener)
-		                                .b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(title)
+		                                .setPositiveButton(android.R.string.ok, okListener)
+		                                .setNegativeButton(android.R.string.cancel, okListener)
+		                                .setOnCancelListener(cancelListener)
+		                                .create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int index)

@@ -74,6 +74,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335372"},
                 {"Audio335374"},
                 {"Audio335375"},
+                {"Audio335382"},
         });
     }
 
