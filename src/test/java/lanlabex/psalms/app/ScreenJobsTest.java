@@ -86,6 +86,8 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335413"},
                 {"Audio335414"},
                 {"Audio335417"},
+                {"Audio335375"},
+                {"Audio335382"},
         });
     }
 
