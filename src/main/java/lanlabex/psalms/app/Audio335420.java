@@ -55,7 +55,7 @@ import java.io.IOException;
  * loaded, expanded and saved by Audio335420_PlaylistManager through intents and broadcast replies.
  */
 public class Audio335420 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ItemContextMenuListener {
+		PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackContextMenuListener {
 	int trackInfoScrollY;
 	String trackInfoTitle;
 	String trackInfoAlbum;
@@ -64,7 +64,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfo;
-	InfoTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	volatile String lastBadHtml;
 	private int toolbarColor;
@@ -81,7 +81,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private TextView titleView;
-	private BackgroundTask loadTask;
+	private CacheLoadTask loadTask;
 	private SeekBar seekBar;
 	protected RecyclerView playlistView;
 	protected LinearLayoutManager layoutManager;
@@ -120,8 +120,8 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	 * Blinks the current time label. It starts when playback pauses and, for the other states, is
 	 * stopped with the label forced visible.
 	 */
-	private BlinkHandler blinkTimer =
-		new BlinkHandler (
+	private ProgressBlinker blinkTimer =
+		new ProgressBlinker (
 			new Runnable() {
 				@Override
 				public final void run() {
@@ -145,7 +145,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				// A position of -1 means unknown, and the label then shows 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTime("0:00");
@@ -212,7 +212,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = groupId;
 		pendingRequestValue = itemId;
 
-		int writePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int writePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (writePermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -287,12 +287,12 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -301,7 +301,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	 * posted to the activity's handler, so it runs on that handler's thread whatever thread
 	 * delivers the result.
 	 */
-	private void showTrackInfo (final AudioItem item, final ShoutcastInfo result) {
+	private void showTrackInfo (final AudioItem item, final TrackMetadata result) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 
@@ -316,7 +316,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 						// No info, or the shared empty instance, means only the item's own title
 						// is shown and no server rows.
-						if ((result == null) || (result == ShoutcastInfo.empty())) trackInfoTitle = item.title;
+						if ((result == null) || (result == TrackMetadata.empty())) trackInfoTitle = item.title;
 						else {
 							String newline = System.getProperty ("line.separator");
 
@@ -324,7 +324,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 								(result.getSongTitle().length() > 0) ? (item.title + newline + newline + result.getSongTitle()) : item.title;
 
 							shoutcast =
-								getString (result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+								getString (result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 								getString (R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 								getString (R.string.metadata_peak_listeners, result.peakListeners) + newline +
 								getString (R.string.metadata_max_listeners, result.maxListeners) + newline +
@@ -350,20 +350,20 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			);
 	}
 
-	private void setPlaylistMode (Playlist.PlaylistOrder order, String toastText) {
+	private void setPlaylistMode (Playlist.ShuffleMode order, String toastText) {
 		if (playlist != null) {
-			playlist.order = order;
+			playlist.shuffleMode = order;
 			// Shuffling reorders the local list. The service's list is shuffled only when it is
 			// not the same as the local one, so a shared list isn't shuffled twice.
-			if (order == Playlist.PlaylistOrder.SHUFFLE) playlist.shuffle();
+			if (order == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
 		}
 
 		Playlist serviceList = (audioService !=null) ? audioService.getPlaylist() : null;
 
 		if (serviceList != null) {
-			serviceList.order = order;
-			if (order == Playlist.PlaylistOrder.SHUFFLE)
-				if ((playlist == null) || !serviceList.isSameAs(playlist)) serviceList.shuffle();
+			serviceList.shuffleMode = order;
+			if (order == Playlist.ShuffleMode.SHUFFLE)
+				if ((playlist == null) || !serviceList.hasSameOrder(playlist)) serviceList.shuffle();
 		}
 
 		updateShuffleIcon (order);
@@ -380,7 +380,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		if ((toastText != null) && (toastText.length() > 0)) showToast (toastText);
 	}	// setPlaylistMode
 
-	private void updateShuffleIcon (Playlist.PlaylistOrder mode ) {
+	private void updateShuffleIcon (Playlist.ShuffleMode mode ) {
 		ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIcon != null)
@@ -412,7 +412,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable (getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter (ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter (ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter (activeIconColor, Mode.SRC_IN);
 					break;
 			}
@@ -464,7 +464,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		private boolean isCachedFile (String uri) {
 			// True only with a bound cache service, a non-empty uri and an existing file.
 			return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-				&& new File (audioCacheService.getFilePath (uri)).exists();
+				&& new File (audioCacheService.getPath (uri)).exists();
 		}
 
 		private void showToast (String text) {
@@ -519,7 +519,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if (serviceList != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// Realigning only happens when the service holds a list other than playlist, and
 				// only if that list matches the new one. In that case the new list's current index
@@ -531,7 +531,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					// The service list's own index is trusted only if it points at the track the
 					// service reports as current. Otherwise the track is searched for in the new
 					// list, first as an item, then by uri. An index of -1 means it wasn't found.
-					if ((currentIndex == -1) || ! AudioItem.areSameTrack (serviceList.getItem (currentIndex), audioService.getCurrentItem())) {
+					if ((currentIndex == -1) || ! AudioItem.areSame (serviceList.getItem (currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -546,13 +546,13 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex (currentIndex);
 				}
 
-				newPlaylist.playerState = audioService.playbackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
 			// The requested index is reset whenever the service is handed a playlist. The same is
 			// done at every setPlaylist call.
-			audioService.requestedIndex = 0;
+			audioService.startIndex = 0;
 		}	// playlistSetCurrentTrack
 
 		// Applies the toolbar's contrasting colors to the music controls.
@@ -560,20 +560,20 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			// -1 means the icon color comes from the toolbar theme's contrast color. If no theme
 			// is set, activeIconColor keeps its earlier value, which starts as 0xDFFFFFFF.
 			if (color == -1) {
-				int toolbarThemeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+				int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 				if (toolbarThemeResId != 0) {
-					activeIconColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+					activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
 				}
 			} else activeIconColor = color;
 
 			// The inactive color equals the active one unless a toolbar theme exists to blend
 			// with.
 			inactiveIconColor = activeIconColor;
-			int toolbarThemeResId = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeResId != 0) {
-				inactiveIconColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeIconColor);
+				inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeIconColor);
 			}
 
 			int activeControlColor = activeIconColor;
@@ -630,7 +630,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isValidIndex(index)) audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						if (audioItem.source.isLive()) {
+						if (audioItem.type.isLive()) {
 							String typeDesc = getRingtoneTypeName(itemType);
 							Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeDesc), Toast.LENGTH_LONG).show();
 						} else if (hasTelephony() || itemType != RingtoneManager.TYPE_RINGTONE) {
@@ -657,12 +657,12 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	// Starts playing the track at the specified index
 	private void playTrack (int index) {
 		if (playlist != null) playlist.setCurrentIndex(index);
-		AudioListAdapter listAdapter = (AudioListAdapter)playlistView.getAdapter();
+		PlaylistAdapter listAdapter = (PlaylistAdapter)playlistView.getAdapter();
 		AudioItem track = (listAdapter != null) ? (AudioItem)listAdapter.getItem(index) : null;
 
 		if ((track != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.requestedIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", index);
@@ -721,14 +721,14 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	// Asks the playlist manager to expand the playlist from the track resources
 	private void expandPlaylist() {
 		Intent intent = new Intent ("lanlabex.psalms.app.Audio335420.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio335420_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 		// The skeleton playlist is handed over through the manager's static slot before the
 		// service is started, so the service can read it when the intent arrives.
-		expander.fileName = "Audio335420/playlist_813698_725917_335420";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.order = getShuffleMode();
+		expander.id = "Audio335420/playlist_813698_725917_335420";
+		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.owner = getClass().getName();
 		Audio335420_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra ("lanlabex.psalms.app.PlaylistManager.extra.FILES_RES_ID", R.array.Audio335420_track_files);
@@ -748,13 +748,13 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistView.getAdapter() == null) {
 			playlistView.setAdapter (
-				new AudioListAdapter (
+				new PlaylistAdapter (
 					this, this, this, playlist,
 					R.layout.audio_list_row_audio335420
 				)
 			);
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
 			if (adapter != null) adapter.setPlaylist(playlist);
 		}
@@ -800,17 +800,17 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 	// Gets the saved shuffle mode. Falls back to the playlist's or the
 	// service's order when no preferences are available.
-	private Playlist.PlaylistOrder getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getPrefs();
-		Playlist.PlaylistOrder order = null;
+		Playlist.ShuffleMode order = null;
 
 		if (prefs != null)
-			order = Playlist.PlaylistOrder.valueOf (prefs.getString ("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+			order = Playlist.ShuffleMode.valueOf (prefs.getString ("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 
 		if (order == null) {
 			order = (playlist != null) ?
-				playlist.order :
-				((audioService != null) ? audioService.getPlaylistOrder() : Playlist.PlaylistOrder.SEQUENTIAL);
+				playlist.shuffleMode :
+				((audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
 		}
 
 		return order;
@@ -830,7 +830,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -860,14 +860,14 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, this only records that progress should start.
 		// onCreateOptionsMenu checks the flag.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			readyToStartProgress = false;
 		} else readyToStartProgress = true;
 		startProgressWhenReady = readyToStartProgress;
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -879,18 +879,18 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
-					if (titleView == null) setStatusText(audioService.getTrackTitle());
+					if (titleView == null) setStatusText(audioService.getNowPlayingText());
 					int position = audioService.getPosition();
 					boolean positionKnown = (position != -1);
 
 					if (positionKnown) seekBar.setProgress(position);
 					else seekBar.setProgress(0);
 
-					setCurrentTime(positionKnown ? TimeFormat.format(position) : "0:00");
+					setCurrentTime(positionKnown ? TimeFormatter.format(position) : "0:00");
 					int duration = audioService.getDuration();
-					setTotalTime((duration != -1) ? TimeFormat.format(duration) : "0:00");
+					setTotalTime((duration != -1) ? TimeFormatter.format(duration) : "0:00");
 					if (audioService.isPlaying()) seekBar.postDelayed(progressRunnable, 1000);
 				} else seekBar.setProgress(0);
 
@@ -901,7 +901,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 							// Seeking applies only while the service plays this list. The time
 							// label follows the thumb regardless.
 							if (isPlaylistPlaying()) audioService.seekTo(position);
-							setCurrentTime(TimeFormat.format(position));
+							setCurrentTime(TimeFormatter.format(position));
 						}
 					}
 
@@ -933,7 +933,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	// Returns true if the parent activity is reachable.
 	@Override
 	protected boolean isParentReachable()
-		{ return navigationHelper.canReach (this, "material"); }
+		{ return navigationHelper.isReachable (this, "material"); }
 
 	@Override
 	protected boolean isToolbarEnabled()
@@ -949,7 +949,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService == null) return;
 			audioService.setPlaylist(playlist);
-			audioService.requestedIndex = 0;
+			audioService.startIndex = 0;
 			intent = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 			// Playback starts at the playlist's current index, or at 0 when there is no playlist.
 			intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -986,12 +986,12 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) adapter.notifyDataSetChanged();
 			} else Toast.makeText (this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaylistOrder order = getShuffleMode();
-			if (order == Playlist.PlaylistOrder.SEQUENTIAL) setPlaylistMode (
-				Playlist.PlaylistOrder.SHUFFLE,
+			Playlist.ShuffleMode order = getShuffleMode();
+			if (order == Playlist.ShuffleMode.SEQUENTIAL) setPlaylistMode (
+				Playlist.ShuffleMode.SHUFFLE,
 				getString (R.string.audio_shuffle_is_on)
 			); else setPlaylistMode (
-				Playlist.PlaylistOrder.SEQUENTIAL,
+				Playlist.ShuffleMode.SEQUENTIAL,
 				getString (R.string.audio_shuffle_is_off)
 			);
 		} else if (id == R.id.indicator_repeat) {
@@ -1023,7 +1023,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 	// Adapter callbacks
 	@Override
-	public void onItemClick (int index) {
+	public void onTrackClick (int index) {
 		// Negative indexes, which mean no row, are ignored.
 		if (index < 0) return;
 		playTrack(index);
@@ -1032,7 +1032,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu (ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu (ContextMenu menu, int index) {
 		if ((playlist == null) || ! playlist.isValidIndex (index)) return;
 		final AudioItem track = playlist.getItem (index);
 
@@ -1146,7 +1146,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 						if (track != null) {
 							String shareText = buildTrackLabel(track);
 							if (shareText.length() == 0) shareText = getString (R.string.listening_to,
-								AppUtils.getShareName(this, accentColor));
+								AppUtils.getAppName(this, accentColor));
 							shareIntent = new Intent (Intent.ACTION_SEND);
 							shareIntent.setType ("text/plain");
 							shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
@@ -1167,7 +1167,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					AudioItem trackInfo = playlist.getItem(index);
 
 					if (trackInfo != null) {
-						trackInfo.source.isLive();
+						trackInfo.type.isLive();
 						gettingTrackInfo = trackInfo;
 						showDialog (3);
 					}
@@ -1178,7 +1178,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				// Returning true marks the item as consumed even when nothing could be done.
 				if (playlist == null) return (true);
 				AudioItem track = playlist.getItem(index);
-				if ((track == null) || !track.isDownloadable() || track.source.isLive()) return (true);
+				if ((track == null) || !track.isDownloadable() || track.type.isLive()) return (true);
 				if (audioCacheService == null) {
 					// With no bound cache service, the download is sent as an intent to the
 					// service. Autoplay is true here and false for group 12.
@@ -1194,7 +1194,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist == null) return (true);
 				AudioItem track = playlist.getItem(index);
-				if ((track == null) || !track.isDownloadable() || track.source.isLive()) return (true);
+				if ((track == null) || !track.isDownloadable() || track.type.isLive()) return (true);
 				if (audioCacheService == null) {
 					Intent serviceIntent = new Intent ("lanlabex.psalms.app.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 					serviceIntent.putExtra ("lanlabex.psalms.app.extra.FROM_URI", track.uri);
@@ -1221,9 +1221,9 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				if ((audioService == null) || (playlist == null)) return (true);
 				// Pausing only applies when the service is playing this playlist and the index is
 				// its current item.
-				boolean togglePause = playlist.matches (audioService.getPlaylist()) && playlist.isCurrentItem (index);
+				boolean togglePause = playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (index);
 				if (! togglePause) return (true);
-				audioService.requestedIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
@@ -1231,9 +1231,9 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			break;
 			case 17: {
 				if ((audioService == null) || (playlist == null)) return (true);
-				boolean stopTrack = playlist.matches (audioService.getPlaylist()) && playlist.isCurrentItem (index);
+				boolean stopTrack = playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (index);
 				if (!stopTrack) return (true);
-				audioService.requestedIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent (audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
@@ -1244,10 +1244,10 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				boolean refresh = false;
 				// For the current track, playback is also rewound to 0. Any other track only has
 				// its saved progress cleared, and only when the cache service is bound.
-				boolean reset = playlist.matches (audioService.getPlaylist()) && playlist.isCurrentItem (index);
+				boolean reset = playlist.matches (audioService.getPlaylist()) && playlist.isCurrentIndex (index);
 				if (reset) {
 					refresh = true;
-					audioService.requestedIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) audioCacheService.setProgress (playlist.getUri (index), 0);
@@ -1266,7 +1266,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null) return (true);
 				AudioItem track = playlist.getItem(index);
 				if (track == null) return (true);
-				if (audioCacheService != null) audioCacheService.deleteFile (track.uri);
+				if (audioCacheService != null) audioCacheService.deleteCachedFile (track.uri);
 				else {
 					Intent serviceIntent = new Intent ("lanlabex.psalms.app.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					serviceIntent.putExtra ("lanlabex.psalms.app.extra.FROM_URI", track.uri);
@@ -1317,7 +1317,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		playlistView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager (this);
 		playlistView.setLayoutManager (layoutManager);
-		if (accentColor == -1) accentColor = AppUtils.getAccentColor(this);
+		if (accentColor == -1) accentColor = AppUtils.getAppNameResId(this);
 		boolean restoredShowingState1 = false;
 
 		if (bundle != null) {
@@ -1350,7 +1350,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		// While the manager is already loading or expanding, no second request is started. The
 		// result arrives through PlaylistManagerReceiver.
 		if (! Audio335420_PlaylistManager.isLoadingOrExpanding (this)) {
-			playlistExpandable = Playlist.hasExpandableTracks (this, R.array.Audio335420_track_types, R.array.Audio335420_track_files);
+			playlistExpandable = Playlist.isExpandable (this, R.array.Audio335420_track_types, R.array.Audio335420_track_files);
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1361,10 +1361,10 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// A playlist with no expandable tracks is built directly from the resources, with
 				// no manager round trip.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileName = "Audio335420/playlist_813698_725917_335420";
+				Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+				expander.id = "Audio335420/playlist_813698_725917_335420";
 
-				Playlist.PlaylistExpander resourceExpander = expander.withResources (
+				Playlist.PlaylistBuilder resourceExpander = expander.withResources (
 					this,
 					R.array.Audio335420_track_files,
 					R.array.Audio335420_track_titles,
@@ -1372,10 +1372,10 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio335420_track_types
 				);
 
-				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				resourceExpander.order = getShuffleMode();
+				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.owner = getClass().getName();
 				playlist = resourceExpander.build();
 				setupAdapter();
 			}
@@ -1383,7 +1383,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			// This chained assignment sets both flags from the track resources, but only on a
 			// fresh start. After recreation the bundle values are kept.
 			if (bundle == null) needRefreshAction = playlistExpandable =
-				Playlist.hasExpandableTracks (
+				Playlist.isExpandable (
 					this, R.array.Audio335420_track_types, R.array.Audio335420_track_files
 				);
 
@@ -1391,7 +1391,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		}
 
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
-		AdHelper.attach (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+		AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
 		Display screenDisplay = ((WindowManager)getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (screenDisplay != null) screenRotation = screenDisplay.getRotation();
 		updateControlColors (-1);
@@ -1408,11 +1408,11 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
-				android.support.v7.app.c.a alertBuilder =
-					new android.support.v7.app.c.a(this);
-				alertBuilder.a().a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder alertBuilder =
+					new android.support.v7.app.AlertDialog.Builder(this);
+				alertBuilder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView);
 
-				alertBuilder.a (
+				alertBuilder.setPositiveButton (android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick (DialogInterface dialog, int which) {
@@ -1421,7 +1421,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					}
 				);
 
-				alertBuilder.a (
+				alertBuilder.setOnCancelListener (
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel (DialogInterface dialog) {
@@ -1430,7 +1430,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					}
 				);
 
-				Dialog infoDialog = alertBuilder.b();
+				Dialog infoDialog = alertBuilder.create();
 				return (infoDialog);
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1492,7 +1492,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1551,8 +1551,8 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.share:
 				String shareText = "";
-				if ((audioService != null) && audioService.isTrackLoaded()) {
-					String trackTitle = audioService.getTrackTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String trackTitle = audioService.getNowPlayingText();
 					boolean haveTrackTitle = false;
 					// The no-track placeholder is not shared as a title. A remote track's uri is
 					// appended after a space.
@@ -1573,18 +1573,18 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0) shareText = getString(R.string.listening_to,
-					AppUtils.getShareName(this, accentColor));
+					AppUtils.getAppName(this, accentColor));
 				Intent shareIntent = new Intent (Intent.ACTION_SEND);
 				shareIntent.setType ("text/plain");
 				shareIntent.putExtra (Intent.EXTRA_TEXT, shareText);
 				startActivity (shareIntent);
 				break;
 			case R.id.shuffle_mode_off:
-				setPlaylistMode (Playlist.PlaylistOrder.SEQUENTIAL, null);
+				setPlaylistMode (Playlist.ShuffleMode.SEQUENTIAL, null);
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
-				setPlaylistMode (Playlist.PlaylistOrder.SHUFFLE, null);
+				setPlaylistMode (Playlist.ShuffleMode.SHUFFLE, null);
 				handled = false;
 				break;
 			case R.id.stop:
@@ -1734,7 +1734,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = gettingTrackInfo;
 
 				if (item != null) {
-					boolean getRemoteInfo = item.source.isLive();
+					boolean getRemoteInfo = item.type.isLive();
 
 					if (getRemoteInfo) {
 						// A live uri equal to lastBadHtml is not fetched again. It shows empty
@@ -1742,26 +1742,44 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri)) {
 							gettingTrackInfo = item;
 
-							InfoTask.OnInfoAvailableListener listener =
-								new InfoTask.OnInfoAvailableListener() {
+							StreamInfoTask.DownloadCallback listener =
+								new StreamInfoTask.DownloadCallback() {
 									@Override
-									public final void onInfoAvailable (ShoutcastInfo info) {
+									public final void onError (String url, int code) {
+										// The failure reaches onMetadata too, as the empty metadata.
+									}
+
+									@Override
+									public final void onMetadata (TrackMetadata info) {
 										showTrackInfo (item, info);
 									}
 								};
 
-							RemoteInfoTask remoteTask = new RemoteInfoTask (listener);
-							trackInfoTask = remoteTask;
-							remoteTask.execute (new String[] { item.uri });
-						} else showTrackInfo (item, ShoutcastInfo.empty());
+							StreamInfoTask streamTask = new StreamInfoTask (listener);
+							trackInfoTask = streamTask;
+							streamTask.execute (new String[] { item.uri });
+						} else showTrackInfo (item, TrackMetadata.empty());
 					} else {
 						gettingTrackInfo = item;
 
-						InfoTask.OnInfoAvailableListener listener =
-							new InfoTask.OnInfoAvailableListener() {
+						TrackInfoListener listener =
+							new TrackInfoListener() {
 								@Override
-								public final void onInfoAvailable (ShoutcastInfo info) {
-									showTrackInfo (item, info);
+								public final void onTrackInfo (TrackInfo info) {
+									// File tags fill artist, album and year. The title and
+									// description come from the playlist item.
+									trackInfoTask = null;
+									gettingTrackInfo = null;
+									removeDialog (3);
+									trackInfoTitle = item.title;
+									trackInfoArtist = (info != null) ? info.artist : "";
+									trackInfoAlbum = (info != null) ? info.album : "";
+									trackInfoYear = (info != null) ? info.year : "";
+									trackInfoShoutcast = "";
+									trackInfoDescription = item.description;
+									trackInfoScrollY = 0;
+									showingTrackInfo = true;
+									showDialog (2);
 								}
 							};
 
@@ -1793,9 +1811,9 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 								);
 							}
 						} else {
-							StreamInfoTask streamTask = new StreamInfoTask (listener);
-							trackInfoTask = streamTask;
-							streamTask.execute (new String[] { item.uri });
+							RemoteInfoTask remoteTask = new RemoteInfoTask (listener);
+							trackInfoTask = remoteTask;
+							remoteTask.execute (new String[] { item.uri });
 						}
 					}
 				} else if (handler != null)
@@ -1820,8 +1838,8 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 
 			if (shuffleMenu != null) {
-				Playlist.PlaylistOrder order = getShuffleMode();
-				int itemId = (order == Playlist.PlaylistOrder.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				Playlist.ShuffleMode order = getShuffleMode();
+				int itemId = (order == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem modeItem = shuffleMenu.findItem (itemId);
 
 				if (modeItem != null) modeItem.setChecked(true);
@@ -1889,7 +1907,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 		// Only expandable playlists are refreshed on restart.
 		if (! playlistExpandable) return;
-		AdHelper.reload();
+		AdManager.refresh();
 		PlaylistStatus playlistStatus = Audio335420_PlaylistManager.readStatus(this);
 
 		if (playlistStatus == PlaylistStatus.EXPANDED) expandPlaylist();
@@ -1958,6 +1976,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent ("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			intent.putExtra ("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService (intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService (new Intent ("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2019,6 +2038,11 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			unbindService (playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService (cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2086,7 +2110,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				// valueOf throws if the state extra is missing or unknown.
 				switch (AudioService.PlaybackState.valueOf (newState)) {
 					case Preparing:
-						if (audioService != null) setStatusText(audioService.getTrackTitle());
+						if (audioService != null) setStatusText(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						if ((blinkTimer != null) && (currentTimeView != null)) {
 							blinkTimer.stop();
@@ -2131,7 +2155,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null) {
 					int position = intent.getIntExtra ("lanlabex.psalms.app.extra.SEEK_POSITION", 0);
 					seekBar.setProgress (position);
-					setCurrentTime(TimeFormat.format(position));
+					setCurrentTime(TimeFormatter.format(position));
 				}
 
 			} else if ("lanlabex.psalms.app.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
@@ -2140,7 +2164,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				// Empty text becomes the no-track text. While stopped, new text is blanked unless
 				// the status already shows no-track.
 				if ((newText == null) || (newText.length() == 0)) newText = getString(R.string.no_track);
-				else if ((audioService != null) && (audioService.playbackState()) == AudioService.PlaybackState.Stopped)
+				else if ((audioService != null) && (audioService.getPlaybackState()) == AudioService.PlaybackState.Stopped)
 					if ((statusText != null) && !statusText.equals (getString (R.string.no_track)))
 						newText = "";
 
@@ -2163,13 +2187,13 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				boolean resetPlayer = (audioService != null) && ((audioService.getPlaylist() == null)
 										|| audioService.getPlaylist().matches (playlist));
 				Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
-				Playlist.PlaylistOrder defaultPlaylistMode = getShuffleMode();
+				Playlist.ShuffleMode defaultPlaylistMode = getShuffleMode();
 				Playlist newPlaylist = Audio335420_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = defaultRepeatMode;
-					playlist.order = defaultPlaylistMode;
+					playlist.shuffleMode = defaultPlaylistMode;
 
 					playlistSetCurrentTrack(playlist);
 
@@ -2180,12 +2204,12 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (resetPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
-					if ((audioService != null) && isPlaylistPlaying() && (audioService.playbackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 						if (blinkTimer != null) blinkTimer.start();
 				}
 			} else if ("lanlabex.psalms.app.Audio335420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals (action)) {
@@ -2195,13 +2219,13 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				boolean resetPlayer = (audioService != null) && ((audioService.getPlaylist() == null) ||
 									audioService.getPlaylist().matches (playlist));
 				Playlist.RepeatMode defaultRepeatMode = getRepeatMode();
-				Playlist.PlaylistOrder defaultPlaylistMode = getShuffleMode();
+				Playlist.ShuffleMode defaultPlaylistMode = getShuffleMode();
 				Playlist newPlaylist = Audio335420_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = defaultRepeatMode;
-					playlist.order = defaultPlaylistMode;
+					playlist.shuffleMode = defaultPlaylistMode;
 
 					playlistSetCurrentTrack(playlist);
 
@@ -2211,7 +2235,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 					if (resetPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2253,6 +2277,9 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 				// Called when the connection with the service is established
 				audioCacheService.switchCache ("Audio335420_cache.dat");
+				// The rows' cache states are reconciled once the cache is there. onStop cancels it.
+				syncTask = new CacheSyncTask();
+				syncTask.execute();
 			}	// onServiceConnected
 
 			@Override
@@ -2273,7 +2300,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 				updateSeekBar();
 
 				// A paused service makes the current time label blink.
-				if (audioService.playbackState() == AudioService.PlaybackState.Paused)
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					if (blinkTimer != null) blinkTimer.start();
 
 				if ((playlist != null) && (audioService != null)) {
@@ -2284,13 +2311,13 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 					// object.
 					if ((curPlaylist == null) || (curPlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.requestedIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					} else if (playlist.matches(curPlaylist)) {
 						playlist = curPlaylist;
-						audioService.requestedIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-						AudioListAdapter adapter = (AudioListAdapter)playlistView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 
 						if (adapter != null) adapter.setPlaylist(curPlaylist);
 					}
@@ -2324,14 +2351,14 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service or a playlist, nothing is synced and the UI is not
 			// refreshed.
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean deleteNonPlaylistFiles = CachePrefs.shouldDeleteStale();
-				boolean cancelQueuedDownloadsIfNotInPlaylist = CachePrefs.shouldCancelQueued();
+				boolean deleteNonPlaylistFiles = CacheSettings.isAutoDeleteEnabled();
+				boolean cancelQueuedDownloadsIfNotInPlaylist = CacheSettings.isAutoDownloadEnabled();
 
 				if (audioService != null) {
 					boolean serviceTracksMyPlaylist = playlist.matches(audioService.getPlaylist());
 
 					AudioItem currentTrackInItemList =
-						serviceTracksMyPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+						serviceTracksMyPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					final int numItems = playlist.size();
 
@@ -2339,7 +2366,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 						AudioItem trackInfo = playlist.getItem(i);
 						if (trackInfo == null) continue;
 						String trackSource = trackInfo.uri;
-						boolean isTrackInService = trackInfo.isSameTrack (currentTrackInItemList);
+						boolean isTrackInService = trackInfo.isSameAs (currentTrackInItemList);
 
 						if (audioCacheService.contains (trackSource)) {
 							CacheItem cachedItem = audioCacheService.getItem (trackSource);
@@ -2353,11 +2380,11 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 							CacheItem.CacheState itemState = cachedItem.state;
 
-							// When queued downloads are to be cancelled, a queued entry is instead
-							// requested again without autoplay. This applies only to tracks that
-							// are downloadable and not live.
+							// When queued downloads may resume, a queued entry is requested again
+							// without autoplay. This applies only to tracks that are downloadable
+							// and not live.
 							if (cancelQueuedDownloadsIfNotInPlaylist && (itemState == CacheItem.CacheState.QUEUED)) {
-								if (trackInfo.isDownloadable() && !trackInfo.source.isLive())
+								if (trackInfo.isDownloadable() && !trackInfo.type.isLive())
 									audioCacheService.download (trackInfo.uri, false, false);
 							} else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
 									!(serviceTracksMyPlaylist && isTrackInService)) {

@@ -74,6 +74,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335372"},
                 {"Audio335397"},
                 {"Audio335416"},
+                {"Audio335420"},
         });
     }
 
