@@ -32,6 +32,8 @@ public class ExpandJobsTest extends ScreenHarness {
     public static Collection<Object[]> expandable() {
         return only(new Object[][] {
                 {"Audio335374"},
+                {"Audio335397"},
+                {"Audio335416"},
         });
     }
 

@@ -88,6 +88,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335417"},
                 {"Audio335375"},
                 {"Audio335382"},
+                {"Audio335420"},
         });
     }
 
