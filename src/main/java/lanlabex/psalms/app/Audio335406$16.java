@@ -25,7 +25,7 @@ final class Audio335406$16 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onSuccess(TrackMetadata metadata) {
-        Audio335406.access$3100(owner, item, metadata);
+    public final void onMetadata(TrackMetadata metadata) {
+        owner.postTrackInfo(item, metadata);
     }
 }

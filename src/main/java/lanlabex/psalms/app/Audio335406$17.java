@@ -12,7 +12,8 @@ final class Audio335406$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio335406.access$5200(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result still opens dialog 2, with artist, album and year blanked so no values
         // from an earlier track remain on screen.
@@ -27,9 +28,8 @@ final class Audio335406$17 implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio335406.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio335406.access$5400(this.owner);
         // All fields are set before dialog 2 is shown, so it opens with this item's data.
         this.owner.showDialog(2);
     }

@@ -16,15 +16,15 @@ final class Audio335406$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio335406.access$5200(this.owner);
-        Audio335406.access$5400(this.owner);
+        this.owner.infoTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio335406.access$4900(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -206,7 +206,7 @@ public class Audio335406 extends AndromoActivity implements
                 } else {
                     trackText = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -310,17 +310,17 @@ public class Audio335406 extends AndromoActivity implements
     private void showActionDialog(String message,
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     ////////////////////////////////////////////////////////////////////////////
     // postTrackInfo
-    private void postTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void postTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         
         // These are cleared before the post, so a later cancel of dialog 3 finds no task to
         // cancel, and onSaveInstanceState stops saving a fetch that has already finished.
@@ -347,14 +347,14 @@ public class Audio335406 extends AndromoActivity implements
                         String lineSep = System.getProperty("line.separator");
                         
                         trackInfoTitle = track.title;
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle += lineSep+lineSep+metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle += lineSep+lineSep+metadata.getSongTitle();
                         }
                         
                         // This builds five lines joined by the platform line separator: online or
-                        // offline status, current and total listeners, peak, max, then bitrate.
-                        shoutcastMetadata += (metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+lineSep +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)+lineSep +
+                        // offline status, current and unique listeners, peak, max, then bitrate.
+                        shoutcastMetadata += (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))+lineSep +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)+lineSep +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners)+lineSep +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners)+lineSep +
                             getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -384,7 +384,7 @@ public class Audio335406 extends AndromoActivity implements
     // stopRefreshProgress
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // The flag is cleared as well, so a spinner stopped before the menu existed does not
         // reappear when the menu is built.
@@ -447,7 +447,7 @@ public class Audio335406 extends AndromoActivity implements
     // syncPlaylistWithService
     private void syncPlaylistWithService(Playlist newPlaylist) {
         // Nothing happens without a bound service or a new list. When both exist, the new list is
-        // handed to the service and startTrack is reset to 0, unless the service is playing a list
+        // handed to the service and startIndex is reset to 0, unless the service is playing a list
         // that the new one does not match.
         if (audioService == null || newPlaylist == null) {
             return;
@@ -460,18 +460,18 @@ public class Audio335406 extends AndromoActivity implements
             Playlist.prepare();
             // If the service list is the activity's own list, the index and shuffle order are
             // already shared, so index mapping is skipped and only the playback state is copied.
-            if (!serviceList.isSameAs(playlist)) {
+            if (!serviceList.isEqualTo(playlist)) {
                 // A service playing a different playlist is left alone. This return skips
                 // setPlaylist, so another screen's session survives a reload of this list.
                 if (!serviceList.matches(newPlaylist)) {
                     return;
                 }
-                int serviceIndex = serviceList.getIndex();
+                int serviceIndex = serviceList.getCurrentIndex();
                 // The service's index is used only when it still points at the item the service
                 // reports as current. Otherwise the current item is looked up in the new list,
                 // first as an item and then by uri, and the index becomes -1 when there is no
                 // current item.
-                if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(serviceIndex), audioService.getCurrentItem())) {
+                if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -485,15 +485,15 @@ public class Audio335406 extends AndromoActivity implements
                 // A lookup that found nothing (-1) or an index past the end of the new list leaves
                 // the new list's own index unchanged.
                 if (newPlaylist.isValidIndex(serviceIndex)) {
-                    newPlaylist.setIndex(serviceIndex);
+                    newPlaylist.setCurrentIndex(serviceIndex);
                 }
             }
             // The new list inherits the service's playback state, so Paused or Playing carries
             // across a reload and the blinker and buttons stay correct.
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startTrack = 0;
+        audioService.startIndex = 0;
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -512,7 +512,7 @@ public class Audio335406 extends AndromoActivity implements
                 // The service list is reshuffled only when it lacks some of the activity's items.
                 // If it already holds all of them, which includes the case where both are one
                 // object, the shuffle above is not repeated.
-                if (playlist == null || !serviceList.containsAll(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -551,7 +551,7 @@ public class Audio335406 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:
@@ -673,11 +673,11 @@ public class Audio335406 extends AndromoActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same key as the non-expandable build in onCreate, so both construction paths
         // produce a playlist with the same key.
-        builder.key = "Audio335406/playlist_813698_725917_335406";
+        builder.id = "Audio335406/playlist_813698_725917_335406";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.owner = getClass().getName();
         
         // The playlist to fill is handed over through the manager's static slot before the EXPAND
         // intent is sent, and the result is read back from the same slot when PLAYLIST_EXPANDED
@@ -774,13 +774,13 @@ public class Audio335406 extends AndromoActivity implements
     }
 
     ////////////////////////////////////////////////////////////////////////////
-    // onCreateRowMenu
+    // onCreateTrackContextMenu
     @Override
-    public void onCreateRowMenu(ContextMenu menu, int track) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int track) {
         // No entries are added for an index outside the playlist. A null item gets the generic
         // header and no track-info entry.
         if (playlist != null && playlist.isValidIndex(track)) {
-            AudioItem item = playlist.itemAt(track);
+            AudioItem item = playlist.getItem(track);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, track, 0, R.string.audio_context_menu_track_info);
@@ -862,7 +862,7 @@ public class Audio335406 extends AndromoActivity implements
         // The colour index is looked up only once per instance, and -1 marks it as not yet
         // computed.
         if (colorIndex == -1) {
-            colorIndex = AppUtils.getColorIndex(this);
+            colorIndex = AppUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -911,14 +911,14 @@ public class Audio335406 extends AndromoActivity implements
                 loadPlaylistFile(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio335406/playlist_813698_725917_335406";
+                builder.id = "Audio335406/playlist_813698_725917_335406";
                 
-                Playlist.PlaylistBuilder builder2 = builder.withTracks(this, R.array.Audio335406_track_files, R.array.Audio335406_track_titles, R.array.Audio335406_track_descriptions, R.array.Audio335406_track_types);
+                Playlist.PlaylistBuilder builder2 = builder.withResources(this, R.array.Audio335406_track_files, R.array.Audio335406_track_titles, R.array.Audio335406_track_descriptions, R.array.Audio335406_track_types);
                 
                 builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistOrder();
                 builder2.repeatMode = getRepeatMode();
-                builder2.ownerName = getClass().getName();
+                builder2.owner = getClass().getName();
                 
                 playlist = builder2.build();
                 refreshAdapter();
@@ -942,7 +942,7 @@ public class Audio335406 extends AndromoActivity implements
 
         // content ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
         
         final Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -958,7 +958,7 @@ public class Audio335406 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -986,7 +986,7 @@ public class Audio335406 extends AndromoActivity implements
         // theme resolves, accentColor keeps its previous value.
         int value = accentColor2;
         if (value == -1) {
-            final int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 value = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
                 this.accentColor = value;
@@ -998,9 +998,9 @@ public class Audio335406 extends AndromoActivity implements
         // Shuffle and repeat icons use iconTint, which is the accent adjusted by the toolbar
         // theme. Play, pause, previous, next and the time texts use the accent directly.
         this.iconTint = this.accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.iconTint = ThemeUtils.applyAccent(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
+            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeId), this.accentColor);
         }
         
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1086,7 +1086,7 @@ public class Audio335406 extends AndromoActivity implements
     private void playTrackAt(int track) {
         
         if (playlist != null) {
-            playlist.setIndex(track);
+            playlist.setCurrentIndex(track);
         }
         
         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1096,8 +1096,8 @@ public class Audio335406 extends AndromoActivity implements
         if (item != null && audioService != null) {
             
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             
             final String playAction = audioService.getPlayAction();
             Intent intent = new Intent(playAction, null, this, audioService.getClass());
@@ -1140,8 +1140,8 @@ public class Audio335406 extends AndromoActivity implements
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getIndex());
+                        edit.putString("playerState", playlist.playbackState.name());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1220,7 +1220,7 @@ public class Audio335406 extends AndromoActivity implements
         // StartProgressWhenActionReady.
         progressPending = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         }
     }
@@ -1382,12 +1382,12 @@ public class Audio335406 extends AndromoActivity implements
             if (playlist != null) {
                 AudioItem selected = null;
                 if (playlist.isValidIndex(track)) {
-                    selected = playlist.itemAt(track);
+                    selected = playlist.getItem(track);
                 }
                 if (selected != null) {
                     // A live stream has no fixed file to copy, so it cannot become a ringtone,
                     // notification or alarm sound.
-                    if (selected.stream.isLive()) {
+                    if (selected.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1556,6 +1556,7 @@ public class Audio335406 extends AndromoActivity implements
             
             bindService(startService, playerConnection,
                 Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers a new one.
@@ -1636,6 +1637,11 @@ public class Audio335406 extends AndromoActivity implements
             serviceBinding = false;
         }
         
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1679,13 +1685,13 @@ public class Audio335406 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
                 
                 final String playAction = audioService.getPlayAction();
                 Intent intent = new Intent(playAction, null, this, audioService.getClass());
                 
                 // Without a playlist, play starts at index 0.
-                intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("lanlabex.psalms.app.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
                 
                 startService(intent);
@@ -1816,10 +1822,10 @@ public class Audio335406 extends AndromoActivity implements
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Any button or a cancel closes the info dialog for good, so it is not
@@ -1827,12 +1833,12 @@ public class Audio335406 extends AndromoActivity implements
                             showingTrackInfo = false;
                         }
                      })
-                     .a(new DialogInterface.OnCancelListener() {
+                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                     }).b();
+                     }).create();
                 
             case 3: { // getting track info
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1924,18 +1930,18 @@ public class Audio335406 extends AndromoActivity implements
                         nowPlaying = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasUri()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
                         nowPlaying += trackItem.uri;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
-                    AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem currentItem = playlist.getCurrentItem();
                     nowPlaying = describeTrack(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
-                    String colorName = AppUtils.getColorName(this, colorIndex);
+                    String colorName = AppUtils.getAppName(this, colorIndex);
                     nowPlaying = getString(R.string.listening_to, colorName);
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2172,10 +2178,10 @@ public class Audio335406 extends AndromoActivity implements
             
             case 3: { // getting track info
                 // Preparing dialog 3 starts the info fetch, so every showDialog(3) begins a new
-                // task for pendingItem. A null pendingItem posts NoTrackRunnable instead.
+                // task for pendingItem. A null pendingItem posts Audio335406$19 instead.
                 AudioItem pending = pendingItem;
                 if (pending != null) {
-                    if (pending.stream.isLive()) {
+                    if (pending.type.isLive()) {
                         // This covers a live stream whose uri is null or equal to lastBadHtml. No
                         // fetch is made, and the info dialog is shown with empty metadata, which
                         // is just the title and description.
@@ -2183,14 +2189,14 @@ public class Audio335406 extends AndromoActivity implements
                             postTrackInfo(pending, TrackMetadata.empty());
                         } else {
                             pendingItem = pending;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, pending);
+                            Audio335406$16 callback = new Audio335406$16(this, pending);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             infoTask = task;
                             task.execute(new String[]{pending.uri});
                         }
                     } else {
                         pendingItem = pending;
-                        TrackInfoCallback callback = new TrackInfoCallback(this, pending);
+                        Audio335406$17 callback = new Audio335406$17(this, pending);
                         if (pending.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             infoTask = task;
@@ -2207,7 +2213,7 @@ public class Audio335406 extends AndromoActivity implements
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoFailureRunnable(this, pending));
+                                    handler.post(new Audio335406$18(this, pending));
                                 }
                             }
                         } else {
@@ -2218,7 +2224,7 @@ public class Audio335406 extends AndromoActivity implements
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Audio335406$19(this));
                     }
                 }
                 return;
@@ -2314,7 +2320,7 @@ public class Audio335406 extends AndromoActivity implements
                     savePlaylist();
                     if (boolean_same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A session that was paused on this list when the load finished starts the
@@ -2353,7 +2359,7 @@ public class Audio335406 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (boolean_same) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager published no playlist, so a
@@ -2401,9 +2407,9 @@ public class Audio335406 extends AndromoActivity implements
     }
 
     ////////////////////////////////////////////////////////////////////////////
-    // onRowClick
+    // onTrackClick
     @Override
-    public void onRowClick(int track)
+    public void onTrackClick(int track)
     {
         // A negative row index is not a track.
         if (track < 0) {
@@ -2430,9 +2436,9 @@ public class Audio335406 extends AndromoActivity implements
         if (groupId == 6) {
             // track info
             if (playlist != null) {
-                AudioItem clickedItem = playlist.itemAt(track);
+                AudioItem clickedItem = playlist.getItem(track);
                 if (clickedItem != null) {
-                    clickedItem.stream.isLive();
+                    clickedItem.type.isLive();
                     pendingItem = clickedItem;
                     // Showing dialog 3 starts the info fetch in onPrepareDialog.
                     showDialog(3);
@@ -2473,11 +2479,11 @@ public class Audio335406 extends AndromoActivity implements
             case 4: // share
                 if (allowShare) {
                     if (playlist != null) {
-                        AudioItem clickedItem = playlist.itemAt(track);
+                        AudioItem clickedItem = playlist.getItem(track);
                         if (clickedItem != null) {
                             String shareText = describeTrack(clickedItem);
                             if (shareText.length() == 0) {
-                                String colorName = AppUtils.getColorName(this, colorIndex);
+                                String colorName = AppUtils.getAppName(this, colorIndex);
                                 shareText = getString(R.string.listening_to, colorName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2497,10 +2503,10 @@ public class Audio335406 extends AndromoActivity implements
                 break;
             case 11: // download and play
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.itemAt(track);
+                    AudioItem clickedItem = playlist.getItem(track);
                     // Only remote, non-live items can be downloaded. A connected cache service is
                     // called directly, and otherwise the request is sent as an intent.
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.stream.isLive()) {
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(clickedItem.uri, false, true);
                         } else {
@@ -2516,8 +2522,8 @@ public class Audio335406 extends AndromoActivity implements
                 break;
             case 12: // download
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.itemAt(track);
-                    if (clickedItem != null && clickedItem.isRemote() && !clickedItem.stream.isLive()) {
+                    AudioItem clickedItem = playlist.getItem(track);
+                    if (clickedItem != null && clickedItem.isDownloadable() && !clickedItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(clickedItem.uri, false, false);
                         } else {
@@ -2535,7 +2541,7 @@ public class Audio335406 extends AndromoActivity implements
                 // Cancelling needs a connected cache service. Without one the menu action falls
                 // through and still returns true.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem clickedItem = playlist.itemAt(track);
+                    AudioItem clickedItem = playlist.getItem(track);
                     if (clickedItem != null) {
                         audioCacheService.cancelDownload(clickedItem.uri);
                         return true;
@@ -2551,9 +2557,9 @@ public class Audio335406 extends AndromoActivity implements
                 // Pause and stop act only when the service is playing this list and the track can
                 // play. Otherwise they do nothing but still consume the menu event.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(track)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     final String pauseAction = audioService.getPauseAction();
                     intent = new Intent(pauseAction, null, this, audioService.getClass());
@@ -2564,9 +2570,9 @@ public class Audio335406 extends AndromoActivity implements
                 break;
             case 17: // stop
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(track)) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     
                     final String stopAction = audioService.getStopAction();
                     intent = new Intent(stopAction, null, this, audioService.getClass());
@@ -2580,16 +2586,16 @@ public class Audio335406 extends AndromoActivity implements
                 // progress is reset, and either way the rows are redrawn.
                 boolean update = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(track)) {
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.uriAt(track), 0);
+                            audioCacheService.setProgress(playlist.getUri(track), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.uriAt(track), 0);
+                        audioCacheService.setProgress(playlist.getUri(track), 0);
                         update = true;
                     }
                     if (update) {
@@ -2603,10 +2609,10 @@ public class Audio335406 extends AndromoActivity implements
                 break;
             case 19: // delete the cached file
                 if (playlist != null) {
-                    AudioItem clickedItem = playlist.itemAt(track);
+                    AudioItem clickedItem = playlist.getItem(track);
                     if (clickedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(clickedItem.uri);
+                            audioCacheService.deleteCachedFile(clickedItem.uri);
                         } else {
                             intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -2764,8 +2770,8 @@ public class Audio335406 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder, or this cast throws ClassCastException. The
-            // service comes from its serviceReference.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            // service comes from its serviceRef.
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2779,8 +2785,8 @@ public class Audio335406 extends AndromoActivity implements
                 // auto-starting playback.
                 if (svcPl == null || svcPl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     boolean match = playlist.matches(svcPl);
                     // When the lists match, the activity adopts the service's instance. From then
@@ -2788,8 +2794,8 @@ public class Audio335406 extends AndromoActivity implements
                     // pointed at the same object.
                     if (match) {
                         playlist = svcPl;
-                        audioService.startTrack = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPl);
@@ -2827,12 +2833,16 @@ public class Audio335406 extends AndromoActivity implements
         
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             
             // Right after connecting, the cache service is pointed at this screen's own cache
             // file.
             audioCacheService.switchCache("Audio335406_cache.dat");
+            // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio335406.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -2899,9 +2909,9 @@ public class Audio335406 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean keepingFiles = CacheSettings.keepFiles();
+                boolean keepingFiles = CacheSettings.isAutoDeleteEnabled();
                 
-                final boolean boolean_queuePendingDownloads_key = CacheSettings.queuePendingDownloads();
+                final boolean boolean_queuePendingDownloads_key = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2917,10 +2927,10 @@ public class Audio335406 extends AndromoActivity implements
                     // The loop checks for cancellation on every item, so cancel(true) in onStop
                     // ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            final boolean isCurrently = item.matches(currentItem);
+                            final boolean isCurrently = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
@@ -2932,27 +2942,27 @@ public class Audio335406 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With queued downloads enabled, a QUEUED entry is restarted here.
                                 // Remote non-live items only, with the same flags as the plain
                                 // download menu action.
-                                if (boolean_queuePendingDownloads_key && status == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                if (boolean_queuePendingDownloads_key && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && !(matchesPlaylist && isCurrently)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (matchesPlaylist && isCurrently) {
-                                CacheItem.State newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.State.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.State.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2960,7 +2970,7 @@ public class Audio335406 extends AndromoActivity implements
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.State.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -2971,7 +2981,7 @@ public class Audio335406 extends AndromoActivity implements
                 } else {
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)

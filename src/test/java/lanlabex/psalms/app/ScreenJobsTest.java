@@ -74,6 +74,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335372"},
                 {"Audio335400"},
                 {"Audio335404"},
+                {"Audio335406"},
         });
     }
 
