@@ -89,6 +89,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335375"},
                 {"Audio335382"},
                 {"Audio335420"},
+                {"Audio335406"},
         });
     }
 
