@@ -15,11 +15,11 @@ final class Audio335380$16 implements StreamInfoTask.DownloadCallback
     public final void onMetadata(TrackMetadata trackmetadata)
     {
         // Forwards the metadata together with the item captured when this callback was created.
-        Audio335380.access$3100(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the result codes -3 and -1 keep the returned text
         if (i != -3 && i != -1)

@@ -12,11 +12,12 @@ final class Audio335380$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio335380.access$5200(this$0);
+        this$0.infoLoadTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = val$item.title;
         // A null trackinfo still shows the dialog, with artist, album and year blank.
         if (trackinfo != null)
@@ -33,9 +34,8 @@ final class Audio335380$17 implements TrackInfoListener
         // The Shoutcast field is always cleared for a plain track.
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        Audio335380.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio335380.access$5400(this$0);
         this$0.showDialog(2);
     }
 }

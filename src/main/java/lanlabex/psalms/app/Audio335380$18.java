@@ -19,15 +19,15 @@ final class Audio335380$18 implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio335380.access$5200(this$0);
-        Audio335380.access$5400(this$0);
+        this$0.infoLoadTask = null;
+        this$0.pendingItem = null;
         this$0.infoTitle = val$item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoShoutcast = "";
         this$0.infoDescription = val$item.description;
-        Audio335380.access$4900(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

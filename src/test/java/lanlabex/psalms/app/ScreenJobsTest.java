@@ -86,6 +86,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335413"},
                 {"Audio335414"},
                 {"Audio335417"},
+                {"Audio335380"},
         });
     }
 
