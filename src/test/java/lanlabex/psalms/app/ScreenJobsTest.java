@@ -90,6 +90,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335382"},
                 {"Audio335420"},
                 {"Audio335406"},
+                {"Audio335380"},
         });
     }
 
