@@ -23,7 +23,7 @@ final class Audio335391$16
   }
 
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
     // The track is passed along with the metadata so the title and description come from it.
     Audio335391.showTrackInfo(this.this$0, this.val$track, metadata);

@@ -38,9 +38,8 @@ final class Audio335391$17
     // The title and description always come from the track, never from info.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
-    Audio335391.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    Audio335391.access$5400(this.this$0);
     this.this$0.showDialog(2);
   }
 }

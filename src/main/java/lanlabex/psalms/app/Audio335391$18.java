@@ -20,7 +20,6 @@ final class Audio335391$18
   {
     this.this$0.removeDialog(3);
     Audio335391.shutdownTrackInfoRetriever(this.this$0);
-    Audio335391.access$5400(this.this$0);
     this.this$0.trackInfoTitle = this.val$track.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
@@ -28,7 +27,7 @@ final class Audio335391$18
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$track.description;
     // The flag and fields are set before showDialog(2), which is the last step.
-    Audio335391.access$4900(this.this$0);
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

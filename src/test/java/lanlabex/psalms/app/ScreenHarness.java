@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,9 +121,12 @@ public abstract class ScreenHarness {
     }
 
     @After
-    public void tearDown() {
-        // The service's playlist is static: the next test starts without one.
+    public void tearDown() throws Exception {
+        // The service's playlist and its copies' paths are static: the next test starts without them.
         player().setPlaylist(null);
+        Field paths = AudioService.class.getDeclaredField("cachedPaths");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         server.stop();
     }
 
