@@ -70,8 +70,8 @@ public class Audio335386 extends AndromoActivity
     private String statusText;
     private int toolbarColor;
     /**
-     * -1 means no theme color yet; onCreate fills it from AppUtils.getThemeColor. It is later
-     * passed to AppUtils.getAppTitle for the share text.
+     * -1 means no theme color yet; onCreate fills it from AppUtils.getAppNameResId. It is later
+     * passed to AppUtils.getAppName for the share text.
      */
     int themeColor = -1;
     /**
@@ -211,7 +211,7 @@ public class Audio335386 extends AndromoActivity
                         // While preparing, the current time blinks and restarts at 0:00 until the
                         // first position arrives.
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
                             blinker.start();
@@ -355,7 +355,7 @@ public class Audio335386 extends AndromoActivity
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     // The playlist field already points at the loaded list, so syncServicePlaylist
                     // compares the service's list with the new one.
                     syncServicePlaylist(playlist);
@@ -397,7 +397,7 @@ public class Audio335386 extends AndromoActivity
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     setupRecyclerView();
                     updateShuffleIcon(getShuffleMode());
@@ -498,7 +498,7 @@ public class Audio335386 extends AndromoActivity
                                 // downloaded.
                                 boolean queued = autoDownloadEnabled && state == CacheItem.CacheState.QUEUED;
                                 if (queued) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -680,7 +680,7 @@ public class Audio335386 extends AndromoActivity
 
                 // Only titled items get the stream URI added. An untitled item already uses the
                 // URI as its label.
-                if (item.isStream()) {
+                if (item.isRemote()) {
 
                     if (trackLabel.length() > 0)
                         trackLabel += " ";
@@ -798,12 +798,12 @@ public class Audio335386 extends AndromoActivity
     private void showChoiceDialog(String message, DialogInterface.OnClickListener okListener,
                                 DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -830,8 +830,8 @@ public class Audio335386 extends AndromoActivity
 
                         String lineEnd = System.getProperty("line.separator");
                         // Track info, when present, follows the title after a blank line.
-                        if (data.getInfo().length() > 0) {
-                            trackInfoTitle = item.title + lineEnd + lineEnd + data.getInfo();
+                        if (data.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineEnd + lineEnd + data.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -912,18 +912,18 @@ public class Audio335386 extends AndromoActivity
     private void applyShuffleMode(ShuffleMode order, String message) {
 
         if (playlist != null) {
-            playlist.order = order;
+            playlist.shuffleMode = order;
             // Switching to SHUFFLE reorders this screen's list at once.
             if (order == ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
         Playlist playingList = audioService != null ? audioService.getPlaylist() : null;
         if (playingList != null) {
-            playingList.order = order;
+            playingList.shuffleMode = order;
             // The service's list is shuffled on its own only when its content differs from this
             // screen's list. With no playlist here it is always shuffled.
             if (order == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !playingList.sameContent(playlist) : true)) {
+                    (playlist != null ? !playingList.hasSameOrder(playlist) : true)) {
                 playingList.shuffle();
             }
         }
@@ -966,7 +966,7 @@ public class Audio335386 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 default:
@@ -1135,7 +1135,7 @@ public class Audio335386 extends AndromoActivity
         if (accentColor == -1) {
             int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, attr));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, attr));
                 activeIconColor = accentColor;
             }
         }
@@ -1144,7 +1144,7 @@ public class Audio335386 extends AndromoActivity
         inactiveIconColor = activeIconColor;
         int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0)
-            inactiveIconColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, attr), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, attr), activeIconColor);
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1203,7 +1203,7 @@ public class Audio335386 extends AndromoActivity
                         null;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         // getSoundTypeName throws for any type other than ringtone, notification
                         // or alarm.
                         Toast.makeText(Audio335386.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1350,7 +1350,7 @@ public class Audio335386 extends AndromoActivity
         // The same id is used when onCreate builds the playlist directly.
         builder.id = "Audio335386/playlist_813698_725917_335386";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.order = getShuffleMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.owner = getClass().getName();
         Playlist newList = builder.build();
@@ -1463,7 +1463,7 @@ public class Audio335386 extends AndromoActivity
                 ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
         if (order == null) {
             if (playlist != null)
-                order = playlist.order;
+                order = playlist.shuffleMode;
             else if (audioService != null)
                 order = audioService.getShuffleMode();
             else
@@ -1488,7 +1488,7 @@ public class Audio335386 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1551,7 +1551,7 @@ public class Audio335386 extends AndromoActivity
         // it is saved across recreation.
         progressWhenReady = refreshMenuItem == null;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
     }
 
@@ -1561,7 +1561,7 @@ public class Audio335386 extends AndromoActivity
     private void hideRefreshAction() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even when there is no menu item, so a later menu creation does not start the
         // spinner.
@@ -1584,7 +1584,7 @@ public class Audio335386 extends AndromoActivity
                 seekBar.setEnabled(true);
 
                 // If the service is prepared we can update the seekbar with dynamic data.
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
 
                     // The seek bar works in the same units as the service's position, with the
                     // track duration as its maximum.
@@ -1593,7 +1593,7 @@ public class Audio335386 extends AndromoActivity
                     // Set only when the title view was cleared, for example by playTrack, so a
                     // loaded title is not replaced on every refresh.
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     String currentTime;
@@ -1678,16 +1678,16 @@ public class Audio335386 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareMerge();
+                Playlist.prepare();
                 // Callers set the playlist field to newPlaylist first, so this compares the
                 // service's list with the new one.
-                if (!serviceList.isSameInstance(playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(newPlaylist))
                         return;
                     int serviceIndex = serviceList.getCurrentIndex();
                     // The stored index is trusted only when it still points at the service's
                     // current item; otherwise the item is searched for.
-                    if (serviceIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -1703,7 +1703,7 @@ public class Audio335386 extends AndromoActivity
                     if (newPlaylist.isValidIndex(serviceIndex))
                         newPlaylist.setCurrentIndex(serviceIndex);
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service that had no playlist gets the new one directly, without any merge.
             audioService.setPlaylist(newPlaylist);
@@ -1998,7 +1998,7 @@ public class Audio335386 extends AndromoActivity
                                 String use;
                                 if (shareText.length() == 0) {
                                     use = getString(R.string.listening_to,
-                                            AppUtils.getAppTitle(Audio335386.this, themeColor));
+                                            AppUtils.getAppName(Audio335386.this, themeColor));
                                 }
                                 else {
                                     use = shareText;
@@ -2030,7 +2030,7 @@ public class Audio335386 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(trackIndex);
                         if (item1 != null) {
 
-                            item1.source.isLive();
+                            item1.type.isLive();
                             pendingTrackItem = item1;
                             showDialog(3);
                         }
@@ -2043,7 +2043,7 @@ public class Audio335386 extends AndromoActivity
                     // service the download goes to AudioCacheService as an intent.
                     if (playlist != null) {
                         AudioItem downloadItem = playlist.getItem(trackIndex);
-                        if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLive()) {
+                        if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
 
                             if (cacheService != null) {
                                 cacheService.download(downloadItem.uri, false, true);
@@ -2066,7 +2066,7 @@ public class Audio335386 extends AndromoActivity
                     if (playlist != null) {
 
                         AudioItem downloadItem1 = playlist.getItem(trackIndex);
-                        if (downloadItem1 != null && downloadItem1.isCacheable() && !downloadItem1.source.isLive()) {
+                        if (downloadItem1 != null && downloadItem1.isDownloadable() && !downloadItem1.type.isLive()) {
 
                             if (cacheService != null) {
                                 cacheService.download(downloadItem1.uri, false, false);
@@ -2106,7 +2106,7 @@ public class Audio335386 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the track
                     // can be played.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2118,7 +2118,7 @@ public class Audio335386 extends AndromoActivity
                 case 17: // stop
 
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2134,7 +2134,7 @@ public class Audio335386 extends AndromoActivity
                     boolean notify = false;
                     if (audioService != null && playlist != null) {
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2164,7 +2164,7 @@ public class Audio335386 extends AndromoActivity
                         if (deleteItem != null) {
 
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                             }
                             else {
                                 intent = new Intent("lanlabex.psalms.app.AudioCache.action.DELETE",
@@ -2246,7 +2246,7 @@ public class Audio335386 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
 
         // Each tick flips the current time between visible and invisible, giving the blink while
         // preparing or stopped.
@@ -2291,7 +2291,7 @@ public class Audio335386 extends AndromoActivity
 
             // We are not loading or expanding a playlist
 
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio335386_track_types,
                     R.array.Audio335386_track_files);
 
@@ -2313,13 +2313,13 @@ public class Audio335386 extends AndromoActivity
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio335386/playlist_813698_725917_335386";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
                         R.array.Audio335386_track_files,
                         R.array.Audio335386_track_titles,
                         R.array.Audio335386_track_descriptions,
                         R.array.Audio335386_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                resourceBuilder.order = getShuffleMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
@@ -2333,7 +2333,7 @@ public class Audio335386 extends AndromoActivity
 
             if (savedInstanceState == null) {
                 // Worked out only on a fresh start; after recreation the saved value is kept.
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio335386_track_types,
                         R.array.Audio335386_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2347,7 +2347,7 @@ public class Audio335386 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
 
-                audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+                audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
 
                 updateSeekBar();
@@ -2402,10 +2402,14 @@ public class Audio335386 extends AndromoActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
 
-                cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheBound = true;
                 // The cache service switches to this screen's own cache file.
                 cacheService.switchCache("Audio335386_cache.dat");
+                // The rows' cache states are reconciled once the cache is there. onStop cancels it.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio335386.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2419,7 +2423,7 @@ public class Audio335386 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2445,22 +2449,22 @@ public class Audio335386 extends AndromoActivity
 
                 LayoutInflater inflater = LayoutInflater.from(Audio335386.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case 3: // Show Progress while getting track info
@@ -2542,7 +2546,7 @@ public class Audio335386 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2598,13 +2602,13 @@ public class Audio335386 extends AndromoActivity
                 // Prefers the service's current title, skipping the no-track text, and adds the
                 // URI for a stream. Without a prepared service the playlist's current item is
                 // used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isStream()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2621,7 +2625,7 @@ public class Audio335386 extends AndromoActivity
                 // When no track text was found, the app title is shared instead.
                 if (shareText.length() == 0) {
                     use = getString(R.string.listening_to,
-                            AppUtils.getAppTitle(Audio335386.this, themeColor));
+                            AppUtils.getAppName(Audio335386.this, themeColor));
                 } else {
                     use = shareText;
                 }
@@ -2866,16 +2870,24 @@ public class Audio335386 extends AndromoActivity
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
 
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
 
                         // A live stream already known to give no info shows the dialog at once
                         // with empty metadata instead of asking again.
                         if (isNewBadHtml(item.uri)) {
 
                             pendingTrackItem = item;
-                            infoTask = new StreamInfoTask(new TrackInfoTask.TrackInfoRunner() {
+                            infoTask = new StreamInfoTask(new StreamInfoTask.DownloadCallback() {
                                 @Override
-                                public void run(TrackMetadata info) {
+                                public void onError(String url, int code) {
+                                    // A URI without a usable status page is not asked again.
+                                    if (code == -1 || code == -3) {
+                                        lastBad7Html = url;
+                                    }
+                                }
+
+                                @Override
+                                public void onMetadata(TrackMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             });
@@ -2888,14 +2900,28 @@ public class Audio335386 extends AndromoActivity
                     else {
 
                         pendingTrackItem = item;
+                        TrackInfoListener listener = new TrackInfoListener() {
+                            @Override
+                            public void onTrackInfo(TrackInfo info) {
+                                // File tags fill artist, album and year. The title and description
+                                // come from the playlist item.
+                                infoTask = null;
+                                pendingTrackItem = null;
+                                removeDialog(3);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = info != null ? info.artist : "";
+                                trackInfoAlbum = info != null ? info.album : "";
+                                trackInfoYear = info != null ? info.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
+                            }
+                        };
                         if (item.isAsset()) {
 
-                            infoTask = new AssetInfoTask(new TrackInfoTask.TrackInfoRunner() {
-                                @Override
-                                public void run(TrackMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            infoTask = new AssetInfoTask(listener);
                             try {
                                 String name = item.uri;
                                 // Assets live under the playlist's folder when one is set.
@@ -2935,12 +2961,7 @@ public class Audio335386 extends AndromoActivity
                         }
                         else {
 
-                            infoTask = new RemoteInfoTask(new TrackInfoTask.TrackInfoRunner() {
-                                @Override
-                                public void run(TrackMetadata info) {
-                                    showTrackInfo(item, info);
-                                }
-                            });
+                            infoTask = new RemoteInfoTask(listener);
                             ((RemoteInfoTask)infoTask).execute(new String[]{item.uri});
                         }
                     }
@@ -3167,6 +3188,7 @@ public class Audio335386 extends AndromoActivity
             Intent intent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
@@ -3229,6 +3251,10 @@ public class Audio335386 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -74,6 +74,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335372"},
                 {"Audio335383"},
                 {"Audio335384"},
+                {"Audio335386"},
         });
     }
 
