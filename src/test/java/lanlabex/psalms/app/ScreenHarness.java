@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,9 +125,13 @@ public abstract class ScreenHarness {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // The service's playlist is static: the next test starts without one.
         player().setPlaylist(null);
+        // So are the copies the cache reported to it, whose files go with this test.
+        Field paths = AudioService.class.getDeclaredField("cachedPaths");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         server.stop();
     }
 
