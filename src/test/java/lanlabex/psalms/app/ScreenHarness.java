@@ -126,9 +126,8 @@ public abstract class ScreenHarness {
 
     @After
     public void tearDown() throws Exception {
-        // The service's playlist is static: the next test starts without one.
+        // The service's playlist and its copies' paths are static: the next test starts without them.
         player().setPlaylist(null);
-        // So are the copies the cache reported to it, whose files go with this test.
         Field paths = AudioService.class.getDeclaredField("cachedPaths");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
