@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,9 +121,14 @@ public abstract class ScreenHarness {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // The service's playlist is static: the next test starts without one.
         player().setPlaylist(null);
+        // So are the paths of the copies it was told of: a later test (of this class or another)
+        // that plays the same uri streams it rather than playing a copy it never downloaded.
+        Field paths = AudioService.class.getDeclaredField("cachedPaths");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         server.stop();
     }
 
