@@ -10,14 +10,13 @@ final class Audio335384$17 implements TrackInfoListener {
     }
     
     /**
-     * Clears the finished lookup, then fills the track info from item and info. With null info,
-     * artist, album and year are blank. The scroll is reset before showDialog(2) displays them.
+     * Clears earlier track info, then fills it from item and info. With null info, artist, album
+     * and year are blank. Views are refreshed before showDialog(2) displays them.
      */
     @Override
 	public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.gettingTrackItem = null;
+        audio.resetTrackInfoFields();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -30,8 +29,9 @@ final class Audio335384$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
+        audio.dismissTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio335384$18 implements Runnable {
     @Override
 	public final void run() {
         audio.removeDialog(3);
-        audio.trackInfoTask = null;
-        audio.gettingTrackItem = null;
+        audio.resetTrackInfoFields();
+        audio.dismissTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.trackInfoScrollY = 0;
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -2743,6 +2743,21 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
   private String STATE_GETTING_TRACK_INFO_ITEM = "GettingTrackInfo";
   private String STATE_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 
+  /** The fetch is over: the task and pending item are cleared, as onTrackInfoReady does. */
+  void resetTrackInfoFields() {
+    trackInfoTask = null;
+    gettingTrackItem = null;
+  }
+
+  /** The filled dialog opens scrolled to the top. */
+  void refreshTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  /** Nothing is left to do before the dialog shows: onPrepareDialog fills its views from the fields. */
+  void dismissTrackInfoDialog() {
+  }
+
   void onTrackInfoReady(final AudioItem audioItem, final TrackMetadata metaInfo) {
     // Clear everything about the track info task, then show the dialog.
     trackInfoTask = null;
