@@ -11,7 +11,7 @@ final class Audio335408$16 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onDialogResult(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the returned html in lastHtml; any other status drops it.
         switch (status) {
             case -3:
@@ -24,8 +24,8 @@ final class Audio335408$16 implements StreamInfoTask.DownloadCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         // Passes the metadata on with the item this callback was created for.
-        Audio335408.access$3100(this.this$0, this.val$audioItem, trackInfo);
+        this.this$0.postTrackInfo(this.val$audioItem, trackInfo);
     }
 }

@@ -15,9 +15,10 @@ final class Audio335408$17 implements TrackInfoListener {
      * earlier track's values are not shown.
      */
     @Override
-    public final void onTrackMetadata(TrackInfo trackMetadata) {
+    public final void onTrackInfo(TrackInfo trackMetadata) {
         this.this$0.removeDialog(3);
-        Audio335408.access$5200(this.this$0);
+        this.this$0.infoTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.infoTitle = this.val$audioItem.title;
         if (trackMetadata != null) {
             this.this$0.infoArtist = trackMetadata.artist;
@@ -30,10 +31,8 @@ final class Audio335408$17 implements TrackInfoListener {
         }
         this.this$0.infoShoutcast = "";
         this.this$0.infoDescription = this.val$audioItem.description;
-        Audio335408.access$4900(this.this$0);
-        // showingTrackInfo is already true when access$5400 runs.
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio335408.access$5400(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -91,6 +91,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335420"},
                 {"Audio335406"},
                 {"Audio335380"},
+                {"Audio335408"},
         });
     }
 
