@@ -94,6 +94,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335391"},
                 {"Audio335386"},
                 {"Audio335418"},
+                {"Audio335408"},
         });
     }
 
