@@ -11,7 +11,7 @@ final class Audio335377DownloadListener implements StreamInfoTask.DownloadCallba
 	}
 
 	@Override
-	public final void onFileResolved(final String fileUri, final int format) {
+	public final void onError(final String fileUri, final int format) {
 		// Only formats -3 and -1 update the stored file URI
 		if (format == -3 || format == -1) {
 			// Any other format returns without touching audioFileUri, so a URI stored earlier
@@ -24,7 +24,7 @@ final class Audio335377DownloadListener implements StreamInfoTask.DownloadCallba
 
 	@Override
 	public final void onMetadata(final TrackMetadata data) {
-		Audio335377.access$3100(activity, item, data);
+		activity.showTrackInfo(item, data);
 	}
 
 	final Audio335377 activity;

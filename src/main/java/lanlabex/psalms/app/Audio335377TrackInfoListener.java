@@ -13,15 +13,16 @@ final class Audio335377TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo result) {
 		activity.removeDialog(3);
-		Audio335377.access$5200(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 
-		activity.trackUrl = item.url;
+		activity.trackUrl = item.uri;
 		// A null result still goes on to the download, with author, description and thumbnail set
 		// to empty strings rather than null.
 		if(result != null) {
-			activity.trackAuthor = result.author;
-			activity.trackDescription = result.description;
-			activity.trackThumbnailUrl = result.thumbnailUrl;
+			activity.trackAuthor = result.artist;
+			activity.trackDescription = result.album;
+			activity.trackThumbnailUrl = result.year;
 		}
 		else {
 			activity.trackAuthor = "";
@@ -35,7 +36,6 @@ final class Audio335377TrackInfoListener implements TrackInfoListener {
 		activity.prepareForDownload();
 		
 		activity.downloadRequested = true;
-		Audio335377.access$5400(activity);
 		activity.showDialog(2);
 	}
 

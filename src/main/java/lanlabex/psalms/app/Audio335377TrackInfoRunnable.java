@@ -13,12 +13,11 @@ final class Audio335377TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio335377.access$5200(activity);
-		Audio335377.access$5400(activity);
+		activity.trackInfoTask = null;
+		activity.trackInfoItem = null;
 
-		// Fills the same values as the listener's null-result path, but here access$5400 runs
-		// before these fields are set and before downloadRequested is true.
-		activity.trackUrl = item.url;
+		// Fills the same values as the listener's null-result path.
+		activity.trackUrl = item.uri;
 		activity.trackAuthor = "";
 		activity.trackDescription = "";
 		activity.trackThumbnailUrl = "";
