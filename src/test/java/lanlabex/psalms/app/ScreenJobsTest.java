@@ -95,6 +95,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335386"},
                 {"Audio335418"},
                 {"Audio335408"},
+                {"Audio335377"},
         });
     }
 
