@@ -11,12 +11,12 @@ final class Audio335415DownloadCallback implements StreamInfoTask.DownloadCallba
 		this.item = item;
 	}
 	@Override
-	public final void onStatus(String response, int statusCode) {
+	public final void onError(String response, int statusCode) {
 		if(statusCode!=-3) if(statusCode!=-1) return;
 		audio.lastErrorHtml=response;
 	}
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		Audio335415.access$3100(audio,item,metadata);
+		audio.showTrackInfo(item,metadata);
 	}
 }

@@ -14,15 +14,15 @@ final class Audio335415TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio335415.access$5200(audio);
-		Audio335415.access$5400(audio);
+		audio.trackInfoTask=null;
+		audio.pendingTrackInfoItem=null;
 		audio.trackInfoTitle=item.title;
 		audio.trackInfoArtist="";
 		audio.trackInfoAlbum="";
 		audio.trackInfoYear="";
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
-		Audio335415.access$4900(audio);
+		audio.trackInfoScrollY=0;
 		audio.showingTrackInfo=true;
 		audio.showDialog(2);
 	}

@@ -14,7 +14,8 @@ final class Audio335415TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio335415.access$5200(audio);
+		audio.trackInfoTask=null;
+		audio.pendingTrackInfoItem=null;
 		audio.trackInfoTitle=item.title;
 		if(info!=null) {
 			audio.trackInfoArtist=info.artist;
@@ -28,9 +29,8 @@ final class Audio335415TrackInfoListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast="";
 		audio.trackInfoDescription=item.description;
-		Audio335415.access$4900(audio);
+		audio.trackInfoScrollY=0;
 		audio.showingTrackInfo=true;
-		Audio335415.access$5400(audio);
 		audio.showDialog(2);
 	}
 }

@@ -92,6 +92,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335406"},
                 {"Audio335380"},
                 {"Audio335391"},
+                {"Audio335415"},
         });
     }
 
