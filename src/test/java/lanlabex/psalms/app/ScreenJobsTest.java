@@ -96,6 +96,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335418"},
                 {"Audio335408"},
                 {"Audio335377"},
+                {"Audio335415"},
         });
     }
 
