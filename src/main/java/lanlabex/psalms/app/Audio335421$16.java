@@ -8,14 +8,14 @@ final class Audio335421$16 implements StreamInfoTask.DownloadCallback {
     final AudioItem item;
 
     @Override
-    public final void onFailure(String s, int i) {
+    public final void onError(String s, int i) {
         if (i == -3 || i == -1) {
             audio.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onSuccess(TrackMetadata trackmetadata) {
+    public final void onMetadata(TrackMetadata trackmetadata) {
         Audio335421.showTrackInfo(audio, item, trackmetadata);
     }
 
