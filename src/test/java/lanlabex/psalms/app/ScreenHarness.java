@@ -122,12 +122,17 @@ public abstract class ScreenHarness {
 
     @After
     public void tearDown() throws Exception {
-        // The service's playlist and its copies' paths are static: the next test starts without them.
+        // The next test starts without the player's static state.
+        clearPlayer();
+        server.stop();
+    }
+
+    /** Empties the player's static state, its playlist and its copies' paths, as a new process has it. */
+    protected void clearPlayer() throws Exception {
         player().setPlaylist(null);
         Field paths = AudioService.class.getDeclaredField("cachedPaths");
         paths.setAccessible(true);
         ((Map<?, ?>) paths.get(null)).clear();
-        server.stop();
     }
 
     /** Creates the bound services, the cache first, since the player binds it too. */

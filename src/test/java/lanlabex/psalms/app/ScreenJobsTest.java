@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
@@ -288,15 +287,12 @@ public class ScreenJobsTest extends ScreenHarness {
     private void startAnew() throws Exception {
         controller.pause().stop().destroy();
         // A new process: the player's static state is gone.
-        player().setPlaylist(null);
+        clearPlayer();
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
         running.clear();
         pass(100);
-        Field paths = AudioService.class.getDeclaredField("cachedPaths");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
         cacheLoaded = false;
         startServices();
         launch();
