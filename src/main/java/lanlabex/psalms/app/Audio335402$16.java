@@ -4,7 +4,7 @@ package lanlabex.psalms.app;
  * Each instance is bound to one owner and one item fixed at construction, so each request needs
  * its own.
  */
-final class Audio335402$16 implements RemoteInfoTask.DialogResultListener {
+final class Audio335402$16 implements StreamInfoTask.DownloadCallback {
   final Audio335402 owner;
   final AudioItem item;
 
@@ -25,7 +25,7 @@ final class Audio335402$16 implements RemoteInfoTask.DialogResultListener {
   }
 
   @Override
-  public final void onResult(DownloadResult result) {
-    owner.addToPlaylist(item, result);
+  public final void onMetadata(TrackMetadata result) {
+    owner.showTrackInfoDialog(item, result);
   }
 }

@@ -1,6 +1,6 @@
 package lanlabex.psalms.app;
 
-final class Audio335402$17 implements TrackInfoCallback {
+final class Audio335402$17 implements TrackInfoListener {
   final Audio335402 owner;
   final AudioItem item;
 
@@ -11,10 +11,11 @@ final class Audio335402$17 implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed and updates are stopped before the fields change, so the view and dialog
+    // Dialog 3 is removed and the finished lookup cleared before the fields change, so the view and dialog
     // 2 show the new values.
     owner.removeDialog(3);
-    owner.stopUpdateTrackInfo();
+    owner.metadataLoader = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Audio335402$17 implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showTrackInfoView();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.startTrackInfoTimer();
     owner.showDialog(2);
   }
 }
