@@ -97,6 +97,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335377"},
                 {"Audio335415"},
                 {"Audio335421"},
+                {"Audio335402"},
         });
     }
 
