@@ -11,11 +11,10 @@ final class Audio335402$17 implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    // Dialog 3 is removed and the finished lookup cleared before the fields change, so the view and dialog
+    // Dialog 3 is removed and updates are stopped before the fields change, so the view and dialog
     // 2 show the new values.
     owner.removeDialog(3);
-    owner.metadataLoader = null;
-    owner.pendingItem = null;
+    owner.stopUpdateTrackInfo();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -30,8 +29,9 @@ final class Audio335402$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.trackInfoScrollY = 0;
+    owner.showTrackInfoView();
     owner.showingTrackInfo = true;
+    owner.startTrackInfoTimer();
     owner.showDialog(2);
   }
 }

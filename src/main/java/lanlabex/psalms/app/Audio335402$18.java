@@ -12,8 +12,8 @@ final class Audio335402$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.metadataLoader = null;
-    owner.pendingItem = null;
+    owner.stopUpdateTrackInfo();
+    owner.startTrackInfoTimer();
     owner.trackInfoTitle = item.title;
     // No track info exists on this path, so these fields are blanked rather than left from the
     // previous track.
@@ -22,7 +22,7 @@ final class Audio335402$18 implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.trackInfoScrollY = 0;
+    owner.showTrackInfoView();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

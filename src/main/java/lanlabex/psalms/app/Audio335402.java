@@ -2740,6 +2740,21 @@ public class Audio335402 extends AndromoActivity
         }
     }
 
+    /** The lookup is over: the task and pending item are cleared, as showTrackInfoDialog does. */
+    void stopUpdateTrackInfo() {
+        metadataLoader = null;
+        pendingItem = null;
+    }
+
+    /** The filled dialog opens scrolled to the top. */
+    void showTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing is left to start before the dialog shows: onPrepareDialog fills its views from the fields. */
+    void startTrackInfoTimer() {
+    }
+
     /**
      * Called from the metadata task callbacks. The fields are cleared at once, and the dialog work
      * is posted to the main-thread handler.
