@@ -14,7 +14,7 @@ final class Audio335419$16 implements StreamInfoTask.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadError(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only these error codes keep the page that came back
 		switch (errorCode) {
 		case -3:
