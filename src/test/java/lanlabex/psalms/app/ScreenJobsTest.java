@@ -98,6 +98,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335415"},
                 {"Audio335421"},
                 {"Audio335402"},
+                {"Audio335419"},
         });
     }
 
