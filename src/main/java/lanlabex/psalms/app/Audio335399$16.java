@@ -19,7 +19,7 @@ final class Audio335399$16 implements StreamInfoTask.DownloadCallback {
     }
     
     @Override
-    public void onUrlError(String url, int failType) {
+    public void onError(String url, int failType) {
         // Only fail types -3 and -1 record the URL. Any other failure leaves lastBadHtml
         // unchanged.
         if (failType == -3 || failType == -1)

@@ -1,6 +1,6 @@
 package lanlabex.psalms.app;
 
-final class Audio335399$17 implements StationsListener.TrackInfoListener {
+final class Audio335399$17 implements TrackInfoListener {
     final Audio335399 this$0;
     final AudioItem item;
     

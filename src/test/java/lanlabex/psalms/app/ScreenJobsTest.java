@@ -93,6 +93,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335380"},
                 {"Audio335391"},
                 {"Audio335386"},
+                {"Audio335399"},
         });
     }
 
