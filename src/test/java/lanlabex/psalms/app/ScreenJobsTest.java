@@ -99,6 +99,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335421"},
                 {"Audio335402"},
                 {"Audio335419"},
+                {"Audio335399"},
         });
     }
 
