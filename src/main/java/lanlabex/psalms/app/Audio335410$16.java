@@ -4,7 +4,7 @@ package lanlabex.psalms.app;
  * Passes metadata for the captured item to the activity. For status codes other than -3 and -1,
  * lastBadHtml keeps its previous value.
  */
-final class Audio335410$16 implements MetadataDownloader.DownloadCallback {
+final class Audio335410$16 implements StreamInfoTask.DownloadCallback {
     final Audio335410 this$0;
     final AudioItem val$item;
 

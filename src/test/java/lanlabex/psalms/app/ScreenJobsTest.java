@@ -85,6 +85,7 @@ public class ScreenJobsTest extends ScreenHarness {
                 {"Audio335404"},
                 {"Audio335413"},
                 {"Audio335414"},
+                {"Audio335410"},
         });
     }
 
