@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -120,10 +121,22 @@ public abstract class ScreenHarness {
     }
 
     @After
-    public void tearDown() {
-        // The service's playlist is static: the next test starts without one.
-        player().setPlaylist(null);
+    public void tearDown() throws Exception {
+        // The player's state is static: the next test, of any class, starts without it.
+        endProcess();
         server.stop();
+    }
+
+    /** The services go with the player's static state (its playlist and the copies it knows), as when the process ends. */
+    protected void endProcess() throws Exception {
+        player().setPlaylist(null);
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        running.clear();
+        Field paths = AudioService.class.getDeclaredField("cachedPaths");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     /** Creates the bound services, the cache first, since the player binds it too. */

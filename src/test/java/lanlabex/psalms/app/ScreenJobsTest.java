@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,7 +41,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -52,14 +50,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -276,15 +272,8 @@ public class ScreenJobsTest extends ScreenHarness {
     private void startAnew() throws Exception {
         controller.pause().stop().destroy();
         // A new process: the player's static state is gone.
-        player().setPlaylist(null);
-        for (ServiceController<? extends Service> service : running.values()) {
-            service.destroy();
-        }
-        running.clear();
+        endProcess();
         pass(100);
-        Field paths = AudioService.class.getDeclaredField("cachedPaths");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
         cacheLoaded = false;
         startServices();
         launch();
