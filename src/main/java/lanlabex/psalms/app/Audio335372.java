@@ -1694,12 +1694,13 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is reset only together with an actual unbind.
-        if (serviceBound) {
+        boolean wasPending = bindPending;
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
+        if (cacheBound || wasPending) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
