@@ -2923,13 +2923,13 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// playing item, so no item here counts as playing.
-					boolean playingSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingSame = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					// The loop stops early once the task is cancelled. onStop cancels it.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
@@ -2990,10 +2990,10 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri) &&
