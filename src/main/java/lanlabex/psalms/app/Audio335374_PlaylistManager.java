@@ -460,7 +460,7 @@ public class Audio335374_PlaylistManager extends IntentService
                             savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else
+                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);
