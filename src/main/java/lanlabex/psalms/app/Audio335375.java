@@ -1599,6 +1599,8 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
     }
 
     @Override
@@ -2625,15 +2627,30 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This runs on a background thread and reads the activity's playlist and services directly. It
+     * The playlist's items and the now-playing item are read on the main thread before it starts;
+     * the rest runs on a background thread and reads the activity's services directly. It
      * reconciles cache entries for the playlist's URLs and reports whether any entry changed.
      */
     final class PlaylistCacheSyncTask extends AsyncTask<Object,Integer,Boolean> {
         Audio335375 activity;
+        private AudioItem[] items;
+        private boolean server;
+        private AudioItem nowPlaying;
+
+        @Override
+        protected void onPreExecute() {
+            Playlist pl = activity.playlist;
+            items = new AudioItem[pl != null ? pl.size() : 0];
+            for (int i = 0; i < items.length; i++)
+                items[i] = pl.getItem(i);
+            server = pl != null && activity.audioService != null &&
+                    pl.matches(activity.audioService.getPlaylist());
+            nowPlaying = server ? activity.audioService.getCurrentItem() : AudioItem.empty();
+        }
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (items.length == 0 || activity.audioCacheService == null) {
                 return false;
             }
 
@@ -2643,16 +2660,12 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             boolean bCacheOnLaunch = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean server = activity.playlist.matches(activity.audioService.getPlaylist());
-                AudioItem nowPlaying = server ? activity.audioService.getCurrentItem() :
-                        AudioItem.empty();
-
-                int trackCount = activity.playlist.size();
+                int trackCount = items.length;
 
                 changed = false;
 
                 for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                    AudioItem ai = activity.playlist.getItem(i);
+                    AudioItem ai = items[i];
 
                     if (ai == null)
                         continue;
@@ -2712,12 +2725,12 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                int trackCount = activity.playlist.size();
+                int trackCount = items.length;
 
                 changed = false;
 
                 for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                    AudioItem ai = activity.playlist.getItem(i);
+                    AudioItem ai = items[i];
 
                     if (ai == null)
                         continue;
