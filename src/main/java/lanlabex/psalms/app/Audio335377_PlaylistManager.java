@@ -300,9 +300,14 @@ public class Audio335377_PlaylistManager extends IntentService {
         if(playlistStore != null) {
             try {
                 playlistStore.load(this, filename);
-                // A store that ends cancelled or failed yields null without changing the status.
-                if(playlistStore.isCancelled() || playlistStore.hasFailed())
+                // A store that ends cancelled yields null without changing the status. A failed
+                // store yields null with ERROR_LOADING.
+                if(playlistStore.isCancelled())
                     return null;
+                if(playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
                 // Example: a playlist saved 30 minutes ago gives 1,800,000 ms, within the one-day
                 // default. A negative age, from a timestamp later than the clock, counts as stale
                 // whenever the check is on.
