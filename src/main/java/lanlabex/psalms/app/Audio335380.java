@@ -2445,10 +2445,11 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
                     // When another playlist is playing, an empty item is used so that no entry
                     // here matches.
                     AudioItem playingItem = (currentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = owner.playlist.size();
+                    Playlist tracks = owner.playlist;
+                    int numTracks = tracks.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean playing = item.isSameAs(playingItem);
@@ -2499,10 +2500,11 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numTracks = owner.playlist.size();
+                    Playlist tracks = owner.playlist;
+                    int numTracks = tracks.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.audioCacheService.contains(key)) {
