@@ -214,6 +214,7 @@ public class Audio335380_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -299,9 +300,13 @@ public class Audio335380_PlaylistManager extends IntentService {
         if(playlistStore != null) {
             try {
                 playlistStore.load(this, filename);
-                // A store that ends cancelled or failed yields null with the status unchanged.
-                if(playlistStore.isCancelled() || playlistStore.hasFailed())
+                // A store that ends cancelled or failed yields null. A failed store sets
+                // ERROR_LOADING; a cancelled one leaves the status to the caller.
+                if(playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                    if(playlistStore.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // Example: a playlist saved 30 minutes ago gives 1,800,000 ms, within one day. A
                 // negative age, from a timestamp later than the clock, counts as stale whenever the
                 // check is on.
