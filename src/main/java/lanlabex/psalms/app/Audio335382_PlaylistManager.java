@@ -280,7 +280,7 @@ public class Audio335382_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            expanded = null;
+            return;
           }
           else if (playlist != null)
           {
