@@ -72,8 +72,8 @@ public class Audio335383_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the loader is cancelled or fails, the file is missing or unreadable, or
-	 * the stored copy is too old. The last three set STALE, NOT_FOUND or ERROR_LOADING; cancel or
-	 * failure leaves the status as it was.
+	 * the stored copy is too old. Failure sets ERROR_LOADING, and the last three STALE, NOT_FOUND
+	 * or ERROR_LOADING; cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -89,6 +89,10 @@ public class Audio335383_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -311,9 +315,8 @@ public class Audio335383_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// Carries the status loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without an
-							// exception.
+							// Carries the status loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -353,6 +356,7 @@ public class Audio335383_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					}
 					else if (p != null)
 					{
