@@ -413,7 +413,7 @@ public class Audio335384_PlaylistManager extends IntentService
 							savePlaylist(p, filename);
 						}
 					}
-					else
+					else if (!cancelled)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
