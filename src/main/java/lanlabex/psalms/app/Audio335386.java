@@ -452,6 +452,10 @@ public class Audio335386 extends AndromoActivity
          * from the worker thread.
          */
         Audio335386 activity;
+        /**
+         * Copy of the playlist's items, taken on the main thread before execute().
+         */
+        AudioItem[] items = new AudioItem[0];
 
         @SuppressWarnings("unchecked")
         @Override
@@ -470,7 +474,7 @@ public class Audio335386 extends AndromoActivity
                     // current track, so no row counts as current.
                     boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = items.length;
                     for (int index = 0; index < count; ++index) {
 
                         // Checked once per track. onStop cancels the task, and the loop ends at
@@ -479,7 +483,7 @@ public class Audio335386 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = items[index];
                         if (item != null) {
 
                             String uri = item.uri;
@@ -535,14 +539,14 @@ public class Audio335386 extends AndromoActivity
                 // Without the audio service only the downloaded flags are checked
                 else {
 
-                    int count = activity.playlist.size();
+                    int count = items.length;
                     for (int index = 0; index < count; ++index) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = items[index];
                         if (item != null) {
                             String uri = item.uri;
                             // delete
@@ -2409,6 +2413,13 @@ public class Audio335386 extends AndromoActivity
                 // The rows' cache states are reconciled once the cache is there. onStop cancels it.
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio335386.this;
+                Playlist syncList = playlist;
+                if (syncList != null) {
+                    AudioItem[] syncItems = new AudioItem[syncList.size()];
+                    for (int i = 0; i < syncItems.length; ++i)
+                        syncItems[i] = syncList.getItem(i);
+                    cacheSyncTask.items = syncItems;
+                }
                 cacheSyncTask.execute();
             }
 
@@ -2925,7 +2936,7 @@ public class Audio335386 extends AndromoActivity
                             try {
                                 String name = item.uri;
                                 // Assets live under the playlist's folder when one is set.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     name = folder + "/" + name;
                                 ((AssetInfoTask) infoTask).execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
