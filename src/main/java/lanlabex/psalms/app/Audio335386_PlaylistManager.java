@@ -36,7 +36,7 @@ public class Audio335386_PlaylistManager extends IntentService {
     /**
      * Returns null when the file is missing, unreadable, stale, cancelled or in error. Status
      * becomes STALE, FRESH, NOT_FOUND or ERROR_LOADING, but stays unchanged when the loader
-     * reports cancellation or an error without throwing.
+     * reports cancellation without throwing.
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeInMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -57,6 +57,8 @@ public class Audio335386_PlaylistManager extends IntentService {
 
                     newPlaylist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
