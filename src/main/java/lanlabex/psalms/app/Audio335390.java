@@ -146,7 +146,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			ServiceBinder binder = (ServiceBinder) service;
 			audioService = (AudioService) binder.serviceRef.get();
 			// serviceBinding only turns true here, once the binder has arrived. onStop unbinds
-			// only when it is set.
+			// when it or serviceStarting is set.
 			serviceBinding = true;
 			// Make sure views (especially seekbar) are updated with current information
 			bindPlaybackUi();
@@ -1142,7 +1142,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBinding) {
+		if (serviceBinding || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBinding = false;
 			serviceStarting = false;
