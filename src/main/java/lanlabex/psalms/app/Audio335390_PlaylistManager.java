@@ -318,6 +318,7 @@ public class Audio335390_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
 					playlist = null;
+					return;
 				}
 				else if (playlist != null) {
 					
