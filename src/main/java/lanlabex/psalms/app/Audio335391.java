@@ -1971,12 +1971,13 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind the audio service
-        if (audioServiceBound) {
+        boolean bindingPending = audioServiceBinding;
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || bindingPending) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
