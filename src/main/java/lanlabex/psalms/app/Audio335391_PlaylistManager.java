@@ -42,7 +42,7 @@ public class Audio335391_PlaylistManager extends IntentService
 
   /**
    * Returns null when the read is cancelled, fails, is stale or the file is missing. A cancelled
-   * or failed read leaves the status as the caller set it.
+   * read leaves the status as the caller set it; a failed read sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -69,6 +69,8 @@ public class Audio335391_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           return playlist;
         }
+        if (this.loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
         return playlist;
       }
       catch (FileNotFoundException notFound)
@@ -285,6 +287,7 @@ public class Audio335391_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, source.id);
+          return;
         }
         else if (source != null)
         {
