@@ -2762,7 +2762,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Unbinding clears both flags so onStart binds again.
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3461,13 +3461,13 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null)
                 {
-                    boolean isPlaylistActive = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean isPlaylistActive = activityPlaylist.matches(activity.playerService.getPlaylist());
                     AudioItem serviceItem = isPlaylistActive ? activity.playerService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activityPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null)
                         {
                             String fileName = item.uri;
@@ -3530,11 +3530,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without a player service, only the downloaded marks are checked.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = activityPlaylist.size();
                     changed = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null)
                         {
                             String fileName = item.uri;
