@@ -457,6 +457,7 @@ public class Audio335397_PlaylistManager extends IntentService {
 						// did not expand
 						this.writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
+						return;
 					} else if (null != playlist) {
 
 						Resources resources = this.getResources();
