@@ -2400,16 +2400,17 @@ public class Audio335399 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playbackConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || serviceBinding) {
             this.unbindService(cacheConnection);
             cacheBound = false;
         }
+
+        serviceBinding = false;
 
         if (audioReceiver != null) {
             this.unregisterReceiver(audioReceiver);
