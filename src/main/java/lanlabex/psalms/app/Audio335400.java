@@ -2400,7 +2400,7 @@ public class Audio335400 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
