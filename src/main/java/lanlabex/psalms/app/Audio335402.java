@@ -2705,7 +2705,7 @@ public class Audio335402 extends AndromoActivity
                             String source = item.uri;
                             // Asset paths are relative to the playlist folder when it has one, so
                             // folder F and source S open F/S.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 source = folder + "/" + source;
