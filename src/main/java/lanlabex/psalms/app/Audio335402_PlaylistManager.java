@@ -43,8 +43,8 @@ public class Audio335402_PlaylistManager extends IntentService {
     // Load a playlist from the specified file name. Returns null if the file is stale, missing,
     // unreadable or loading was stopped.
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-        // A cancelled or failed load returns null without setting a status, so status stays
-        // LOADING and onHandleIntent decides what to report.
+        // A cancelled load returns null without setting a status, so status stays LOADING and
+        // onHandleIntent decides what to report. A failed load sets ERROR_LOADING.
         Playlist playlist = null;
 
         // Create a loader for reading the playlist file.
@@ -57,7 +57,11 @@ public class Audio335402_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // If loading was cancelled or failed, return.
-                if (loader.isCancelled() || loader.hasFailed()) return null;
+                if (loader.isCancelled()) return null;
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    return null;
+                }
 
                 // Check if the file is too old.
                 long modified = loader.timestamp;
@@ -257,8 +261,7 @@ public class Audio335402_PlaylistManager extends IntentService {
                     Intent newIntent = new Intent();
                     newIntent.setAction("lanlabex.psalms.app.Audio335402.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This carries what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader reported failure.
+                    // This carries what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     newIntent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.STATUS", status.name());
                     newIntent.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", fileName);
                     sendBroadcast(newIntent);
