@@ -97,6 +97,7 @@ public class Audio335404 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private CacheLoadTask serviceTask;
 
     private boolean pendingRefresh;
@@ -404,6 +405,7 @@ public class Audio335404 extends AndromoActivity
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBinding = true;
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -497,15 +499,16 @@ public class Audio335404 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // The connection is released only once it is bound.
-        if (this.serviceBound) {
+        // The connections are released whether they are bound or still pending.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceBinding = false;
         }
         if (this.serviceReceiver != null) {
             unregisterReceiver(this.serviceReceiver);
@@ -2927,12 +2930,12 @@ public class Audio335404 extends AndromoActivity
                 boolean storageReadable = CacheSettings.isAutoDeleteEnabled();
                 boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2989,10 +2992,10 @@ public class Audio335404 extends AndromoActivity
                 } else {
                     // Without the player service, only entries whose files are missing are
                     // corrected.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
