@@ -1629,17 +1629,17 @@ public class Audio335406 extends AndromoActivity implements
             cacheTask = null;
         }
         
-        // Only a connection that completed is unbound, and both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Any binding made since onStart is unbound, even one still connecting, and the flags are
+        // reset so the next onStart binds again.
+        if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
-            serviceBinding = false;
         }
         
-        if (cacheBound) {
+        if (cacheBound || serviceBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            serviceBinding = false;
         }
         
         if (audioReceiver != null) {
@@ -2905,6 +2905,7 @@ public class Audio335406 extends AndromoActivity implements
         protected final Object doInBackground(Object[] params) {
 
             Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
@@ -2913,21 +2914,21 @@ public class Audio335406 extends AndromoActivity implements
                 
                 final boolean boolean_queuePendingDownloads_key = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (audioService != null) {
 
-                    // This runs on a background thread and reads the activity's fields directly.
-                    // The playlist, service and cache-service references can change while it runs.
-                    final boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // This runs on a background thread and works on the playlist and service
+                    // references taken when it started.
+                    final boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
                     
                     // When the service is playing another list, no item of this list counts as
                     // current. The later checks also require matchesPlaylist.
-                    final AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     // The loop checks for cancellation on every item, so cancel(true) in onStop
                     // ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             final boolean isCurrently = item.isSameAs(currentItem);
@@ -2958,8 +2959,8 @@ public class Audio335406 extends AndromoActivity implements
                             }
                             if (matchesPlaylist && isCurrently) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -2967,7 +2968,7 @@ public class Audio335406 extends AndromoActivity implements
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cached status unchanged.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2979,9 +2980,9 @@ public class Audio335406 extends AndromoActivity implements
                     }
                     
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
