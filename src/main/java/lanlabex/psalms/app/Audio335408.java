@@ -2913,21 +2913,22 @@ public class Audio335408 extends AndromoActivity implements
                 
                 final boolean boolean_queuePendingDownloads_key = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                final AudioService audioService = activity.audioService;
+                if (audioService != null) {
 
-                    // This runs on a background thread and reads the activity's fields directly.
-                    // The playlist, service and cache-service references can change while it runs.
-                    final boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    // This runs on a background thread. The playlist and service references are
+                    // read once at the start, so a later change to the fields does not affect it.
+                    final boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
                     
                     // When the service is playing another list, no item of this list counts as
                     // current. The later checks also require matchesPlaylist.
-                    final AudioItem currentItem = matchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = matchesPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     // The loop checks for cancellation on every item, so cancel(true) in onStop
                     // ends it early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             final boolean isCurrently = item.isSameAs(currentItem);
@@ -2958,8 +2959,8 @@ public class Audio335408 extends AndromoActivity implements
                             }
                             if (matchesPlaylist && isCurrently) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
@@ -2967,7 +2968,7 @@ public class Audio335408 extends AndromoActivity implements
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // cached status unchanged.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
@@ -2979,9 +2980,9 @@ public class Audio335408 extends AndromoActivity implements
                     }
                     
                 } else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
