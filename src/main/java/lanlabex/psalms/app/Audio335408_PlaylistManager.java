@@ -40,7 +40,7 @@ public class Audio335408_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opened, was not cancelled or failed, and is not stale. After a
-     * cancel or failure the caller's LOADING status stays.
+     * cancel the caller's LOADING status stays.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist pl = null;
@@ -60,6 +60,8 @@ public class Audio335408_PlaylistManager extends IntentService {
                         pl = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!playlistStore.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
