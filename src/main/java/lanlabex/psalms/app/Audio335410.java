@@ -1550,12 +1550,14 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        // onStart requests the cache binding together with the audio binding.
+        boolean cacheRequested = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
         }
@@ -2565,30 +2567,34 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Object... v) {
             boolean changed = false;
-            // This runs on a background thread and reads the host's fields directly. Without both
-            // a playlist and a cache service it reports no change.
-            if (host.playlist != null &&
-                    host.cacheService != null) {
+            // This runs on a background thread and works on the host's fields as read once here,
+            // so later changes to them do not affect this run. Without both a playlist and a cache
+            // service it reports no change.
+            final Playlist playlist = host.playlist;
+            final AudioCacheService cacheService = host.cacheService;
+            final AudioService audioService = host.audioService;
+            if (playlist != null &&
+                    cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
                 boolean playTracks = CacheSettings.isAutoDownloadEnabled();
-                if (host.audioService != null) {
-                    boolean playlistIsActive = host.playlist.matches(host.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
                     AudioItem activeItem = playlistIsActive ?
-                            host.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = host.playlist.size();
+                            audioService.getCurrentItem() : AudioItem.empty();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !(isCancelled()); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 							String path = item.uri;
 							boolean active = item.isSameAs(activeItem);
-                            boolean isCached = host.cacheService.contains(path);
+                            boolean isCached = cacheService.contains(path);
                             if (isCached) {
-								CacheItem cached = host.cacheService.getItem(path);
+								CacheItem cached = cacheService.getItem(path);
                                 // Downloaded entries are marked uncached when caching is off or
                                 // their file no longer exists on disk.
                                 if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
                                     // Item was cached but its file is missing.
-									host.cacheService.setDownloaded(path, false);
+									cacheService.setDownloaded(path, false);
 									changed = true;
                                 }
                                 CacheItem.CacheState state = cached.state;
@@ -2597,12 +2603,12 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
                                 // are not the active track are set to stopped.
                                 if (playTracks && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !(item.type.isLive())) {
-										host.cacheService.download(item.uri, false, false);
+										cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
 										(!playlistIsActive || !active)) {
-									host.cacheService.setStatus(path,
+									cacheService.setStatus(path,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
                                 }
@@ -2611,17 +2617,17 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
                             // playing while it plays, paused while paused. Any other service state
                             // leaves it unchanged.
                             if (playlistIsActive && active) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
-										host.cacheService.setStatus(path,
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+										cacheService.setStatus(path,
 												CacheItem.CacheState.STREAMING);
                                     } else {
-										host.cacheService.setStatus(path,
+										cacheService.setStatus(path,
 												CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (host.audioService.isPaused()){
-									host.cacheService.setStatus(path,
+                                } else if (audioService.isPaused()){
+									cacheService.setStatus(path,
 											CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2631,24 +2637,24 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio service not used; not playing.
                     // Simply check for existence of cache files.
-                    int len = host.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !(isCancelled()); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 							String path = item.uri;
-                            boolean isCached = host.cacheService.contains(path);
+                            boolean isCached = cacheService.contains(path);
                             if (isCached) {
-								CacheItem cached = host.cacheService.getItem(path);
+								CacheItem cached = cacheService.getItem(path);
                                 if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
                                     // Item was cached but its file is missing.
-                                    host.cacheService.setDownloaded(path, false);
+                                    cacheService.setDownloaded(path, false);
 									changed = true;
                                 }
                             }
                         }
                     }
                 }
-            } else if (host.playlist != null) {
+            } else if (playlist != null) {
                 // Still waiting for the cache service
 			}
             return changed;
