@@ -3079,20 +3079,20 @@ public class Audio335414 extends AndromoActivity
 
 				if (audio.audioService != null)
 				{
-					boolean isCurrent = audio.playlist.matches(audio.audioService.getPlaylist());
+					boolean isCurrent = currentPlaylist.matches(audio.audioService.getPlaylist());
 
 					// AudioItem.empty() stands in when the service plays another playlist, so no
 					// row counts as the current item.
 					AudioItem currentItem = (isCurrent ?
 						audio.audioService.getCurrentItem() : AudioItem.empty());
 
-					int count = audio.playlist.size();
+					int count = currentPlaylist.size();
 
 					// Cancellation is checked before each item, so a cancel stops the loop between
 					// items.
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null)
 						{
@@ -3163,11 +3163,11 @@ public class Audio335414 extends AndromoActivity
 				}
 				else
 				{
-					int count = audio.playlist.size();
+					int count = currentPlaylist.size();
 
 					for (int i = 0; (i < count) && (!isCancelled()); ++i)
 					{
-						AudioItem item = audio.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 
 						if (item != null)
 						{
