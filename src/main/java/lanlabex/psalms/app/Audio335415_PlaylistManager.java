@@ -62,8 +62,12 @@ public class Audio335415_PlaylistManager extends IntentService {
 				// Age is measured from the moment loading starts.
 				long time=System.currentTimeMillis();
 				store.load(this,filename);
-				// A cancelled or failed load returns null without changing the status.
-				if(store.isCancelled()||store.hasFailed()) return null;
+				// A cancelled load returns null without changing the status; a failed one sets ERROR_LOADING.
+				if(store.isCancelled()) return null;
+				if(store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long storeAge=time-store.timestamp;
 				// A non-positive maxAgeMillis skips the age check, and a timestamp in the future
 				// counts as stale. With the 86,400,000 ms limit, an age of 90,000,000 gives STALE
@@ -318,6 +322,7 @@ public class Audio335415_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,(playlist!=null)?playlist.id:null);
+					return;
 				}
 				else if(playlist!=null) {
 					// Now build the additional playlist tracks.
