@@ -2239,12 +2239,13 @@ public class Audio335417 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        boolean binding = serviceBinding;
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || binding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
@@ -2548,13 +2549,13 @@ public class Audio335417 extends AndromoActivity
                 boolean deleteExisting =  CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before each item, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean current = item.isSameAs(currentItem);
@@ -2609,9 +2610,9 @@ public class Audio335417 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
