@@ -62,7 +62,7 @@ public class Audio335417_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				// A cancelled or failed loader sets no status here, so the status stays LOADING.
+				// A cancelled loader sets no status here; the caller reports the cancellation.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long diffMillisecs = currTime - loader.timestamp; // age of the stored playlist
@@ -79,6 +79,8 @@ public class Audio335417_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -321,8 +323,7 @@ public class Audio335417_PlaylistManager extends IntentService {
 						Intent intt = new Intent();
 						intt.setAction   	     ("lanlabex.psalms.app.Audio335417.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intt.addCategory 	     (Intent.CATEGORY_DEFAULT);
-						// Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// the loader failed.
+						// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						intt.putExtra	 	     ("lanlabex.psalms.app.PlaylistManager.extra.STATUS", status.name());
 						intt.putExtra            ("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast            (intt);
@@ -379,7 +380,9 @@ public class Audio335417_PlaylistManager extends IntentService {
 					boolean saveAfterExpand   = !"".equals(filename)						      &&
 										        intent.getBooleanExtra                        ("lanlabex.psalms.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					if (cancelled)
+					boolean cancelledBefore = cancelled;
+
+					if (cancelledBefore)
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -418,7 +421,11 @@ public class Audio335417_PlaylistManager extends IntentService {
 
 					// Checked first, so a builder cancelled during build gives CANCELLED_EXPANDING
 					// even when build returned a playlist.
-					if (builder != null && builder.isCancelled())
+					if (cancelledBefore)
+					{
+						// Already reported above.
+					}
+					else if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
