@@ -497,13 +497,14 @@ public class Audio335418 extends AndromoActivity
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // The connection is released only once it is bound.
-        if (this.serviceBound) {
+        // The connections are released once bound, or while a bind is still pending.
+        boolean bindingPending = this.serviceBinding;
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || bindingPending) {
             unbindService(cacheConnection);
             this.cacheServiceBound = false;
         }
@@ -2894,12 +2895,12 @@ public class Audio335418 extends AndromoActivity
                 boolean storageReadable = CacheSettings.isAutoDeleteEnabled();
                 boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -2956,10 +2957,10 @@ public class Audio335418 extends AndromoActivity
                 } else {
                     // Without the player service, only entries whose files are missing are
                     // corrected.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
