@@ -286,6 +286,7 @@ public class Audio335418_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					} else {
 						playlist = null;
 						if (source != null) {
