@@ -1782,7 +1782,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 								String fromUri = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String fileSpec = (playlist.folder == null) || "".equals (playlist.folder) ? fromUri : (playlist.folder + "/" + fromUri);
+								String fileSpec = (playlist == null) || (playlist.folder == null) || "".equals (playlist.folder) ? fromUri : (playlist.folder + "/" + fromUri);
 								AssetFileDescriptor assetFile = getAssets().openFd (fileSpec);
 								assetTask.execute (new AssetFileDescriptor[] { assetFile });
 							} catch (IOException e) {
@@ -2011,13 +2011,15 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		boolean bindingRequested = serviceBinding;
+
+		if (serviceBound || serviceBinding) {
 			unbindService (playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || bindingRequested) {
 			unbindService (cacheConnection);
 			cacheServiceBound = false;
 		}
