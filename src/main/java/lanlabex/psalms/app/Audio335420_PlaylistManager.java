@@ -66,9 +66,10 @@ public class Audio335420_PlaylistManager extends IntentService {
 				// toward the age.
 				long t = System.currentTimeMillis(); // UTC time
 				loadTask.load(this, filename);
-				// Returns without setting a status, so the status stays LOADING as the caller set
-				// it.
+				// A cancelled load returns without setting a status, so the status stays LOADING as
+				// the caller set it. A failed load sets ERROR_LOADING.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
+					if (!loadTask.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return null; // cancelled or failed
 				}
 				// With the default limit of 86,400,000 ms, a file stamped 25 hours earlier has age
@@ -249,7 +250,7 @@ public class Audio335420_PlaylistManager extends IntentService {
 				bcast.setAction("lanlabex.psalms.app.Audio335420.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The STATUS extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING. It is
-				// still LOADING when the loader was cancelled or failed without an exception.
+				// still LOADING when the loader was cancelled.
 				bcast.putExtra("lanlabex.psalms.app.PlaylistManager.extra.STATUS", status.name());
 				bcast.putExtra("lanlabex.psalms.app.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(bcast);
@@ -279,6 +280,7 @@ public class Audio335420_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPl.id);
+					return;
 				} else if (currentPl != null) {
 					Resources res = getResources();
 					if (res != null) {
