@@ -96,6 +96,7 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1412,6 +1413,7 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBinding = true;
 			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1466,14 +1468,15 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2892,13 +2895,13 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// playing item, so no item here counts as playing.
-					boolean playingSame = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingSame = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					// The loop stops early once the task is cancelled. onStop cancels it.
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
@@ -2959,10 +2962,10 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri) &&
