@@ -191,6 +191,7 @@ public class Audio335421_PlaylistManager extends android.app.IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
                         playlist2 = null;
+                        return;
                     } else {
                         if(playlist1 != null) {
                             flag = true;
