@@ -431,8 +431,8 @@ public class AudioCacheService
 						{
 							// After a successful delete the entry stays in the map, marked not
 							// downloaded and READY, so it can be fetched again.
-							_cache.setDownloaded(filename, false);
-							_cache.setStatus(filename, CacheItem.CacheState.READY);
+							AudioCacheService.this.setDownloaded(filename, false);
+							AudioCacheService.this.setStatus(filename, CacheItem.CacheState.READY);
 
 							Intent intent = AudioCacheService.this.makeDeleteSuccessIntent(filename, path);
 							AudioCacheService.this.sendBroadcast(intent);
@@ -650,7 +650,8 @@ public class AudioCacheService
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("lanlabex.psalms.app.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("lanlabex.psalms.app.extra.FILE", error);
+							errorIntent.putExtra("lanlabex.psalms.app.extra.ERROR_MESSAGE", error);
+							errorIntent.putExtra("lanlabex.psalms.app.extra.FILE", filename);
 							AudioCacheService.this.sendBroadcast(errorIntent);
 						}
 						else
