@@ -327,6 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = true;
         if (autoPlay && startIndex > 0) {
             mp.seekTo(startIndex);
+            startIndex = 0;
         }
         mp.start();
         setPlaybackState(PlaybackState.Playing);
