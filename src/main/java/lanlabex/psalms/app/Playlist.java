@@ -221,11 +221,11 @@ public class Playlist {
         if (this == other) {
             return true;
         }
-        if (other.size() != size() || !java.util.Arrays.equals(order, other.order)) {
+        if (other.size() != size()) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
-            if (!AudioItem.areSame(items.get(i), other.items.get(i))) {
+            if (orderAt(i) != other.orderAt(i) || !AudioItem.areSame(items.get(i), other.items.get(i))) {
                 return false;
             }
         }
