@@ -84,7 +84,12 @@ public class SetRingtoneService extends IntentService {
                 if (uri == null) {
                     return false;
                 }
-                copy(in, getContentResolver().openOutputStream(uri));
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
+                }
             } else {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
