@@ -282,6 +282,7 @@ public class Audio335375_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toExpand.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else if(toExpand != null) {
 				resources = getResources();

@@ -285,9 +285,9 @@ public class Audio335386_PlaylistManager extends IntentService {
 
                 newPlaylist = null;
                 if (cancelled) {
-                    // No return here: the missing expanded playlist is reported below as well
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else {
                     Resources rsc = this.getResources();
                     if (rsc != null) {

@@ -289,6 +289,7 @@ public class Audio335399_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, sourcePlaylist.id);
+						return;
 					} else {
 						if (sourcePlaylist != null) {
 							Resources res = getResources();

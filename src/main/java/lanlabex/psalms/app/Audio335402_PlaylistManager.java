@@ -299,6 +299,7 @@ public class Audio335402_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlay.id);
+                        return;
                     } else  if (curPlay != null) {
                         // Expand the playlist.
                         Resources res = getResources();

@@ -242,6 +242,7 @@ public class Audio335408_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         if (pl != null) {
                             Resources res = getResources();
