@@ -94,7 +94,12 @@ public class SetRingtoneService extends IntentService {
                 File dir = Environment.getExternalStoragePublicDirectory(directory);
                 dir.mkdirs();
                 File file = new File(dir, name);
-                copy(in, new FileOutputStream(file));
+                try {
+                    copy(in, new FileOutputStream(file));
+                } catch (IOException | RuntimeException e) {
+                    file.delete();
+                    throw e;
+                }
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 if (uri == null) {
