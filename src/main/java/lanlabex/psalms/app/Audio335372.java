@@ -242,20 +242,21 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean listChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // row here is treated as the current track.
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     // isCancelled is checked per item, so cancel(true) in onStop ends the pass
                     // between items.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
@@ -312,9 +313,9 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean needsUpdate = false;
@@ -335,7 +336,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(listChanged);
@@ -611,6 +612,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         }
     };
     private boolean cacheBound;
+    private boolean cacheBindPending;
 
     /**
      * Receives the results of the PlaylistManager.
@@ -1284,6 +1286,9 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
 
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -1633,6 +1638,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBindPending = true;
         }
 
         // The receivers are registered once per start and unregistered in onStop. The null checks
@@ -1694,15 +1700,15 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindPending is reset only together with an actual unbind.
-        boolean wasPending = bindPending;
         if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound || wasPending) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindPending = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1942,7 +1948,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // An asset path is joined with the playlist folder when one is
                                 // set. For example, folder "audio" and file "a.mp3" give
                                 // "audio/a.mp3". With no folder, the file name is used alone.

@@ -96,6 +96,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding;
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -1047,7 +1048,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1444,6 +1445,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			bindIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBinding = true;
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1497,14 +1499,15 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1652,6 +1655,9 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 		}
 		toGetTrackInfo = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**

@@ -73,6 +73,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private CacheLoadTask cacheLoadTask;
 
     private boolean retainingInstance;
@@ -1045,7 +1046,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = ait;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
 
                         // Asset tracks are stored under the playlist folder when one is set, for
                         // example "folder/track.mp3".
@@ -1500,6 +1501,7 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         if (audioReceiver == null) {
@@ -1555,16 +1557,17 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. The binding flag is reset with it so onStart binds
-        // again.
-        if (serviceBound == true) {
+        // Unbinding happens when bound or a bind is pending. The binding flags are reset with it
+        // so onStart binds again.
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound == true) {
+        if (cacheBound == true || cacheBinding == true) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {

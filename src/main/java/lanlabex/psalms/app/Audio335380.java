@@ -62,6 +62,7 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding = false;
     private PlaylistCacheTask cacheTask;
     private CacheLoadTask cacheLoader;
 
@@ -1213,7 +1214,7 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1871,6 +1872,7 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBinding = true;
         }
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it, so registrations stay paired across start and stop.
@@ -1922,14 +1924,15 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1958,6 +1961,7 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        progressBlinker.stop();
     }
 
     private void savePlaylist() {

@@ -79,6 +79,7 @@ public class Audio335382 extends AndromoActivity
     private int inactiveIndicatorColor = 0xDFFFFFFF;
 
 	private boolean cacheServiceBound;
+	private boolean cacheServiceBinding = false;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
 	private AudioService audioService;
@@ -1127,6 +1128,10 @@ public class Audio335382 extends AndromoActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		if (blinker != null)
+		{
+			blinker.stop();
+		}
 	}
 
 	@Override
@@ -1662,7 +1667,7 @@ public class Audio335382 extends AndromoActivity
 						try
 						{
 							String fileName = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset names are relative to the playlist folder: folder "audio" and
 							// uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the uri
 							// as it is.
@@ -1911,6 +1916,7 @@ public class Audio335382 extends AndromoActivity
 			Intent startIntent = new Intent("lanlabex.psalms.app.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBinding = true;
 			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1982,17 +1988,18 @@ public class Audio335382 extends AndromoActivity
 		}
 
 		// Remove the music service binder.
-		if (serviceBound)
+		if (serviceBound || serviceBindPending)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
 			// Clearing the pending flag lets the next onStart bind again.
 			serviceBindPending = false;
 		}
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		// Remove the audio service receiver.
@@ -3225,16 +3232,16 @@ public class Audio335382 extends AndromoActivity
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, each track is compared with
 					// AudioItem.empty() instead of a playing item.
 					AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistLength = activity.playlist.size();
+					int playlistLength = playlist.size();
 					// isCancelled is polled on every step, so cancelling in onStop ends the loop
 					// between items.
 					for (int i = 0; i < playlistLength && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -3299,10 +3306,10 @@ public class Audio335382 extends AndromoActivity
 				{
 					// Without a service, only the downloaded flags are checked; playback states
 					// are left alone.
-					int playlistLength = activity.playlist.size();
+					int playlistLength = playlist.size();
 					for (int i = 0; i < playlistLength && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String uri = item.uri;
@@ -3316,7 +3323,7 @@ public class Audio335382 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null)
+			} else if (playlist != null)
 			{
 				AudioCacheService service = activity.audioCacheService;
 			}

@@ -62,6 +62,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private PlaylistCacheTask cacheTask;
     private CacheLoadTask cacheLoader;
 
@@ -1244,7 +1245,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                         infoLoadTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -1912,6 +1913,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBinding = true;
         }
         // Each receiver is registered only when its field is null, and onStop unregisters and
         // nulls it, so registrations stay paired across start and stop.
@@ -1963,14 +1965,15 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1999,6 +2002,9 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
     }
 
     private void savePlaylist() {
@@ -2477,19 +2483,20 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = owner.playlist;
             boolean refresh = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isAutoDeleteEnabled();
                 boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry
                     // here matches.
                     AudioItem playingItem = (currentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = owner.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean playing = item.isSameAs(playingItem);
@@ -2540,10 +2547,10 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numTracks = owner.playlist.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.audioCacheService.contains(key)) {
@@ -2559,7 +2566,7 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return new Boolean(refresh);

@@ -147,6 +147,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
   };
 
   private boolean cacheServiceBound;
+  private boolean cacheServiceBindPending = false;
   private AudioCacheService audioCacheService;
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
@@ -226,9 +227,10 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       // Return value is true (Boolean) if I changed any cache entries, or false (Boolean) if I didn't.
       boolean result = false;
+      Playlist playlist = activity.playlist;
       // If the playlist or cache service isn't available, there's nothing to check.
-      if ((activity.playlist == null) || (activity.audioCacheService == null)) {
-        if (activity.playlist != null) {
+      if ((playlist == null) || (activity.audioCacheService == null)) {
+        if (playlist != null) {
           AudioCacheService cacheService = activity.audioCacheService;
         }
         return new Boolean(result);
@@ -240,7 +242,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       if (activity.audioService != null) {
         // Check the playlist against the playlist the service is using. If I have the same playlist, get the
         // current track so I can update its state.
-        boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+        boolean isPlayingThisPlaylist = playlist.matches(activity.audioService.getPlaylist());
         AudioItem item;
         // With another playlist playing, the current item is an empty one. thisIsCurrent is then
         // false for every entry, and no state is copied from the service.
@@ -249,14 +251,14 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         } else {
           item = AudioItem.empty();
         }
-        int trackCount = activity.playlist.size();
+        int trackCount = playlist.size();
         for (int index = 0; index < trackCount; ++index) {
           // Cancellation is checked once per entry, so cancel(true) from onStop ends the scan
           // between entries rather than midway through one.
           if (isCancelled()) {
             break;
           }
-          AudioItem nextItem = activity.playlist.getItem(index);
+          AudioItem nextItem = playlist.getItem(index);
           if (nextItem != null) {
             String trackUri = nextItem.uri;
             boolean thisIsCurrent = nextItem.isSameAs(item);
@@ -309,12 +311,12 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         }
       } else {
         // There's no audio service. Clear the IsDownloaded flag for any items with missing files and then leave.
-        int trackCount = activity.playlist.size();
+        int trackCount = playlist.size();
         for (int index = 0; index < trackCount; ++index) {
           if (isCancelled()) {
             break;
           }
-          AudioItem nextItem = activity.playlist.getItem(index);
+          AudioItem nextItem = playlist.getItem(index);
           if (nextItem != null) {
             String trackUri = nextItem.uri;
             if (activity.audioCacheService.contains(trackUri)) {
@@ -2085,6 +2087,9 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     }
     gettingTrackItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
   }
 
   @Override
@@ -2238,7 +2243,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
           trackInfoTask = task;
           try {
             String assetUri = item.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = playlist != null ? playlist.folder : null;
             // Asset items are relative to the playlist folder, if one is set. For example, folder
             // "a" and uri "b.mp3" open "a/b.mp3".
             if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2566,6 +2571,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBindPending = true;
     }
     // Each receiver is registered only while its field is null. onStop unregisters it and nulls
     // the field, so every start pairs with exactly one stop.
@@ -2621,14 +2627,15 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
     }
 
     // Unbinding clears both flags so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceBindPending) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       serviceBindPending = false;
     }
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBindPending) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheServiceBindPending = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);

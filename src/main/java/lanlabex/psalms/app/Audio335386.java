@@ -144,6 +144,7 @@ public class Audio335386 extends AndromoActivity
     private CacheLoadTask backgroundTask;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
 
     /**
@@ -2577,6 +2578,8 @@ public class Audio335386 extends AndromoActivity
         pendingTrackItem = null;
 
         audioService = null;
+        if (blinker != null)
+            blinker.stop();
     }
 
     /**
@@ -3200,6 +3203,7 @@ public class Audio335386 extends AndromoActivity
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed. The
@@ -3258,14 +3262,15 @@ public class Audio335386 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {

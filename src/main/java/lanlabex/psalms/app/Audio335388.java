@@ -88,6 +88,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 
 	private boolean cacheBound;
+	private boolean cacheBinding;
 	private AudioCacheService audioCacheService;
 
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1668,6 +1669,10 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkAnimator != null)
+		{
+			blinkAnimator.stop();
+		}
 	}
 
 	@Override
@@ -2041,7 +2046,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item2.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path joins the playlist folder and the track file:
 								// folder "a" and url "b.mp3" give "a/b.mp3". A null or empty
 								// folder uses the url alone.
@@ -2282,6 +2287,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBinding = true;
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each
@@ -2352,18 +2358,19 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// serviceBinding is reset only together with an unbind. A bind that never connected keeps
-		// blocking rebinding in onStart.
-		if (serviceBound)
+		// serviceBinding is reset only together with an unbind. A pending bind is unbound too, so
+		// onStart binds again.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -3236,12 +3243,13 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] aobj)
 		{
+			Playlist playlist = activity.playlist;
 			boolean madeChanges = false;
 
 			// Nothing is synced unless both the playlist and the cache service are present.
-			if (activity.playlist == null || activity.audioCacheService == null)
+			if (playlist == null || activity.audioCacheService == null)
 			{
-				if (activity.playlist != null)
+				if (playlist != null)
 				{
 					AudioCacheService service = activity.audioCacheService;
 				}
@@ -3253,15 +3261,15 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean matchingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchingPlaylist = playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = matchingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int totalTracks = activity.playlist.size();
+					int totalTracks = playlist.size();
 
 					// The loops check isCancelled on every track, so onStop's cancel ends the pass
 					// early.
 					for (int i = 0; i < totalTracks && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;
@@ -3321,12 +3329,12 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					int totalTracks = activity.playlist.size();
+					int totalTracks = playlist.size();
 					madeChanges = false;
 
 					for (int i = 0; i < totalTracks && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null)
 						{
 							String url = item.uri;

@@ -80,6 +80,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
+	private boolean cacheBinding;
 
 	private PlayerType streamingMode = PlayerType.STREAM;
 	/**
@@ -1091,6 +1092,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, Audio335390.this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+			cacheBinding = true;
 		}
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
 		// registered at most once.
@@ -1147,9 +1149,10 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 			serviceBinding = false;
 			serviceStarting = false;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
+			cacheBinding = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1178,6 +1181,9 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 	}
 
 	@Override
@@ -1671,8 +1677,9 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 								String assetPath = holdItem.uri;
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "audio" and URI "a.mp3" give "audio/a.mp3".
-								if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
-									assetPath = playlist.folder + "/" + assetPath;
+								String folder = (playlist != null) ? playlist.folder : null;
+								if ((folder != null) && (!"".equals(folder))) {
+									assetPath = folder + "/" + assetPath;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(assetPath);
 								task.execute(new AssetFileDescriptor[]{afd});
@@ -2362,19 +2369,20 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] objects) {
+			Playlist playlist = activity.playlist;
 			boolean refreshList = false;
-			if (activity.playlist != null) {
+			if (playlist != null) {
 				if (activity.cacheService != null) {
 					// With the cache disabled, exists stays false, so every entry marked
 					// downloaded is marked not downloaded.
 					boolean deleteStale = CacheSettings.isAutoDeleteEnabled();
 					boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 					if (activity.audioService != null) {
-						boolean isLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+						boolean isLoaded = playlist.matches(activity.audioService.getPlaylist());
 						AudioItem current = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
-						int count = activity.playlist.size();
+						int count = playlist.size();
 						for (int index = 0; (index < count) && (!isCancelled()); ++index) {
-							AudioItem item = activity.playlist.getItem(index);
+							AudioItem item = playlist.getItem(index);
 							if (item != null) {
 								String path = item.uri;
 								boolean isCurrent = item.isSameAs(current);
@@ -2424,9 +2432,9 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						// Without the playback service, only the downloaded flags are checked.
-						int count = activity.playlist.size();
+						int count = playlist.size();
 						for (int index = 0; (index < count) && (!isCancelled()); ++index) {
-							AudioItem item = activity.playlist.getItem(index);
+							AudioItem item = playlist.getItem(index);
 							if (item != null) {
 								String path = item.uri;
 								if ((activity.cacheService.contains(path))) {
@@ -2445,7 +2453,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (activity.playlist != null) {
+					if (playlist != null) {
 						if (activity.cacheService == null) {
 						}
 					}

@@ -338,14 +338,14 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
                 boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist the comparison uses the empty item,
                     // so no entry here matches the playing track.
                     AudioItem cacheCurrentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     // Checked on every pass so that cancel(true) from onStop ends the scan early.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isSameItem = item.isSameAs(cacheCurrentItem);
@@ -394,9 +394,9 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the downloaded flags are checked, and
                     // playback statuses are left untouched.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
@@ -2435,7 +2435,7 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // Create the asset system path to play:
                                 String fileName = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
                                 if ((folder != null) && !"".equals(folder))
@@ -2480,6 +2480,7 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     /**

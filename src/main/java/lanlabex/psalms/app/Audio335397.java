@@ -107,6 +107,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
     private AudioService playerService;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceStarting;
 
     private String statusText;
 
@@ -1537,7 +1538,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist's asset folder when it has
                                 // one. For example, folder "a" and location "b.mp3" open
                                 // "a/b.mp3".
@@ -2535,6 +2536,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             start.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(start, playerConnection, BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceStarting = true;
         }
 
         // Receivers are registered here and unregistered in onStop, and the null checks keep each
@@ -2768,10 +2770,11 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
             serviceStarting = false;
 		}
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceStarting)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceStarting = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2812,6 +2815,10 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         playerService = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
     }
 
     @Override

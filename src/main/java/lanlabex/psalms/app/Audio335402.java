@@ -109,6 +109,7 @@ public class Audio335402 extends AndromoActivity
 
     private AudioService audioService;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService cacheService;
 
     private AudioServiceReceiver audioReceiver;
@@ -1268,18 +1269,19 @@ public class Audio335402 extends AndromoActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean updated = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 final boolean CHECK_FILES = CacheSettings.isAutoDeleteEnabled();
                 final boolean RESTORE_QUEUE = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, currentItem is only a placeholder.
                     // thisItem is acted on only together with playingThis.
-                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, and onStop cancels the task.
@@ -1287,7 +1289,7 @@ public class Audio335402 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String source = playlistItem.uri;
@@ -1353,14 +1355,14 @@ public class Audio335402 extends AndromoActivity
                 } else {
                     // Without a bound player, only the downloaded flags are checked and play
                     // states are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
 
                         if (playlistItem != null) {
                             String source = playlistItem.uri;
@@ -1385,7 +1387,7 @@ public class Audio335402 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -2330,6 +2332,7 @@ public class Audio335402 extends AndromoActivity
             audioIntent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 
             this.bindService(audioIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
             this.bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2400,15 +2403,16 @@ public class Audio335402 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             this.unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             this.unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -2446,6 +2450,7 @@ public class Audio335402 extends AndromoActivity
 
         pendingItem = null;
         audioService = null;
+        blinkTimer.stop();
     }
 
     @Override

@@ -538,6 +538,9 @@ public class Audio335404 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
     }
 
     @Override
@@ -853,7 +856,7 @@ public class Audio335404 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset files live under the playlist folder when one is set. Example:
                         // folder "tracks" and uri "a.mp3" open "tracks/a.mp3", while a null or
                         // empty folder opens "a.mp3".

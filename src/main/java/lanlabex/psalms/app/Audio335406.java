@@ -86,6 +86,7 @@ public class Audio335406 extends AndromoActivity implements
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding = false; // true from the cache bindService until onStop unbinds
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -976,6 +977,9 @@ public class Audio335406 extends AndromoActivity implements
         
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -1557,6 +1561,7 @@ public class Audio335406 extends AndromoActivity implements
             bindService(startService, playerConnection,
                 Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers a new one.
@@ -1634,12 +1639,13 @@ public class Audio335406 extends AndromoActivity implements
         if (serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
+            serviceBinding = false;
         }
         
-        if (cacheBound || serviceBinding) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
-            serviceBinding = false;
+            cacheBinding = false;
         }
         
         if (audioReceiver != null) {
@@ -2202,7 +2208,7 @@ public class Audio335406 extends AndromoActivity implements
                             infoTask = task;
                             try {
                                 final String fileName = pending.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and file "psalm1.mp3" give "audio/psalm1.mp3". A
                                 // null or empty folder uses the file name alone.

@@ -86,6 +86,7 @@ public class Audio335408 extends AndromoActivity implements
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding = false; // true from the cache bindService until onStop unbinds
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -976,6 +977,7 @@ public class Audio335408 extends AndromoActivity implements
         
         pendingItem = null;
         audioService = null;
+        blinker.stop();
     }
 
     ////////////////////////////////////////////////////////////////////////////
@@ -1557,6 +1559,7 @@ public class Audio335408 extends AndromoActivity implements
             bindService(startService, playerConnection,
                 Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
         // Each receiver is registered at most once per start. onStop unregisters it and nulls the
         // field, so the next onStart registers a new one.
@@ -1629,17 +1632,18 @@ public class Audio335408 extends AndromoActivity implements
             cacheTask = null;
         }
         
-        // Only a connection that completed is unbound, and both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // A connection that completed or is still pending is unbound, and the flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
         
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         
         if (audioReceiver != null) {
@@ -2202,7 +2206,7 @@ public class Audio335408 extends AndromoActivity implements
                             infoTask = task;
                             try {
                                 final String fileName = pending.uri;
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and file "psalm1.mp3" give "audio/psalm1.mp3". A
                                 // null or empty folder uses the file name alone.

@@ -168,6 +168,7 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
+    private boolean cacheBinding = false;
 
 	private void setRingtoneAfterPermission(int requestCode, int trackIndex) {
 		// The pending values are stored before any dialog or request, because the dialog callbacks
@@ -1257,7 +1258,7 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
 							infoTask = localTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the folder and file name joined by "/". For
 								// example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 								// null or empty folder uses the file name alone.
@@ -1374,6 +1375,7 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         if (audioReceiver == null) {
@@ -1550,16 +1552,16 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are cleared so the next onStart binds again.
-        // onStart requests the cache binding together with the audio binding.
-        boolean cacheRequested = serviceBinding;
+        // cacheBinding is set only where the cache bind is requested.
         if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound || cacheRequested) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -1596,6 +1598,9 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
 
     }
 

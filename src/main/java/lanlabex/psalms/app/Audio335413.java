@@ -168,6 +168,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
+    private boolean cacheBinding = false;
 
 	private void setRingtoneAfterPermission(int requestCode, int trackIndex) {
 		// The pending values are stored before any dialog or request, because the dialog callbacks
@@ -1245,7 +1246,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 							infoTask = localTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// The asset path is the folder and file name joined by "/". For
 								// example, folder "audio" and file "a.mp3" give "audio/a.mp3". A
 								// null or empty folder uses the file name alone.
@@ -1376,6 +1377,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
 
         if (audioReceiver == null) {
@@ -1552,14 +1554,15 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioReceiver != null) {
@@ -1597,6 +1600,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinkController != null) {
+            blinkController.stop();
+        }
     }
 
     @Override
@@ -2615,20 +2621,21 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... v) {
+            Playlist playlist = host.playlist;
             boolean changed = false;
             // This runs on a background thread and reads the host's fields directly. Without both
             // a playlist and a cache service it reports no change.
-            if (host.playlist != null &&
+            if (playlist != null &&
                     host.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
                 boolean playTracks = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean playlistIsActive = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.matches(host.audioService.getPlaylist());
                     AudioItem activeItem = playlistIsActive ?
                             host.audioService.getCurrentItem() : AudioItem.empty();
-                    int len = host.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !(isCancelled()); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 							String path = item.uri;
 							boolean active = item.isSameAs(activeItem);
@@ -2682,9 +2689,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio service not used; not playing.
                     // Simply check for existence of cache files.
-                    int len = host.playlist.size();
+                    int len = playlist.size();
                     for (int i = 0; i < len && !(isCancelled()); ++i) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
 							String path = item.uri;
                             boolean isCached = host.cacheService.contains(path);
@@ -2699,7 +2706,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (host.playlist != null) {
+            } else if (playlist != null) {
                 // Still waiting for the cache service
 			}
             return changed;

@@ -117,6 +117,7 @@ public class Audio335414 extends AndromoActivity
 	private int accentTint = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
+	private boolean cacheServiceBinding = false;
 	private boolean ringtoneAllowed = true;
 	private boolean notificationAllowed = true;
 	private boolean alarmAllowed = true;
@@ -1912,7 +1913,7 @@ public class Audio335414 extends AndromoActivity
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// A non-empty playlist folder is put in front of the asset name.
 								// For example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2826,17 +2827,18 @@ public class Audio335414 extends AndromoActivity
 		}
 
 		// serviceBinding is reset along with the binding so onStart binds again next time.
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		// All three receivers are registered in onStart and unregistered here. Each field goes
@@ -2878,6 +2880,7 @@ public class Audio335414 extends AndromoActivity
 
 		gettingTrackInfoItem = null;
 		audioService = null;
+		if (blinker != null) blinker.stop();
 	}
 
 	@Override
@@ -2895,6 +2898,7 @@ public class Audio335414 extends AndromoActivity
 			intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBinding = true;
 		}
 
 		if (audioServiceReceiver == null)

@@ -106,6 +106,7 @@ public class Audio335416 extends AndromoActivity
    private int toolbarColor;
    private boolean serviceBound = false;
    private boolean serviceBinding = false;
+   private boolean cacheBinding = false;
    private boolean canSetRingtone = true;
    private boolean canSetNotificationSound = true;
    private boolean canSetAlarmSound = true;
@@ -620,6 +621,7 @@ public class Audio335416 extends AndromoActivity
          intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
          bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
          bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBinding = true;
       }
       // Receivers are registered in onStart and unregistered in onStop, so updates arrive only
       // while the activity is visible. The null checks keep each receiver registered once.
@@ -672,15 +674,16 @@ public class Audio335416 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      // Both flags are reset so the next onStart binds again.
-      if (serviceBound) {
+      // A pending bind is released too, and the flags are reset so the next onStart binds again.
+      if (serviceBound || serviceBinding) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBinding = false;
       }
-      if (cacheBound) {
+      if (cacheBound || cacheBinding) {
          unbindService(cacheConnection);
          cacheBound = false;
+         cacheBinding = false;
       }
       if (audioReceiver != null) {
          unregisterReceiver(audioReceiver);
@@ -740,6 +743,9 @@ public class Audio335416 extends AndromoActivity
       }
       pendingTrackInfoItem = null;
       audioService = null;
+      if (titleBlinker != null) {
+         titleBlinker.stop();
+      }
    }
 
    /**
@@ -1027,7 +1033,7 @@ public class Audio335416 extends AndromoActivity
                   trackInfoTask = assetTask;
                   try {
                      String uri = itemForTrackInfo.uri;
-                     String assetFolder = playlist.folder;
+                     String assetFolder = playlist != null ? playlist.folder : null;
                      // The playlist folder is prefixed when set. For example, folder audio and uri
                      // psalm1.mp3 give audio/psalm1.mp3. A null or empty folder leaves the uri as
                      // it is.
@@ -2549,19 +2555,20 @@ public class Audio335416 extends AndromoActivity
 
       @Override
       protected Object doInBackground(Object[] params) {
+         Playlist playlist = activity.playlist;
          boolean needsRefresh = false;
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (playlist != null && activity.cacheService != null) {
             boolean deleteUnused = CacheSettings.isAutoDeleteEnabled();
             boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
-               boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean sameAsService = playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is used so that no row
                // matches as current.
                AudioItem currentServiceItem = sameAsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                String uri;
-               int lastIndex = activity.playlist.size();
+               int lastIndex = playlist.size();
                for(int i = 0; i < lastIndex && !isCancelled(); i++) {
-                  AudioItem aItem = activity.playlist.getItem(i);
+                  AudioItem aItem = playlist.getItem(i);
                   if (aItem != null) {
                      uri = aItem.uri;
                      boolean isCurrentItem = aItem.isSameAs(currentServiceItem);
@@ -2611,9 +2618,9 @@ public class Audio335416 extends AndromoActivity
                }
             }
             else {
-               int lastIndex = activity.playlist.size();
+               int lastIndex = playlist.size();
                for(int i = 0; i < lastIndex && !isCancelled(); i++) {
-                  AudioItem aItem = activity.playlist.getItem(i);
+                  AudioItem aItem = playlist.getItem(i);
                   if (aItem != null) {
                      String uri = aItem.uri;
                      if (activity.cacheService.contains(uri)) {
@@ -2627,7 +2634,7 @@ public class Audio335416 extends AndromoActivity
                }
             }
          }
-         else if (activity.playlist != null) {
+         else if (playlist != null) {
             AudioCacheService cService = activity.cacheService;
          }
          return Boolean.valueOf(needsRefresh);

@@ -122,6 +122,7 @@ public class Audio335417 extends AndromoActivity
     private boolean serviceBinding = false;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
+    private boolean cacheBinding = false;
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
     private boolean allowAlarmSound = true;
@@ -1595,6 +1596,9 @@ public class Audio335417 extends AndromoActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
     }
 
     @Override
@@ -2019,7 +2023,7 @@ public class Audio335417 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String baseUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path: folder "audio" with uri "a.mp3" gives "audio/a.mp3".
                                 // A null or empty folder leaves the uri as is.
                                 String fileUri = folder != null && !"".equals(folder) ?
@@ -2193,6 +2197,7 @@ public class Audio335417 extends AndromoActivity
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBinding = true;
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("lanlabex.psalms.app.broadcast.STATE_CHANGED");
@@ -2239,15 +2244,15 @@ public class Audio335417 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        boolean binding = serviceBinding;
         if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound || binding) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);

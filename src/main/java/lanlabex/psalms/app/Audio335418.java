@@ -97,6 +97,7 @@ public class Audio335418 extends AndromoActivity
 
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private CacheLoadTask serviceTask;
 
     private boolean pendingRefresh;
@@ -404,6 +405,7 @@ public class Audio335418 extends AndromoActivity
             intent.putExtra("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBinding = true;
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -498,15 +500,15 @@ public class Audio335418 extends AndromoActivity
             this.cacheTask = null;
         }
         // The connections are released once bound, or while a bind is still pending.
-        boolean bindingPending = this.serviceBinding;
         if (this.serviceBound || this.serviceBinding) {
             unbindService(audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound || bindingPending) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceBinding = false;
         }
         if (this.serviceReceiver != null) {
             unregisterReceiver(this.serviceReceiver);
@@ -536,6 +538,7 @@ public class Audio335418 extends AndromoActivity
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinker.stop();
     }
 
     @Override
@@ -811,7 +814,7 @@ public class Audio335418 extends AndromoActivity
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset files live under the playlist folder when one is set. Example:
                         // folder "tracks" and uri "a.mp3" open "tracks/a.mp3", while a null or
                         // empty folder opens "a.mp3".

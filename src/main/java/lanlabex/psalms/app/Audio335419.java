@@ -98,6 +98,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
+	private boolean cacheServiceBinding = false;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean ringtoneMenuEnabled = true;
@@ -1527,6 +1528,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) blinkTimer.stop();
 	}
 
 	@Override
@@ -1954,6 +1956,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra ("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService (intent, playerConnection, Context.BIND_AUTO_CREATE);
 			bindService (new Intent ("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBinding = true;
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2011,17 +2014,16 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		boolean bindingRequested = serviceBinding;
-
 		if (serviceBound || serviceBinding) {
 			unbindService (playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound || bindingRequested) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService (cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2325,6 +2327,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
 		@Override
 		protected final Object doInBackground (Object... params) {
+			Playlist playlist = Audio335419.this.playlist;
 			boolean updateUI = false;
 
 			// Without a bound cache service or a playlist, nothing is synced and the UI is not

@@ -98,6 +98,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
+	private boolean cacheServiceBinding = false;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private boolean ringtoneMenuEnabled = true;
@@ -1506,6 +1507,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 		gettingTrackInfo = null;
 		audioService = null;
+		if (blinkTimer != null) blinkTimer.stop();
 	}
 
 	@Override
@@ -1791,7 +1793,8 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 								String fromUri = item.uri;
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-								String fileSpec = (playlist.folder == null) || "".equals (playlist.folder) ? fromUri : (playlist.folder + "/" + fromUri);
+								String folder = playlist != null ? playlist.folder : null;
+								String fileSpec = (folder == null) || "".equals (folder) ? fromUri : (folder + "/" + fromUri);
 								AssetFileDescriptor assetFile = getAssets().openFd (fileSpec);
 								assetTask.execute (new AssetFileDescriptor[] { assetFile });
 							} catch (IOException e) {
@@ -1977,6 +1980,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra ("lanlabex.psalms.app.extra.PLAYER_TYPE", 0);
 			bindService (intent, playerConnection, Context.BIND_AUTO_CREATE);
 			bindService (new Intent ("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBinding = true;
 		}
 
 		// Receivers are registered here and unregistered in onStop. The null checks keep each one
@@ -2034,15 +2038,16 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService (playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceBinding) {
 			unbindService (cacheConnection);
 			cacheServiceBound = false;
+			cacheServiceBinding = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2346,6 +2351,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 	final class CacheSyncTask extends AsyncTask<Object, Void, Object> {
 		@Override
 		protected final Object doInBackground (Object... params) {
+			Playlist playlist = Audio335420.this.playlist;
 			boolean updateUI = false;
 
 			// Without a bound cache service or a playlist, nothing is synced and the UI is not

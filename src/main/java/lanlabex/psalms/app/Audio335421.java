@@ -1011,7 +1011,7 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String fileName = trackItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 						assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1624,6 +1624,9 @@ public class Audio335421 extends AndromoActivity implements View.OnClickListener
 		}
 		toGetTrackInfo = null;
 		audioService = null;
+		if (blinker != null) {
+			blinker.stop();
+		}
 	}
 
 	/**
