@@ -208,6 +208,14 @@ public class AudioServiceTest {
         idle(5000);
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(service.isStopped());
+
+        // A start offset is for the track it was given with; the next track starts at 0.
+        service.setAutoPlay(true);
+        service.startIndex = 2500;
+        play(0);
+        idle(700);
+        assertEquals(1, playlist.getCurrentIndex());
+        assertTrue(service.getPosition() < 2500);
     }
 
     @Test

@@ -243,9 +243,15 @@ public class PlaylistManagerTest {
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
         app.startService(intent("CANCEL"));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, ++startId);
+        CountDownLatch expandDone = new CountDownLatch(1);
+        new Handler(worker).post(expandDone::countDown);
         cancelSent.countDown();
         Intent error = send("ERROR");
         assertEquals("CANCELLED_EXPANDING", extra(error, "STATUS"));
         assertEquals(screen + "/playlist", extra(error, "PLAYLIST_ID"));
+        // The cancellation is the one report: no second error follows it.
+        expandDone.await();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(heard.isEmpty());
     }
 }

@@ -52,6 +52,9 @@ public class PlaylistTest {
             a.shuffle();
         }
         assertTrue(a.hasSameOrder(a));
+        // Back in sequence, the old shuffled order no longer counts.
+        a.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        assertTrue(a.hasSameOrder(copy));
     }
 
     /** The indexes advance and previous reach, starting at index start. */

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -315,5 +316,17 @@ public class ScreenJobsTest extends ScreenHarness {
         assertNotNull(up);
         assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aScreenLeftBeforeItsServicesConnectLetsThemGoAndBindsAgain() {
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        ActivityController<? extends Activity> early = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).create().start();
+        assertEquals(bound + 2, shadowOf(app).getBoundServiceConnections().size());
+        early.stop();
+        assertEquals(bound, shadowOf(app).getBoundServiceConnections().size());
+        early.start();
+        assertEquals(bound + 2, shadowOf(app).getBoundServiceConnections().size());
+        early.stop().destroy();
     }
 }
