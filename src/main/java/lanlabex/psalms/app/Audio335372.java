@@ -245,8 +245,8 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean listChanged = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean autoDownload = CacheSettings.isStorageWritable();
                 if (activity.audioService != null) {
                     // When another playlist is playing, currentItem is AudioItem.empty(), so no
                     // row here is treated as the current track.
@@ -265,7 +265,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean isDownloaded = cacheItem.downloaded;
                                 if (isDownloaded) {
-                                    boolean exists = (autoDelete && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
+                                    boolean exists = (storageReadable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         needsUpdate = true;
@@ -323,7 +323,7 @@ public class Audio335372 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean isDownloaded = cacheItem.downloaded;
                                 if (isDownloaded) {
-                                    boolean exists = (autoDelete && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
+                                    boolean exists = (storageReadable && activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists());
                                     if (!exists) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         needsUpdate = true;

@@ -2924,8 +2924,8 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean verifyDownloads = CacheSettings.isAutoDeleteEnabled();
-				boolean autoResume = CacheSettings.isAutoDownloadEnabled();
+				boolean storageReadable = CacheSettings.isStorageReadable();
+				boolean autoResume = CacheSettings.isStorageWritable();
 				if (activity.audioService != null) {
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// playing item, so no item here counts as playing.
@@ -2940,12 +2940,12 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							boolean isPlayingItem = item.isSameAs(playingItem);
 							if (activity.audioCacheService.contains(uri)) {
-								// The downloaded flag is kept only when verification is on and the
-								// cached file exists. With verification off, every downloaded flag
+								// The downloaded flag is kept only when storage is readable and the
+								// cached file exists. With storage unreadable, every downloaded flag
 								// seen here is cleared.
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// downloaded flag without a verified file is cleared
-								if (cacheItem.downloaded && !(verifyDownloads && activity.isCachedFilePresent(uri))) {
+								if (cacheItem.downloaded && !(storageReadable && activity.isCachedFilePresent(uri))) {
 									activity.audioCacheService.setDownloaded(uri, false);
 									changed = true;
 								}
@@ -3004,7 +3004,7 @@ public class Audio335374 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri) &&
 									activity.audioCacheService.getItem(uri).downloaded &&
-									!(verifyDownloads && activity.isCachedFilePresent(uri))) {
+									!(storageReadable && activity.isCachedFilePresent(uri))) {
 								activity.audioCacheService.setDownloaded(uri, false);
 								changed = true;
 							}

@@ -2442,8 +2442,8 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean refresh = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isAutoDeleteEnabled();
-                boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageReadable();
+                boolean cacheAll = CacheSettings.isStorageWritable();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry

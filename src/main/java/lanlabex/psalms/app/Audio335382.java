@@ -3228,8 +3228,8 @@ public class Audio335382 extends AndromoActivity
 			boolean modified = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean storageReadable = CacheSettings.isStorageReadable();
+				boolean autoDownload = CacheSettings.isStorageWritable();
 				if (activity.audioService != null)
 				{
 					boolean playingPlaylist = playlist.matches(activity.audioService.getPlaylist());
@@ -3252,7 +3252,7 @@ public class Audio335382 extends AndromoActivity
 						{
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 							// Clear the downloaded flag unless the cached file can be confirmed.
-							if (cacheItem.downloaded && !(autoDelete && activity.isCached(uri)))
+							if (cacheItem.downloaded && !(storageReadable && activity.isCached(uri)))
 							{
 								activity.audioCacheService.setDownloaded(uri, false);
 								modified = true;
@@ -3315,7 +3315,7 @@ public class Audio335382 extends AndromoActivity
 							String uri = item.uri;
 							if (activity.audioCacheService.contains(uri)
 									&& activity.audioCacheService.getItem(uri).downloaded
-									&& !(autoDelete && activity.isCached(uri)))
+									&& !(storageReadable && activity.isCached(uri)))
 							{
 								activity.audioCacheService.setDownloaded(uri, false);
 								modified = true;

@@ -2486,8 +2486,8 @@ public class Audio335383 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean refresh = false;
             if (playlist != null && owner.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isAutoDeleteEnabled();
-                boolean cacheAll = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = CacheSettings.isStorageReadable();
+                boolean cacheAll = CacheSettings.isStorageWritable();
                 if (owner.audioService != null) {
                     boolean currentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry

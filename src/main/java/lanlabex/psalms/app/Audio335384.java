@@ -235,10 +235,10 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
         }
         return new Boolean(result);
       }
-      // When isAutoDeleteEnabled() is false, fileExists below is always false. Every entry
+      // When storage is not readable, fileExists below is always false. Every entry
       // marked downloaded is then cleared the first time it is seen.
-      boolean failIfCacheMissing = CacheSettings.isAutoDeleteEnabled();
-      boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+      boolean storageReadable = CacheSettings.isStorageReadable();
+      boolean autoDownload = CacheSettings.isStorageWritable();
       if (activity.audioService != null) {
         // Check the playlist against the playlist the service is using. If I have the same playlist, get the
         // current track so I can update its state.
@@ -269,7 +269,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
               boolean isDownloaded = cacheItem.downloaded;
               if (isDownloaded) {
-                boolean fileExists = failIfCacheMissing && (activity.audioCacheService != null) && (trackUri != null)
+                boolean fileExists = storageReadable && (activity.audioCacheService != null) && (trackUri != null)
                     && (trackUri.length() > 0) && (new File(activity.audioCacheService.getPath(trackUri))).exists();
                 if (!fileExists) {
                   activity.audioCacheService.setDownloaded(trackUri, false);
@@ -324,7 +324,7 @@ public class Audio335384 extends AndromoActivity implements View.OnClickListener
               CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
               boolean isDownloaded = cacheItem.downloaded;
               if (isDownloaded) {
-                boolean fileExists = failIfCacheMissing && (activity.audioCacheService != null) && (trackUri != null)
+                boolean fileExists = storageReadable && (activity.audioCacheService != null) && (trackUri != null)
                     && (trackUri.length() > 0) && (new File(activity.audioCacheService.getPath(trackUri))).exists();
                 if (!fileExists) {
                   activity.audioCacheService.setDownloaded(trackUri, false);

@@ -467,8 +467,8 @@ public class Audio335386 extends AndromoActivity
             // result is false.
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean autoDeleteEnabled = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean autoDownloadEnabled = CacheSettings.isStorageWritable();
                 if (activity.audioService != null) {
 
                     // When the service plays another playlist, the empty item stands in for its
@@ -492,7 +492,7 @@ public class Audio335386 extends AndromoActivity
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // downloaded
-                                if (cacheItem.downloaded && (!autoDeleteEnabled || !isCachedFile(activity, uri))) {
+                                if (cacheItem.downloaded && (!storageReadable || !isCachedFile(activity, uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     syncNeeded = true;
                                 }
@@ -553,7 +553,7 @@ public class Audio335386 extends AndromoActivity
                             // delete
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded && (!autoDeleteEnabled || !isCachedFile(activity, uri))) {
+                                if (cacheItem.downloaded && (!storageReadable || !isCachedFile(activity, uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     syncNeeded = true;
                                 }

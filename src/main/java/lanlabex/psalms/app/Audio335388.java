@@ -3256,8 +3256,8 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean downloadAsPlayed = CacheSettings.isAutoDeleteEnabled();
-				boolean autoDeleteEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean storageReadable = CacheSettings.isStorageReadable();
+				boolean storageWritable = CacheSettings.isStorageWritable();
 
 				if (activity.audioService != null)
 				{
@@ -3280,13 +3280,13 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// The downloaded flag survives only when download-as-played is
 								// enabled and the file exists on disk. Otherwise it is cleared.
-								if (cacheItem.downloaded && !(downloadAsPlayed && activity.isFileCached(url)))
+								if (cacheItem.downloaded && !(storageReadable && activity.isFileCached(url)))
 								{
 									activity.audioCacheService.setDownloaded(url, false);
 									madeChanges = true;
 								}
 								CacheItem.CacheState cachestate = cacheItem.state;
-								if (autoDeleteEnabled && cachestate == CacheItem.CacheState.QUEUED)
+								if (storageWritable && cachestate == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLive())
 									{
@@ -3339,7 +3339,7 @@ public class Audio335388 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = item.uri;
 
-							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded && !(downloadAsPlayed && activity.isFileCached(url)))
+							if (activity.audioCacheService.contains(url) && activity.audioCacheService.getItem(url).downloaded && !(storageReadable && activity.isFileCached(url)))
 							{
 								activity.audioCacheService.setDownloaded(url, false);
 								madeChanges = true;

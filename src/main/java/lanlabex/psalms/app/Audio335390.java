@@ -2375,8 +2375,8 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 				if (activity.cacheService != null) {
 					// With the cache disabled, exists stays false, so every entry marked
 					// downloaded is marked not downloaded.
-					boolean deleteStale = CacheSettings.isAutoDeleteEnabled();
-					boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
+					boolean storageReadable = CacheSettings.isStorageReadable();
+					boolean cacheQueued = CacheSettings.isStorageWritable();
 					if (activity.audioService != null) {
 						boolean isLoaded = playlist.matches(activity.audioService.getPlaylist());
 						AudioItem current = isLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2391,7 +2391,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 									boolean isCached = cacheItem.downloaded;
 									boolean exists = false;
 									if (isCached) {
-										exists = (deleteStale && (activity.cacheService != null) && (path != null) && (path.length() > 0)) ? new File(activity.cacheService.getPath(path)).exists() : false;
+										exists = (storageReadable && (activity.cacheService != null) && (path != null) && (path.length() > 0)) ? new File(activity.cacheService.getPath(path)).exists() : false;
 										if (!exists) {
 											activity.cacheService.setDownloaded(path, false);
 											refreshList = true;
@@ -2441,7 +2441,7 @@ public class Audio335390 extends AndromoActivity implements View.OnClickListener
 									CacheItem cacheItem = activity.cacheService.getItem(path);
 									boolean isCached = cacheItem.downloaded;
 									if (isCached) {
-										boolean exists = (deleteStale && (activity.cacheService != null) && (path != null) && (path.length() > 0)) ? new File(activity.cacheService.getPath(path)).exists() : false;
+										boolean exists = (storageReadable && (activity.cacheService != null) && (path != null) && (path.length() > 0)) ? new File(activity.cacheService.getPath(path)).exists() : false;
 										if (!exists) {
 											activity.cacheService.setDownloaded(path, false);
 											refreshList = true;

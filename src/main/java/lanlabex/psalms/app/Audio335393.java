@@ -336,8 +336,8 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean needsSync = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean autoDownload = CacheSettings.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = currentPlaylist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist the comparison uses the empty item,
@@ -352,7 +352,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                             boolean isSameItem = item.isSameAs(cacheCurrentItem);
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded && !(autoDelete && activity.isFilePresent(uri))) {
+                                if (cacheItem.downloaded && !(storageReadable && activity.isFilePresent(uri))) {
                                     // The cache thinks it got downloaded, but the file is not confirmed.
                                     activity.cacheService.setDownloaded(uri, false);
                                     needsSync = true;
@@ -402,7 +402,7 @@ public class Audio335393 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
-                                    && !(autoDelete && activity.isFilePresent(uri))) {
+                                    && !(storageReadable && activity.isFilePresent(uri))) {
                                 // The cache thinks it got downloaded, but the file is not confirmed.
                                 activity.cacheService.setDownloaded(uri, false);
                                 needsSync = true;

@@ -3464,8 +3464,8 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activityPlaylist != null && activity.cacheService != null)
             {
-                boolean checkFiles = CacheSettings.isAutoDeleteEnabled();
-                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean resumeQueued = CacheSettings.isStorageWritable();
                 if (activity.playerService != null)
                 {
                     boolean isPlaylistActive = activityPlaylist.matches(activity.playerService.getPlaylist());
@@ -3484,7 +3484,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 // A record marked downloaded loses that mark when storage is
                                 // unavailable or its file is missing.
-                                if (cacheItem.downloaded && !(checkFiles && activity.isCachedFileAvailable(fileName)))
+                                if (cacheItem.downloaded && !(storageReadable && activity.isCachedFileAvailable(fileName)))
                                 {
                                     activity.cacheService.setDownloaded(fileName, false);
                                     changed = true;
@@ -3547,7 +3547,7 @@ public class Audio335397 extends AndromoActivity implements View.OnClickListener
                             String fileName = item.uri;
                             if (activity.cacheService.contains(fileName)
                                     && activity.cacheService.getItem(fileName).downloaded
-                                    && !(checkFiles && activity.isCachedFileAvailable(fileName)))
+                                    && !(storageReadable && activity.isCachedFileAvailable(fileName)))
                             {
                                 activity.cacheService.setDownloaded(fileName, false);
                                 changed = true;

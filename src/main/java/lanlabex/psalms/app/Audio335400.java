@@ -1273,8 +1273,8 @@ public class Audio335400 extends AndromoActivity
             boolean updated = false;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean CHECK_FILES = CacheSettings.isAutoDeleteEnabled();
-                final boolean RESTORE_QUEUE = CacheSettings.isAutoDownloadEnabled();
+                final boolean storageReadable = CacheSettings.isStorageReadable();
+                final boolean storageWritable = CacheSettings.isStorageWritable();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, currentItem is only a placeholder.
@@ -1300,7 +1300,7 @@ public class Audio335400 extends AndromoActivity
 
                                 if (item.downloaded) {
                                     boolean fileOK =
-                                        CHECK_FILES
+                                        storageReadable
                                             && activity.cacheService != null
                                             && source != null
                                             && source.length() > 0
@@ -1316,7 +1316,7 @@ public class Audio335400 extends AndromoActivity
 
                                 // Queued downloads are restarted only when the restore setting is
                                 // on, and only for downloadable items that are not live streams.
-                                if (RESTORE_QUEUE && state == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && state == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
                                         activity.cacheService.download(playlistItem.uri, false, false);
                                     }
@@ -1372,7 +1372,7 @@ public class Audio335400 extends AndromoActivity
 
                                 if (item.downloaded) {
                                     boolean fileOK =
-                                        CHECK_FILES
+                                        storageReadable
                                             && activity.cacheService != null
                                             && source != null
                                             && source.length() > 0

@@ -2930,8 +2930,8 @@ public class Audio335404 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageReadable = CacheSettings.isAutoDeleteEnabled();
-                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean storageWritable = CacheSettings.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean active = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();

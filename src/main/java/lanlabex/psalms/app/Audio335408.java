@@ -2913,9 +2913,9 @@ public class Audio335408 extends AndromoActivity implements
 
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean keepingFiles = CacheSettings.isAutoDeleteEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
                 
-                final boolean boolean_queuePendingDownloads_key = CacheSettings.isAutoDownloadEnabled();
+                final boolean storageWritable = CacheSettings.isStorageWritable();
 
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
@@ -2942,7 +2942,7 @@ public class Audio335408 extends AndromoActivity implements
                                 // A downloaded flag is kept only when files are kept and the file
                                 // still exists. Otherwise the flag is cleared, so the row no
                                 // longer offers a local copy.
-                                if (cacheItem.downloaded && !(keepingFiles && isCachedFile(activity, uri))) {
+                                if (cacheItem.downloaded && !(storageReadable && isCachedFile(activity, uri))) {
                                     activity.audioCacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
@@ -2951,7 +2951,7 @@ public class Audio335408 extends AndromoActivity implements
                                 // With queued downloads enabled, a QUEUED entry is restarted here.
                                 // Remote non-live items only, with the same flags as the plain
                                 // download menu action.
-                                if (boolean_queuePendingDownloads_key && status == CacheItem.CacheState.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2991,7 +2991,7 @@ public class Audio335408 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
                                 && activity.audioCacheService.getItem(uri).downloaded
-                                && !(keepingFiles && isCachedFile(activity, uri))) {
+                                && !(storageReadable && isCachedFile(activity, uri))) {
                                 activity.audioCacheService.setDownloaded(uri, false);
                                 changed = true;
                             }

@@ -2580,8 +2580,8 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
             final AudioService audioService = host.audioService;
             if (playlist != null &&
                     cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
-                boolean playTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean playTracks = CacheSettings.isStorageWritable();
                 if (audioService != null) {
                     boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
                     AudioItem activeItem = playlistIsActive ?
@@ -2595,9 +2595,9 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
                             boolean isCached = cacheService.contains(path);
                             if (isCached) {
 								CacheItem cached = cacheService.getItem(path);
-                                // Downloaded entries are marked uncached when caching is off or
+                                // Downloaded entries are marked uncached when storage is unreadable or
                                 // their file no longer exists on disk.
-                                if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
+                                if (cached.downloaded && !(storageReadable && host.isCached(path))) {
                                     // Item was cached but its file is missing.
 									cacheService.setDownloaded(path, false);
 									changed = true;
@@ -2650,7 +2650,7 @@ public class Audio335410 extends AndromoActivity implements View.OnClickListener
                             boolean isCached = cacheService.contains(path);
                             if (isCached) {
 								CacheItem cached = cacheService.getItem(path);
-                                if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
+                                if (cached.downloaded && !(storageReadable && host.isCached(path))) {
                                     // Item was cached but its file is missing.
                                     cacheService.setDownloaded(path, false);
 									changed = true;

@@ -2627,8 +2627,8 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
             // a playlist and a cache service it reports no change.
             if (playlist != null &&
                     host.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isAutoDeleteEnabled();
-                boolean playTracks = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable = CacheSettings.isStorageReadable();
+                boolean playTracks = CacheSettings.isStorageWritable();
                 if (host.audioService != null) {
                     boolean playlistIsActive = playlist.matches(host.audioService.getPlaylist());
                     AudioItem activeItem = playlistIsActive ?
@@ -2642,9 +2642,9 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                             boolean isCached = host.cacheService.contains(path);
                             if (isCached) {
 								CacheItem cached = host.cacheService.getItem(path);
-                                // Downloaded entries are marked uncached when caching is off or
+                                // Downloaded entries are marked uncached when storage is unreadable or
                                 // their file no longer exists on disk.
-                                if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
+                                if (cached.downloaded && !(storageReadable && host.isCached(path))) {
                                     // Item was cached but its file is missing.
 									host.cacheService.setDownloaded(path, false);
 									changed = true;
@@ -2697,7 +2697,7 @@ public class Audio335413 extends AndromoActivity implements View.OnClickListener
                             boolean isCached = host.cacheService.contains(path);
                             if (isCached) {
 								CacheItem cached = host.cacheService.getItem(path);
-                                if (cached.downloaded && !(cacheEnabled && host.isCached(path))) {
+                                if (cached.downloaded && !(storageReadable && host.isCached(path))) {
                                     // Item was cached but its file is missing.
                                     host.cacheService.setDownloaded(path, false);
 									changed = true;

@@ -3078,8 +3078,8 @@ public class Audio335414 extends AndromoActivity
 
 			if ((currentPlaylist != null) && (audio.audioCacheService != null))
 			{
-				boolean enableAutoClean = CacheSettings.isAutoDeleteEnabled();
-				boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean storageReadable = CacheSettings.isStorageReadable();
+				boolean enableAutoDownload = CacheSettings.isStorageWritable();
 
 				if (audio.audioService != null)
 				{
@@ -3109,7 +3109,7 @@ public class Audio335414 extends AndromoActivity
 
 								if (cacheItem.downloaded)
 								{
-									boolean exists = enableAutoClean &&
+									boolean exists = storageReadable &&
 										((audio.audioCacheService != null) && (url != null) && (url.length() > 0) &&
 											(new File(audio.audioCacheService.getPath(url)).exists()));
 
@@ -3184,7 +3184,7 @@ public class Audio335414 extends AndromoActivity
 
 								if (cacheItem.downloaded)
 								{
-									boolean exists = enableAutoClean &&
+									boolean exists = storageReadable &&
 										((audio.audioCacheService != null) && (url != null) && (url.length() > 0) &&
 												(new File(audio.audioCacheService.getPath(url)).exists()));
 

@@ -2503,8 +2503,8 @@ public class Audio335415 extends AndromoActivity
          Playlist playlist = activity.playlist;
          boolean needsRefresh = false;
          if (playlist != null && activity.cacheService != null) {
-            boolean deleteUnused = CacheSettings.isAutoDeleteEnabled();
-            boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
+            boolean storageReadable = CacheSettings.isStorageReadable();
+            boolean resumeQueued = CacheSettings.isStorageWritable();
             if (activity.audioService != null) {
                boolean sameAsService = playlist.matches(activity.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() is used so that no row
@@ -2519,9 +2519,9 @@ public class Audio335415 extends AndromoActivity
                      boolean isCurrentItem = aItem.isSameAs(currentServiceItem);
                      if (activity.cacheService.contains(uri)) {
                         CacheItem cItem = activity.cacheService.getItem(uri);
-                        // The downloaded flag is cleared when deleteUnused is off, or when the
+                        // The downloaded flag is cleared when storage is not readable, or when the
                         // cached file for that uri is not on disk.
-                        if (cItem.downloaded && (!deleteUnused || !Audio335415.this_isCached(activity, uri))) {
+                        if (cItem.downloaded && (!storageReadable || !Audio335415.this_isCached(activity, uri))) {
                            activity.cacheService.setDownloaded(uri, false);
                            needsRefresh = true;
                         }
@@ -2570,7 +2570,7 @@ public class Audio335415 extends AndromoActivity
                      String uri = aItem.uri;
                      if (activity.cacheService.contains(uri)) {
                         CacheItem cItem = activity.cacheService.getItem(uri);
-                        if (cItem.downloaded && (!deleteUnused || !Audio335415.this_isCached(activity, uri))) {
+                        if (cItem.downloaded && (!storageReadable || !Audio335415.this_isCached(activity, uri))) {
                            activity.cacheService.setDownloaded(uri, false);
                            needsRefresh = true;
                         }

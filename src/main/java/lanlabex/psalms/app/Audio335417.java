@@ -2551,8 +2551,8 @@ public class Audio335417 extends AndromoActivity
             Playlist playlist = activity.playlist;
             AudioCacheService cacheService = activity.audioCacheService;
             if (playlist != null && cacheService != null) {
-                boolean deleteExisting =  CacheSettings.isAutoDeleteEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageReadable =  CacheSettings.isStorageReadable();
+                boolean autoDownload = CacheSettings.isStorageWritable();
                 if (activity.audioService != null) {
                     boolean playlistActive = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2569,7 +2569,7 @@ public class Audio335417 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is cleared when caching is disabled or the
                                     // file is no longer on disk.
-                                    if (!deleteExisting || !activity.isFileCached(uri)) {
+                                    if (!storageReadable || !activity.isFileCached(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
@@ -2623,7 +2623,7 @@ public class Audio335417 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!deleteExisting || !activity.isFileCached(uri)) {
+                                    if (!storageReadable || !activity.isFileCached(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }

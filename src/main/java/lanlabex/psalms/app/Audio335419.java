@@ -2333,8 +2333,8 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service or a playlist, nothing is synced and the UI is not
 			// refreshed.
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean deleteNonPlaylistFiles = CacheSettings.isAutoDeleteEnabled();
-				boolean cancelQueuedDownloadsIfNotInPlaylist = CacheSettings.isAutoDownloadEnabled();
+				boolean storageReadable = CacheSettings.isStorageReadable();
+				boolean storageWritable = CacheSettings.isStorageWritable();
 
 				if (audioService != null) {
 					boolean serviceTracksMyPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2355,7 +2355,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 
 							// The downloaded flag is cleared unless stale-file deletion is enabled
 							// and the file still exists on disk.
-							if (cachedItem.downloaded && !(deleteNonPlaylistFiles && isCachedFile (trackSource))) {
+							if (cachedItem.downloaded && !(storageReadable && isCachedFile (trackSource))) {
 								audioCacheService.setDownloaded (trackSource, false);
 								updateUI = true;
 							}
@@ -2365,7 +2365,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 							// When queued downloads may resume, a queued entry is requested again
 							// without autoplay. This applies only to tracks that are downloadable
 							// and not live.
-							if (cancelQueuedDownloadsIfNotInPlaylist && (itemState == CacheItem.CacheState.QUEUED)) {
+							if (storageWritable && (itemState == CacheItem.CacheState.QUEUED)) {
 								if (trackInfo.isDownloadable() && !trackInfo.type.isLive())
 									audioCacheService.download (trackInfo.uri, false, false);
 							} else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -2402,7 +2402,7 @@ public class Audio335419 extends AndromoActivity implements View.OnClickListener
 						String uri = track.uri;
 
 						if (audioCacheService.contains (uri) && audioCacheService.getItem (uri).downloaded
-								&& !(deleteNonPlaylistFiles && isCachedFile (uri))) {
+								&& !(storageReadable && isCachedFile (uri))) {
 							audioCacheService.setDownloaded (uri, false);
 							updateUI = true;
 						}

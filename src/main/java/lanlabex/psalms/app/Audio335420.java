@@ -2357,8 +2357,8 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 			// Without a bound cache service or a playlist, nothing is synced and the UI is not
 			// refreshed.
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean deleteNonPlaylistFiles = CacheSettings.isAutoDeleteEnabled();
-				boolean cancelQueuedDownloadsIfNotInPlaylist = CacheSettings.isAutoDownloadEnabled();
+				boolean storageReadable = CacheSettings.isStorageReadable();
+				boolean storageWritable = CacheSettings.isStorageWritable();
 
 				if (audioService != null) {
 					boolean serviceTracksMyPlaylist = playlist.matches(audioService.getPlaylist());
@@ -2379,7 +2379,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 
 							// The downloaded flag is cleared unless stale-file deletion is enabled
 							// and the file still exists on disk.
-							if (cachedItem.downloaded && !(deleteNonPlaylistFiles && isCachedFile (trackSource))) {
+							if (cachedItem.downloaded && !(storageReadable && isCachedFile (trackSource))) {
 								audioCacheService.setDownloaded (trackSource, false);
 								updateUI = true;
 							}
@@ -2389,7 +2389,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 							// When queued downloads may resume, a queued entry is requested again
 							// without autoplay. This applies only to tracks that are downloadable
 							// and not live.
-							if (cancelQueuedDownloadsIfNotInPlaylist && (itemState == CacheItem.CacheState.QUEUED)) {
+							if (storageWritable && (itemState == CacheItem.CacheState.QUEUED)) {
 								if (trackInfo.isDownloadable() && !trackInfo.type.isLive())
 									audioCacheService.download (trackInfo.uri, false, false);
 							} else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING)) &&
@@ -2426,7 +2426,7 @@ public class Audio335420 extends AndromoActivity implements View.OnClickListener
 						String uri = track.uri;
 
 						if (audioCacheService.contains (uri) && audioCacheService.getItem (uri).downloaded
-								&& !(deleteNonPlaylistFiles && isCachedFile (uri))) {
+								&& !(storageReadable && isCachedFile (uri))) {
 							audioCacheService.setDownloaded (uri, false);
 							updateUI = true;
 						}

@@ -12,13 +12,13 @@ final class CacheSettings {
      * True when the cached files can be checked, i.e. external storage is readable. While false,
      * the sync resets every downloaded entry, as after the storage is unmounted.
      */
-    static boolean isAutoDeleteEnabled() {
+    static boolean isStorageReadable() {
         final String state = Environment.getExternalStorageState();
         return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
     /** True when queued downloads can be resumed, i.e. external storage is writable. */
-    static boolean isAutoDownloadEnabled() {
+    static boolean isStorageWritable() {
         return ExternalStorage.isMounted();
     }
 }
