@@ -264,7 +264,7 @@ public class Audio335386_PlaylistManager extends IntentService {
                 // expand.
                 if (oldPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -286,7 +286,7 @@ public class Audio335386_PlaylistManager extends IntentService {
                 newPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else {
                     Resources rsc = this.getResources();
@@ -312,7 +312,7 @@ public class Audio335386_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if a playlist was built.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     if (newPlaylist != null) {
@@ -331,7 +331,7 @@ public class Audio335386_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                 }
 
                 return;
