@@ -2630,30 +2630,17 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist's items and the now-playing item are read on the main thread before it starts;
-     * the rest runs on a background thread and reads the activity's services directly. It
-     * reconciles cache entries for the playlist's URLs and reports whether any entry changed.
+     * This runs on a background thread on the activity's playlist as read once at its start, and
+     * reads the activity's services directly. It reconciles cache entries for the playlist's URLs
+     * and reports whether any entry changed.
      */
     final class PlaylistCacheSyncTask extends AsyncTask<Object,Integer,Boolean> {
         Audio335375 activity;
-        private AudioItem[] items;
-        private boolean server;
-        private AudioItem nowPlaying;
-
-        @Override
-        protected void onPreExecute() {
-            Playlist pl = activity.playlist;
-            items = new AudioItem[pl != null ? pl.size() : 0];
-            for (int i = 0; i < items.length; i++)
-                items[i] = pl.getItem(i);
-            server = pl != null && activity.audioService != null &&
-                    pl.matches(activity.audioService.getPlaylist());
-            nowPlaying = server ? activity.audioService.getCurrentItem() : AudioItem.empty();
-        }
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            if (items.length == 0 || activity.audioCacheService == null) {
+            Playlist playlist = activity.playlist;
+            if (playlist == null || activity.audioCacheService == null) {
                 return false;
             }
 
@@ -2663,12 +2650,16 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
             boolean bCacheOnLaunch = CacheSettings.isStorageWritable();
 
             if (activity.audioService != null) {
-                int trackCount = items.length;
+                boolean server = playlist.matches(activity.audioService.getPlaylist());
+                AudioItem nowPlaying = server ? activity.audioService.getCurrentItem() :
+                        AudioItem.empty();
+
+                int trackCount = playlist.size();
 
                 changed = false;
 
                 for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                    AudioItem ai = items[i];
+                    AudioItem ai = playlist.getItem(i);
 
                     if (ai == null)
                         continue;
@@ -2728,12 +2719,12 @@ public class Audio335375 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                int trackCount = items.length;
+                int trackCount = playlist.size();
 
                 changed = false;
 
                 for (int i = 0; i < trackCount && isCancelled() == false; i++) {
-                    AudioItem ai = items[i];
+                    AudioItem ai = playlist.getItem(i);
 
                     if (ai == null)
                         continue;

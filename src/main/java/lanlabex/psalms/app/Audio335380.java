@@ -2440,20 +2440,20 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            Playlist playlist = owner.playlist;
             boolean refresh = false;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageReadable();
                 boolean cacheAll = CacheSettings.isStorageWritable();
                 if (owner.audioService != null) {
-                    boolean currentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.matches(owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used so that no entry
                     // here matches.
                     AudioItem playingItem = (currentPlaylist) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    Playlist tracks = owner.playlist;
-                    int numTracks = tracks.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = tracks.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean playing = item.isSameAs(playingItem);
@@ -2504,11 +2504,10 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Playlist tracks = owner.playlist;
-                    int numTracks = tracks.size();
+                    int numTracks = playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = tracks.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (owner.audioCacheService.contains(key)) {
@@ -2524,7 +2523,7 @@ public class Audio335380 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService cacheService = owner.audioCacheService;
             }
             return new Boolean(refresh);

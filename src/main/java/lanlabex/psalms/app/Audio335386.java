@@ -453,19 +453,16 @@ public class Audio335386 extends AndromoActivity
          * from the worker thread.
          */
         Audio335386 activity;
-        /**
-         * Copy of the playlist's items, taken on the main thread before execute().
-         */
-        AudioItem[] items = new AudioItem[0];
 
         @SuppressWarnings("unchecked")
         @Override
         protected Object doInBackground(Object... ignored) {
 
+            Playlist playlist = activity.playlist;
             boolean syncNeeded = false;
             // Needs both a playlist and a bound cache service; otherwise nothing changes and the
             // result is false.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
 
                 boolean storageReadable = CacheSettings.isStorageReadable();
                 boolean autoDownloadEnabled = CacheSettings.isStorageWritable();
@@ -473,9 +470,9 @@ public class Audio335386 extends AndromoActivity
 
                     // When the service plays another playlist, the empty item stands in for its
                     // current track, so no row counts as current.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.matches(activity.audioService.getPlaylist());
                     AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = items.length;
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
 
                         // Checked once per track. onStop cancels the task, and the loop ends at
@@ -484,7 +481,7 @@ public class Audio335386 extends AndromoActivity
                             break;
                         }
 
-                        AudioItem item = items[index];
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
 
                             String uri = item.uri;
@@ -540,14 +537,14 @@ public class Audio335386 extends AndromoActivity
                 // Without the audio service only the downloaded flags are checked
                 else {
 
-                    int count = items.length;
+                    int count = playlist.size();
                     for (int index = 0; index < count; ++index) {
 
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = items[index];
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             // delete
@@ -562,7 +559,7 @@ public class Audio335386 extends AndromoActivity
                     }
                 }
             }
-            else if (activity.playlist != null) {
+            else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -2414,13 +2411,6 @@ public class Audio335386 extends AndromoActivity
                 // The rows' cache states are reconciled once the cache is there. onStop cancels it.
                 cacheSyncTask = new CacheSyncTask();
                 cacheSyncTask.activity = Audio335386.this;
-                Playlist syncList = playlist;
-                if (syncList != null) {
-                    AudioItem[] syncItems = new AudioItem[syncList.size()];
-                    for (int i = 0; i < syncItems.length; ++i)
-                        syncItems[i] = syncList.getItem(i);
-                    cacheSyncTask.items = syncItems;
-                }
                 cacheSyncTask.execute();
             }
 

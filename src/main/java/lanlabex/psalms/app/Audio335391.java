@@ -125,6 +125,7 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
     private static final int GET_TRACK_INFO_DIALOG = 3;
     private Toast toast = null;
     private boolean audioServiceBinding = false;
+    private boolean cacheServiceBinding = false;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1921,6 +1922,7 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
                         Context.BIND_AUTO_CREATE);
                 bindService(new Intent("lanlabex.psalms.app.AudioCache.action.START", null, this, AudioCacheService.class),
                         cacheConnection, Context.BIND_AUTO_CREATE);
+                cacheServiceBinding = true;
             }
 
         // Register the broadcast receivers
@@ -1971,15 +1973,15 @@ public class Audio335391 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind the audio service
-        boolean bindingPending = audioServiceBinding;
         if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
         }
-        if (cacheServiceBound || bindingPending) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
