@@ -386,6 +386,7 @@ public class Audio335372_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -426,11 +427,7 @@ public class Audio335372_PlaylistManager extends IntentService
                     
                     // A CANCEL handled on the main thread can cancel the expander while addTracks
                     // or build runs. That outcome wins over a built playlist.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING)
-                    {
-                        // Already reported by the cancelled check above.
-                    }
-                    else if (cancelled || (expander != null && expander.isCancelled())) 
+                    if (cancelled || (expander != null && expander.isCancelled())) 
                     { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);

@@ -386,6 +386,7 @@ public class Audio335374_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if (oldPlaylist != null)
                     {
@@ -460,7 +461,7 @@ public class Audio335374_PlaylistManager extends IntentService
                             savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else if (status != PlaylistStatus.CANCELLED_EXPANDING)
+                    else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldPlaylistId);

@@ -353,6 +353,7 @@ public class Audio335384_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
 						p = null;
+						return;
 					}
 					else if (p != null)
 					{
@@ -413,7 +414,7 @@ public class Audio335384_PlaylistManager extends IntentService
 							savePlaylist(p, filename);
 						}
 					}
-					else if (!cancelled)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);

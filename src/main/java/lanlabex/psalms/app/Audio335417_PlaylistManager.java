@@ -380,13 +380,12 @@ public class Audio335417_PlaylistManager extends IntentService {
 					boolean saveAfterExpand   = !"".equals(filename)						      &&
 										        intent.getBooleanExtra                        ("lanlabex.psalms.app.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-					boolean cancelledBefore = cancelled;
-
-					if (cancelledBefore)
+					if (cancelled)
 					{
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null)
 					{
@@ -421,11 +420,7 @@ public class Audio335417_PlaylistManager extends IntentService {
 
 					// Checked first, so a builder cancelled during build gives CANCELLED_EXPANDING
 					// even when build returned a playlist.
-					if (cancelledBefore)
-					{
-						// Already reported above.
-					}
-					else if (builder != null && builder.isCancelled())
+					if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistID);
