@@ -17,6 +17,7 @@ final class Audio335400$17 implements StationsListener.TrackInfoListener {
     public void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
         this.this$0.dismissTrackInfoProgress();
+        this.this$0.resetTrackInfoFields();
         this.this$0.trackInfoTitle = this.item.title;
         // A null info still opens dialog 2, with artist, album and year set to empty strings.
         if (info != null) {
@@ -33,7 +34,6 @@ final class Audio335400$17 implements StationsListener.TrackInfoListener {
         this.this$0.trackInfoDescription = this.item.description;
         this.this$0.refreshTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        this.this$0.resetTrackInfoFields();
         this.this$0.showDialog(2);
     }
 }

@@ -9,8 +9,6 @@ final class Audio335421$18 implements Runnable {
         String s = "";
         audio.removeDialog(3);
         Audio335421.resetTrackInfo(audio);
-        // Runs before showingTrackInfo is set to true below.
-        Audio335421.updateTrackInfoState(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = s;
         audio.trackInfoAlbum = s;
@@ -19,6 +17,7 @@ final class Audio335421$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         Audio335421.populateTrackInfo(audio);
         audio.showingTrackInfo = true;
+        Audio335421.updateTrackInfoState(audio);
         audio.showDialog(2);
     }
 
